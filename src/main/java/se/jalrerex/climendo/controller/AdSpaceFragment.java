@@ -1,0 +1,233 @@
+package se.jalrerex.climendo.controller;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.google.android.gms.analytics.HitBuilders;
+
+import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
+
+import d.b.b.c_2;
+import d.b.d.g_2;
+import se.jalrerex.climendo.helper.WeatherViews;
+import se.jalrerex.climendo.service.AdSpaceService;
+import se.jalrerex.climendo_basic.R;
+
+/**
+ * Shows a web page in a WebView; the page URL is fetched from AdSpaceService when the fragment is
+ * created.
+ */
+public class AdSpaceFragment extends AbstractForecastFragment {
+
+    /**
+     * Must differ from the prefixes of the other fragments, such as "b" in ComparisonFragment.
+     */
+    public static final String KEY_PREFIX = "c";
+    private MaterialProgressBar progressBar;
+    private c_2 subscription;
+
+    private class LoggingWebViewClient extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            h.a.a_2.b("shouldOverrideUrlLoading: " + url);
+            // http and https links stay in the WebView, tel and mailto links go to other apps, and
+            // every other scheme is blocked by returning true.
+            if (url.startsWith("http:") || url.startsWith("https:")) {
+                return false; // Let the WebView load the page
+
+            } else if (url.startsWith("tel:")) {
+                Intent call    = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                // startActivity throws ActivityNotFoundException if no app handles the intent.
+                startActivity(call);
+                return true;
+
+            } else if (url.startsWith("mailto:")) {
+                Intent email   = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+                startActivity(Intent.createChooser(email, ""));
+                return true;
+            } else {
+                return true; // Do nothing
+            }
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            h.a.a_2.b("onPageStarted: " + url);
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+            h.a.a_2.b("onPageFinished: " + url);
+        }
+
+        @Override
+        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+            super.onReceivedSslError(view, handler, error);
+            h.a.a_2.b("onReceivedSslError");
+            // Hides the bar so it does not stay visible after a failed load.
+            if (progressBar.getVisibility() == View.VISIBLE) {
+                progressBar.setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            super.onReceivedError(view, request, error);
+            h.a.a_2.b("onReceivedError");
+            if (progressBar.getVisibility() == View.VISIBLE) {
+                progressBar.setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        public void onLoadResource(WebView view, String url) {
+            super.onLoadResource(view, url);
+            h.a.a_2.b("onLoadResource: " + url);
+        }
+    }
+
+    private class ProgressWebChromeClient extends WebChromeClient {
+        public void onProgressChanged(WebView view, int progress) {
+            // The bar reappears whenever a new load reports under 100 and is hidden when progress
+            // reaches 100.
+            if (progress < 100 && progressBar.getVisibility() == View.GONE) {
+                progressBar.setVisibility(View.VISIBLE);
+            }
+            progressBar.setProgress(progress);
+            if (progress == 100) {
+                progressBar.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private WebView webView;
+
+    private String adUrl;
+
+    public static AdSpaceFragment newInstance() {
+        return new AdSpaceFragment();
+    }
+
+    public static String getKeyPrefix() {return KEY_PREFIX; }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The fetch starts before webView exists. The URL may arrive before or after onCreateView,
+        // so both the callback and onResume load it.
+        loadAdUrl();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.free_ad_space_webview, container, false);
+
+        webView = (WebView) rootView.findViewById(R.id.webView);
+        configureWebView();
+
+        // Set up action bar with custom layout
+        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        activity.setSupportActionBar(toolbar);
+        assert activity.getSupportActionBar() != null;
+        activity.getSupportActionBar().a(false);
+        activity.getSupportActionBar().b(false);
+
+        TextView title = (TextView) rootView.findViewById(R.id.toolbar_title);
+        title.setText(R.string.climendo_heartbeat);
+
+        progressBar = (MaterialProgressBar) rootView.findViewById(R.id.progress_bar);
+
+        return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        h.a.a_2.b("onResume");
+
+        tracker.setScreenName("free_ad_space");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+
+        // Reloads on every resume; stays null until the fetch succeeds.
+        if (adUrl != null) {
+            webView.loadUrl(adUrl);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Runs after the base class has unsubscribed its own subscriptions.
+        WeatherViews.disposeQuietly(subscription);
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void configureWebView() {
+        webView.setWebViewClient(new LoggingWebViewClient());
+        webView.setWebChromeClient(new ProgressWebChromeClient());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+
+        webView.getSettings().setAppCachePath(activity.getCacheDir().getAbsolutePath());
+        // Uses the cached copy first, even a stale one, and goes to the network only when there is
+        // none.
+        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        webView.getSettings().setAppCacheEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setDatabaseEnabled(true);
+
+        if (Build.VERSION.SDK_INT >= 21) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        }
+    }
+
+    private void loadAdUrl() {
+        // Any earlier request is disposed before a new one replaces it.
+        WeatherViews.disposeQuietly(subscription);
+        subscription = new AdSpaceService()
+                .getFreeAdsUrl()
+                .subscribe(new g_2<String>() {
+                    @Override
+                    public void a(String adUrl) throws Exception {
+                        // A null URL leaves the previous value in place.
+                        if (adUrl != null) {
+                            AdSpaceFragment.this.adUrl = adUrl;
+                            // webView is null if the view is not created yet; onResume loads the
+                            // stored URL later.
+                            if (webView != null) {
+                                webView.loadUrl(AdSpaceFragment.this.adUrl);
+                            }
+                        }
+                    }
+                }, new g_2<Throwable>() {
+                    @Override
+                    public void a(final Throwable throwable) throws Exception {
+                        // On failure adUrl stays null, so onResume loads nothing.
+                        h.a.a_2.a(throwable);
+                    }
+                });
+    }
+
+}

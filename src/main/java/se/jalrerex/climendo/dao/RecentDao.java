@@ -1,0 +1,239 @@
+package se.jalrerex.climendo.dao;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+
+import java.util.Date;
+
+import org.a.a.g_2;
+
+/**
+ * Maps RecentEntity to the RECENT table, one row per entity, keyed by the Long id stored in the
+ * _id column.
+ */
+public class RecentDao extends org.a.a.a_2<RecentEntity, Long> {
+
+    public static final String TABLENAME = "RECENT";
+
+    /**
+     * Properties of entity RecentEntity.
+    */
+    public static class Properties {
+        /**
+         * The first number of each entry is the column position. It is the cursor offset in
+         * loadEntity and, plus one, the bind index in bindValues. createTable lists the columns in
+         * the same order, so all of these must change together.
+         */
+        public final static g_2
+                Id = new g_2(0, Long.class, "id", true, "_id"),
+                CityId = new g_2(1, int.class, "cityId", false, "CITY_ID"),
+                ForecastCityId = new g_2(2, Integer.class, "forecastCityId", false, "FORECAST_CITY_ID"),
+                Name = new g_2(3, String.class, "name", false, "NAME"),
+                Region = new g_2(4, String.class, "region", false, "REGION"),
+                Country = new g_2(5, String.class, "country", false, "COUNTRY"),
+                CountryCode = new g_2(6, String.class, "countryCode", false, "COUNTRY_CODE"),
+                UpdatedAt = new g_2(7, Date.class, "updatedAt", false, "UPDATED_AT");
+    }
+
+    ;
+
+
+    public RecentDao(org.a.a.c.a_2 config, DaoSession daoSession) {
+        super(config, daoSession);
+    }
+
+    @Override
+    public RecentEntity a(Cursor cursor, int offset) {
+        return loadEntity(cursor, offset);
+    }
+
+    @Override
+    protected Long a(RecentEntity entity, long rowId) {
+        return updateKey(entity, rowId);
+    }
+
+    @Override
+    protected void a(SQLiteStatement stmt, RecentEntity entity) {
+        bindValues(stmt, entity);
+    }
+
+    @Override
+    protected void a(org.a.a.a.c_2 stmt, RecentEntity entity) {
+        bindValues(stmt, entity);
+    }
+
+    @Override
+    public Long b(Cursor cursor, int offset) {
+        return readKey(cursor, offset);
+    }
+
+    @Override
+    public Long f(RecentEntity entity) {
+        return getKey(entity);
+    }
+
+    /** Creates the underlying database table. */
+    public static void createTable(org.a.a.a.a_2 db, boolean ifNotExists) {
+        // The same prefix is used for the table and the index, so a repeated call with true skips
+        // both instead of failing.
+        String constraint = ifNotExists? "IF NOT EXISTS ": "";
+        // _id is INTEGER PRIMARY KEY, so SQLite uses it as the rowid. Unlike the other two tables,
+        // CITY_ID carries no UNIQUE here; uniqueness comes from the index created next.
+        db.a("CREATE TABLE " + constraint + "\"RECENT\" (" +
+                "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
+                "\"CITY_ID\" INTEGER NOT NULL ," + // 1: cityId
+                "\"FORECAST_CITY_ID\" INTEGER," + // 2: forecastCityId
+                "\"NAME\" TEXT," + // 3: name
+                "\"REGION\" TEXT," + // 4: region
+                "\"COUNTRY\" TEXT," + // 5: country
+                "\"COUNTRY_CODE\" TEXT," + // 6: countryCode
+                "\"UPDATED_AT\" INTEGER NOT NULL );"); // 7: updatedAt
+        // A unique index on CITY_ID, so inserting a second row for the same city fails just as a
+        // column UNIQUE would.
+        db.a("CREATE UNIQUE INDEX " + constraint + "IDX_RECENT_CITY_ID ON \"RECENT\"" +
+                " (\"CITY_ID\" ASC);");
+    }
+
+    /** Drops the underlying database table. */
+    public static void dropTable(org.a.a.a.a_2 db, boolean ifExists) {
+        // In SQLite, dropping RECENT also drops IDX_RECENT_CITY_ID, so no separate index drop is
+        // needed.
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"RECENT\"";
+        db.a(sql);
+    }
+
+    /**
+     * Same column order and null handling as the SQLiteStatement variant below. cityId and
+     * updatedAt are always bound.
+     */
+    protected final void bindValues(org.a.a.a.c_2 stmt, RecentEntity entity) {
+        stmt.c();
+ 
+        Long id = entity.getId();
+        if (id != null) {
+            stmt.a(1, id);
+        }
+        stmt.a(2, entity.getCityId());
+ 
+        Integer forecastCityId = entity.getForecastCityId();
+        if (forecastCityId != null) {
+            stmt.a(3, forecastCityId);
+        }
+ 
+        String name = entity.getName();
+        if (name != null) {
+            stmt.a(4, name);
+        }
+ 
+        String region = entity.getRegion();
+        if (region != null) {
+            stmt.a(5, region);
+        }
+ 
+        String country = entity.getCountry();
+        if (country != null) {
+            stmt.a(6, country);
+        }
+ 
+        String countryCode = entity.getCountryCode();
+        if (countryCode != null) {
+            stmt.a(7, countryCode);
+        }
+        // Throws NullPointerException when updatedAt is null, in line with the NOT NULL UPDATED_AT
+        // column.
+        stmt.a(8, entity.getUpdatedAt().getTime());
+    }
+
+    /**
+     * Bind indexes are 1-based: position 0 (_id) goes to index 1 and position 7 (UPDATED_AT) to
+     * index 8. Null nullable fields are left unbound, which SQLite treats as NULL.
+     */
+    protected final void bindValues(SQLiteStatement stmt, RecentEntity entity) {
+        // Without clearing, a reused statement would keep the previous entity's value for any
+        // field that is null now.
+        stmt.clearBindings();
+ 
+        // A null id leaves _id unbound, so SQLite assigns a new rowid on insert.
+        Long id = entity.getId();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+        stmt.bindLong(2, entity.getCityId());
+ 
+        Integer forecastCityId = entity.getForecastCityId();
+        if (forecastCityId != null) {
+            stmt.bindLong(3, forecastCityId);
+        }
+ 
+        String name = entity.getName();
+        if (name != null) {
+            stmt.bindString(4, name);
+        }
+ 
+        String region = entity.getRegion();
+        if (region != null) {
+            stmt.bindString(5, region);
+        }
+ 
+        String country = entity.getCountry();
+        if (country != null) {
+            stmt.bindString(6, country);
+        }
+ 
+        String countryCode = entity.getCountryCode();
+        if (countryCode != null) {
+            stmt.bindString(7, countryCode);
+        }
+        // updatedAt must not be null or getTime() throws. It is stored as epoch milliseconds, e.g.
+        // new Date(1000) becomes 1000.
+        stmt.bindLong(8, entity.getUpdatedAt().getTime());
+    }
+
+    /**
+     * offset is the position of this entity's first column in the row, so the key sits at offset +
+     * 0.
+     */
+    public Long readKey(Cursor cursor, int offset) {
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }    
+
+    /**
+     * Nullable columns are checked with isNull so they come back as null rather than a default.
+     * cityId and updatedAt are read directly because their columns are NOT NULL. UPDATED_AT
+     * milliseconds are turned back into a Date.
+     */
+    public RecentEntity loadEntity(Cursor cursor, int offset) {
+        RecentEntity entity = new RecentEntity( //
+            cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
+            cursor.getInt(offset + 1), // cityId
+            cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2), // forecastCityId
+            cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // name
+            cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4), // region
+            cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5), // country
+            cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6), // countryCode
+            new Date(cursor.getLong(offset + 7)) // updatedAt
+        );
+        return entity;
+    }
+    
+    /**
+     * Writes rowId into the entity and returns the same value boxed as Long.
+     */
+    protected final Long updateKey(RecentEntity entity, long rowId) {
+        entity.setId(rowId);
+        return rowId;
+    }
+    
+    /**
+     * A null entity yields null rather than throwing. An entity whose id was never set also yields
+     * null.
+     */
+    public Long getKey(RecentEntity entity) {
+        if(entity != null) {
+            return entity.getId();
+        } else {
+            return null;
+        }
+    }
+    
+}

@@ -1,0 +1,50 @@
+package se.jalrerex.climendo.helper;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import se.jalrerex.climendo.dao.CurrentDao;
+import se.jalrerex.climendo.dao.DaoMaster;
+import se.jalrerex.climendo.dao.FavouriteDao;
+import se.jalrerex.climendo.dao.RecentDao;
+
+public class DatabaseUpgradeHelper extends DaoMaster.OpenHelper {
+
+	public DatabaseUpgradeHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {
+		super(context, name, factory);
+	}
+
+	@Override
+	public void a(org.a.a.a.a_2 db, int oldVersion, int newVersion) {
+		h.a.a_2.b("onUpgrade: from " + oldVersion + " to " + newVersion);
+
+		com.github.a.a.a.a_2.a(db, new com.github.a.a.a.a_2.a_3() {
+
+			@Override
+			public void a(org.a.a.a.a_2 database, boolean ifNotExists) {
+				DaoMaster.createAllTables(database, ifNotExists);
+			}
+
+			@Override
+			public void b(org.a.a.a.a_2 database, boolean ifExists) {
+				DaoMaster.dropAllTables(database, ifExists);
+			}
+
+		}, RecentDao.class, CurrentDao.class, FavouriteDao.class);
+
+		// Any old version from 1 to 6 falls through to copy cityId into forecastCityId in all
+		// three tables. Version 7 and above skip the copy.
+		switch (oldVersion) {
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+				db.a("UPDATE CURRENT SET " + CurrentDao.Properties.forecastCityId.e + " = " + CurrentDao.Properties.cityId.e);
+				db.a("UPDATE FAVOURITE SET " + FavouriteDao.Properties.forecastCityId.e + " = " + FavouriteDao.Properties.cityId.e);
+				db.a("UPDATE RECENT SET " + RecentDao.Properties.forecastCityId.e + " = " + RecentDao.Properties.cityId.e);
+				break;
+		}
+	}
+}
