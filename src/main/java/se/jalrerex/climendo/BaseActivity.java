@@ -23,16 +23,18 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
-import d.b.b.c_2;
-import d.b.d.h_2;
-import d.b.q;
+import io.reactivex.ObservableSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 
-import f.a.a.a.a_2;
+import pl.charmas.android.reactivelocation2.ReactiveLocationProvider;
 
-import g.l;
+import rx.Subscription;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+
+import timber.log.Timber;
 
 import se.jalrerex.climendo.controller.SearchActivity;
 import se.jalrerex.climendo.helper.PreferenceStore;
@@ -50,12 +52,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected PreferenceStore settingsStore;
 
     protected WeatherRepository analyticsHelper;
-    protected d.b.l<Location> locationObservable;
-    protected l subscription;
-    protected l locationSubscription;
-    protected c_2 settingsDisposable;
+    protected io.reactivex.Observable<Location> locationObservable;
+    protected Subscription subscription;
+    protected Subscription locationSubscription;
+    protected Disposable settingsDisposable;
     protected Tracker tracker;
-    protected a_2 settingsClient;
+    protected ReactiveLocationProvider settingsClient;
 
     @Override
     protected void onStart() {
@@ -80,7 +82,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 .setNumUpdates(1)
                 .setInterval(100);
 
-        settingsClient = new a_2(getApplicationContext());
+        settingsClient = new ReactiveLocationProvider(getApplicationContext());
 
         final LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest)
@@ -88,13 +90,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // This only builds the chain and stores it in locationObservable. Nothing is requested
         // until something subscribes to it.
-        locationObservable = settingsClient.a(builder.build())
-                .filter(new d.b.d.q<LocationSettingsResult>() {
+        locationObservable = settingsClient.checkLocationSettings(builder.build())
+                .filter(new io.reactivex.functions.Predicate<LocationSettingsResult>() {
                     @Override
-                    public boolean a(final LocationSettingsResult result) throws Exception {
+                    public boolean test(final LocationSettingsResult result) throws Exception {
 
                         final Status status = result.getStatus();
-                        h.a.a_2.a("LocationSettingsRequest: %s", status.getStatusMessage());
+                        Timber.d("LocationSettingsRequest: %s", status.getStatusMessage());
                         if (status.getStatusCode() == LocationSettingsStatusCodes.SUCCESS) {
                             return true;
 
@@ -107,7 +109,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 // just rejected.
                                 WeatherViews.disposeQuietly(settingsDisposable);
                             } catch (IntentSender.SendIntentException e) {
-                                h.a.a_2.a(e, "Error opening settings activity.");
+                                Timber.e(e, "Error opening settings activity.");
                             }
                             // The result is dropped even when the dialog could not be opened, so
                             // the caller gets no location in that case either.
@@ -119,10 +121,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .flatMap(new h_2<LocationSettingsResult, q<Location>>() {
+                .flatMap(new Function<LocationSettingsResult, ObservableSource<Location>>() {
 
                     @Override
-                    public q<Location> a(final LocationSettingsResult locationSettingsResult) throws Exception {
+                    public ObservableSource<Location> apply(final LocationSettingsResult locationSettingsResult) throws Exception {
 
                         // The location request needs fine-location permission. Without it, no
                         // request is made.
@@ -130,11 +132,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                                != PackageManager.PERMISSION_GRANTED) {
                             return null;
                         }
-                        return settingsClient.a(locationRequest);
+                        return settingsClient.getUpdatedLocation(locationRequest);
                     }
                 })
-                .subscribeOn(d.b.i.a_2.b())
-                .observeOn(d.b.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -212,7 +214,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             case 1:
 
                 if (resultCode == RESULT_OK && data != null) {
-                    h.a.a_2.a("email: " + data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+                    Timber.d("email: " + data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
                 }
                 super.onActivityResult(requestCode, resultCode, data);
                 break;
@@ -230,7 +232,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                h.a.a_2.a("shouldShowRequestPermissionRationale()");
+                Timber.d("shouldShowRequestPermissionRationale()");
             }
 
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -251,11 +253,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // Exactly one result is expected because one permission was requested. An empty
                 // array counts as a denial.
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    h.a.a_2.a("Permission Granted.");
+                    Timber.d("Permission Granted.");
                     onLocationReady();
 
                 } else {
-                    h.a.a_2.a("Permission Denied");
+                    Timber.d("Permission Denied");
 
                     // The GPS flag is cleared before leaving, so a later denial goes to
                     // MainActivity instead of the search screen.
@@ -291,7 +293,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Stored in UTC so a later comparison does not depend on the device time zone.
         final DateTime lastUpdate = DateTime.now(DateTimeZone.UTC);
-        h.a.a_2.a("save DateTime [UTC]: " + lastUpdate);
+        Timber.d("save DateTime [UTC]: " + lastUpdate);
         settingsStore.setEnterBackgroundTime(lastUpdate);
     }
 
@@ -299,11 +301,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         // A dialog cannot be attached to an activity that is already finishing.
         if (!activity.isFinishing()) {
             new AlertDialog.Builder(activity)
-                    .a(getString(R.string.could_not_find_location_title))
-                    .b(getString(R.string.could_not_find_location_msg))
-                    .a(false)
-                    .a(android.R.string.ok, null)
-                    .c();
+                    .setTitle(getString(R.string.could_not_find_location_title))
+                    .setMessage(getString(R.string.could_not_find_location_msg))
+                    .setCancelable(false)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
         }
     }
 

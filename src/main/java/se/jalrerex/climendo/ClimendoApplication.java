@@ -6,24 +6,29 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.multidex.MultiDex;
 import android.util.Log;
 
-import com.c.a.j;
-import com.c.a.k;
-import com.c.a.n;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.facebook.crypto.CryptoConfig;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.orhanobut.hawk.Hawk;
 
 import java.util.List;
 
+import io.fabric.sdk.android.Fabric;
+import io.reactivex.functions.Consumer;
+import io.reactivex.plugins.RxJavaPlugins;
 import net.danlew.android.joda.JodaTimeAndroid;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import se.jalrerex.climendo.dao.DaoMaster;
 import se.jalrerex.climendo.dao.DaoSession;
 import se.jalrerex.climendo.helper.DatabaseUpgradeHelper;
 import se.jalrerex.climendo.helper.WeatherViews;
 import se.jalrerex.climendo_basic.R;
+import timber.log.Timber;
 
 /**
  * Holds process-wide state: the analytics tracker, one DAO session shared through getDao, and the
@@ -40,23 +45,20 @@ public class ClimendoApplication extends Application {
     public void onCreate() {
 
         super.onCreate();
-        JodaTimeAndroid.a(this);
+        JodaTimeAndroid.init(this);
 
         final CrashlyticsCore core = new CrashlyticsCore.Builder().disabled(false).build();
-        d.a.a.a.c_2.a(this, new Crashlytics.Builder().core(core).build());
+        Fabric.with(this, new Crashlytics.Builder().core(core).build());
 
         // CrashlyticsTree reports through Crashlytics, so Crashlytics is set up first.
-        h.a.a_2.a(new CrashlyticsTree());
+        Timber.plant(new CrashlyticsTree());
 
         final DatabaseUpgradeHelper upgradeHelper = new DatabaseUpgradeHelper(this, "climendo-db", null);
         final SQLiteDatabase db = upgradeHelper.getWritableDatabase();
         dao = new DaoMaster(db).newSession();
 
-        j.a(this)
-                .a(k.a_2.MEDIUM)
-                .a(k.a(this))
-                .a(n.FULL)
-                .i();
+        Hawk.init(this)
+                .build();
 
         com.d.a.c_2.a(this, false);
         // Assigned through the lazy getter, so every later getSecurePrefs call returns this same
@@ -64,26 +66,26 @@ public class ClimendoApplication extends Application {
         securePrefs = getSecurePrefs();
 
         // Move values still kept in the old store over to the encrypted preferences
-        Boolean removeFriendly = (Boolean) j.a("RDYYrJXtMiCwQFxoKlwC");
+        Boolean removeFriendly = (Boolean) Hawk.get("RDYYrJXtMiCwQFxoKlwC");
         // Null means the old store has no value, and the encrypted preferences are left as they
         // are.
         if (removeFriendly != null) {
-            h.a.a_2.a("Migrating RemoveByFriendly: %s to conceal.", removeFriendly);
+            Timber.d("Migrating RemoveByFriendly: %s to conceal.", removeFriendly);
             securePrefs.a("RDYYrJXtMiCwQFxoKlwC", removeFriendly);
-            j.b("RDYYrJXtMiCwQFxoKlwC");
+            Hawk.delete("RDYYrJXtMiCwQFxoKlwC");
 
         } else {
-            h.a.a_2.a("RemoveByFriendly previous not found");
+            Timber.d("RemoveByFriendly previous not found");
         }
 
-        Boolean hasAds = (Boolean) j.a("iEKttvRzyfXyEYqUqTYa");
+        Boolean hasAds = (Boolean) Hawk.get("iEKttvRzyfXyEYqUqTYa");
         if (hasAds != null) {
-            h.a.a_2.a("Migrating ShowingAds: %s to conceal.", hasAds);
+            Timber.d("Migrating ShowingAds: %s to conceal.", hasAds);
             securePrefs.a("iEKttvRzyfXyEYqUqTYa", hasAds);
-            j.b("iEKttvRzyfXyEYqUqTYa");
+            Hawk.delete("iEKttvRzyfXyEYqUqTYa");
 
         } else {
-            h.a.a_2.a("ShowingAds previous not found");
+            Timber.d("ShowingAds previous not found");
         }
 
         // The prompt starts enabled. It is turned off at once when dismissed. Otherwise the
@@ -97,12 +99,12 @@ public class ClimendoApplication extends Application {
             restorePurchases(this);
         }
 
-        d.b.h.a_2.a(new d.b.d.g_2<Throwable>() {
+        RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
 
             @Override
-            public void a(Throwable throwable) throws Exception {
+            public void accept(Throwable throwable) throws Exception {
 
-                h.a.a_2.a(throwable);
+                Timber.e(throwable);
             }
         });
     }
@@ -110,9 +112,9 @@ public class ClimendoApplication extends Application {
     public void restorePurchases(final Context context) {
         com.github.lukaspili.reactivebilling.c_2.a(context)
                 .a(com.github.lukaspili.reactivebilling.a.c_2.PRODUCT, (String) null)
-                .b(g.g.a_2.d())
-                .a(g.a.b.a_2.a())
-                .a(new g.c.b_2<com.github.lukaspili.reactivebilling.d.b_2>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<com.github.lukaspili.reactivebilling.d.b_2>() {
                        @Override
                        public void call(final com.github.lukaspili.reactivebilling.d.b_2 purchasesResult) {
 
@@ -136,10 +138,10 @@ public class ClimendoApplication extends Application {
                                WeatherViews.enablePrompt();
                            }
                        }
-                   }, new g.c.b_2<Throwable>() {
+                   }, new Action1<Throwable>() {
                        @Override
                        public void call(final Throwable throwable) {
-                           h.a.a_2.a(throwable, throwable.getMessage());
+                           Timber.e(throwable, throwable.getMessage());
                        }
                 });
     }
@@ -166,13 +168,13 @@ public class ClimendoApplication extends Application {
     @Override
     protected void attachBaseContext(final Context base) {
         super.attachBaseContext(base);
-        MultiDex.a(this);
+        MultiDex.install(this);
     }
 
-    public class CrashlyticsTree extends h.a.a_2.a_3 {
+    public class CrashlyticsTree extends Timber.Tree {
 
         @Override
-        protected void a(final int priority, final String tag, final String message, final Throwable t) {
+        protected void log(final int priority, final String tag, final String message, final Throwable t) {
 
             // Verbose, debug and info messages are not reported
             if (priority == Log.VERBOSE || priority == Log.DEBUG || priority == Log.INFO) {

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TabLayout;
 import android.support.transition.Slide;
-import android.support.transition.g_2;
+import android.support.transition.Fade;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.cantrowitz.rxbroadcast.RxBroadcast;
 import com.google.gson.internal.LinkedTreeMap;
 
 import io.reactivex.Observable;
@@ -29,13 +30,15 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+
+import hotchemi.android.rate.AppRate;
 
 import se.jalrerex.climendo.controller.AccuracyFragment;
 import se.jalrerex.climendo.controller.AdSpaceFragment;
@@ -99,7 +102,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         subscription2 = localBroadcasts()
                 .subscribe(new Consumer<Boolean>() {
                     @Override public void accept(Boolean enable) throws Exception {
-                        a_2.a("getLocalBroadcastObservable: " + enable);
+                        Timber.d("getLocalBroadcastObservable: " + enable);
 
                         // remove ads
                         if (enable) {
@@ -157,14 +160,14 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         }
 
 
-        c.a.a.a_2.a((Context) this)
-                .b(0)
-                .c(1)
-                .a(5)
-                .a(false)
-                .a();
+        AppRate.with((Context) this)
+                .setInstallDays(0)
+                .setRemindInterval(1)
+                .setLaunchTimes(5)
+                .setDebug(false)
+                .monitor();
 
-        c.a.a.a_2.a(this);
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     private void setupTabs() {
@@ -201,7 +204,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
-        a_2.a("onCreateOptionsMenu");
+        Timber.d("onCreateOptionsMenu");
         // The menu depends on the selected tab: tab 0 gets the main menu with the favourite item,
         // tabs 1 and 2 the comparison menu, and tab 3 none. It is rebuilt only after
         // invalidateOptionsMenu.
@@ -286,7 +289,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                         break;
 
                     default:
-                        a_2.a("user cancelled search");
+                        Timber.d("user cancelled search");
                         break;
                 }
                 break;
@@ -353,7 +356,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         }
 
         if (hourlyFragment != null) {
-            hourlyFragment.setForceReload(false);
+            hourlyFragment.setInBackground(false);
         }
 
         if (statisticsTabsFragment != null) {
@@ -362,17 +365,17 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 statisticsTabsFragment.setSelectedPage(0);
                 int count = statisticsTabsFragment.pagerAdapter.getCount();
                 for (int i = 0; i < count; i++) {
-                    Fragment fragment = statisticsTabsFragment.pagerAdapter.getRegisteredFragment(i);
+                    Fragment fragment = statisticsTabsFragment.pagerAdapter.getFragment(i);
                     // instanceof is false for null, so a page with no registered fragment is
                     // skipped.
                     if (fragment instanceof AccuracyFragment) {
                         AccuracyFragment accuracyFragment = (AccuracyFragment) fragment;
-                        accuracyFragment.setForceReload(false);
+                        accuracyFragment.setInBackground(false);
                         accuracyFragment.reset();
                     }
                     if (fragment instanceof HistoricalFragment) {
                         HistoricalFragment historicalFragment = (HistoricalFragment) fragment;
-                        historicalFragment.setForceReload(false);
+                        historicalFragment.setInBackground(false);
                         historicalFragment.clearHistory();
                     }
                 }
@@ -429,9 +432,9 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     private void setFavourite(MenuItem menuItem) {
         if (menuItem != null) {
             if (menuItem.isChecked()) {
-                analyticsHelper.addFavourite();
+                analyticsHelper.saveCurrent();
             } else {
-                analyticsHelper.removeFavourite();
+                analyticsHelper.removeCurrentFavourites();
             }
         }
     }
@@ -439,12 +442,12 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     private void refreshIfStale() {
         // Example: last updated at 10:00. A resume at 10:59 or at exactly 11:00 only logs; a
         // resume after 11:00 reloads.
-        DateTime then = settingsStore.getLastUpdated();
+        DateTime then = settingsStore.getEnterBackgroundTime();
 
         // Refresh only if timestamp is older than one hour
         if (then.plusHours(1).isBeforeNow()) {
 
-            a_2.a("onResume [need refresh]: " + then.toDateTime(DateTimeZone.UTC));
+            Timber.d("onResume [need refresh]: " + then.toDateTime(DateTimeZone.UTC));
 
             ForecastFragment forecastFragment = (ForecastFragment)
                     getSupportFragmentManager().findFragmentByTag(ForecastFragment.getLogTag());
@@ -456,7 +459,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
             showFragments(forecastFragment, hourlyFragment, comparisonFragment);
         } else {
-            a_2.a("onResume: " + then.toDateTime(DateTimeZone.UTC));
+            Timber.d("onResume: " + then.toDateTime(DateTimeZone.UTC));
         }
     }
 
@@ -469,15 +472,15 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             ComparisonFragment comparisonFragment) {
 
         if (forecastFragment != null) {
-            forecastFragment.removeAds();
+            forecastFragment.notifyRemovedPeriods();
         }
 
         if (hourlyFragment != null) {
-            hourlyFragment.removeAds();
+            hourlyFragment.notifyRemovedItems();
         }
 
         if (comparisonFragment != null) {
-            comparisonFragment.removeAds();
+            comparisonFragment.refreshComparison();
         }
     }
 
@@ -490,30 +493,30 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         // call. A fragment that is not added gets force cleared and pending left true.
         if (forecastFragment != null) {
             if (forecastFragment.isAdded()) {
-                forecastFragment.setRefreshPending(true);
-                forecastFragment.setForceReload(true);
+                forecastFragment.setShowingProgress(false);
+                forecastFragment.setInBackground(true);
                 forecastFragment.loadWeather();
-                forecastFragment.setRefreshPending(false);
+                forecastFragment.setShowingProgress(true);
             } else {
-                forecastFragment.setForceReload(false);
-                forecastFragment.setRefreshPending(true);
+                forecastFragment.setInBackground(false);
+                forecastFragment.setShowingProgress(false);
             }
         }
 
         if (hourlyFragment != null) {
             if (hourlyFragment.isAdded()) {
-                hourlyFragment.setRefreshPending(true);
-                hourlyFragment.setForceReload(true);
-                hourlyFragment.loadForecast();
-                hourlyFragment.setRefreshPending(false);
+                hourlyFragment.setShowingProgress(false);
+                hourlyFragment.setInBackground(true);
+                hourlyFragment.loadHourlyData();
+                hourlyFragment.setShowingProgress(true);
             } else {
-                hourlyFragment.setForceReload(false);
-                hourlyFragment.setRefreshPending(true);
+                hourlyFragment.setInBackground(false);
+                hourlyFragment.setShowingProgress(false);
             }
         }
 
         if (comparisonFragment != null) {
-            comparisonFragment.removeAds();
+            comparisonFragment.refreshComparison();
         }
     }
 
@@ -560,7 +563,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         if (allowCommit) {
             commitForecastFragment(data, cityName);
         } else {
-            a_2.c("not allowed to commit!!!");
+            Timber.w("not allowed to commit!!!");
         }
     }
 
@@ -606,7 +609,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     }
 
     @Override protected void onSaveInstanceState(Bundle outState) {
-        a_2.b("onSaveInstanceState");
+        Timber.i("onSaveInstanceState");
         // Cleared before super saves state, so later transactions are no longer committed
         // normally.
         allowCommit = false;
@@ -615,7 +618,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     }
 
     @Override protected void onResumeFragments() {
-        a_2.b("onResumeFragments");
+        Timber.i("onResumeFragments");
         // Set again before super resumes the fragments.
         allowCommit = true;
         super.onResumeFragments();
@@ -667,10 +670,10 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                     // detachTabFragment detached when tab 0 was left.
                     if (comparisonFragment != null && comparisonFragment.isDetached()) {
                         ((ComparisonFragment) comparisonFragment).endTransition();
-                        comparisonFragment.setEnterTransition(new g_2().setDuration(10));
+                        comparisonFragment.setEnterTransition(new Fade().setDuration(10));
                         transaction.attach(comparisonFragment);
                     } else {
-                        forecastFragment.setExitTransition(new g_2().setDuration(10));
+                        forecastFragment.setExitTransition(new Fade().setDuration(10));
                         transaction.attach(forecastFragment);
                     }
                 }
@@ -680,7 +683,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                 Fragment hourlyFragment = fragmentManager.findFragmentByTag(hourlyFragmentTag);
 
                 if (hourlyFragment == null) {
-                    transaction.add(R.id.content, HourlyFragment.isCreated("Hourly View"), hourlyFragmentTag);
+                    transaction.add(R.id.content, HourlyFragment.newInstance("Hourly View"), hourlyFragmentTag);
                 } else {
                     transaction.attach(hourlyFragment);
                 }
@@ -751,7 +754,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             }
 
         } catch (Exception e) {
-            a_2.a(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         }
     }
 
@@ -800,7 +803,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                         ((ComparisonFragment) comparisonFragment).beginTransition();
                         transaction.detach(comparisonFragment);
                     } else {
-                        forecastFragment.setExitTransition(new g_2().setDuration(10));
+                        forecastFragment.setExitTransition(new Fade().setDuration(10));
                         transaction.detach(forecastFragment);
                     }
                 }
@@ -834,7 +837,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
     private Observable<Boolean> localBroadcasts() {
         // Maps each matching broadcast to its boolean extra; a missing extra yields false.
-        return com.a.a.e_2.a(this, new IntentFilter(ACTION_REMOVE_ADS))
+        return RxBroadcast.fromLocalBroadcast(this, new IntentFilter(ACTION_REMOVE_ADS))
                 .map(new Function<Intent, Boolean>() {
                     @Override public Boolean apply(Intent intent) throws Exception {
                         return intent.getBooleanExtra(EXTRA_DATA_KEY, false);

@@ -14,7 +14,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.concurrent.TimeUnit;
 
@@ -59,14 +59,14 @@ public class SplashActivity extends BaseActivity {
         // The delay is six animation lengths: a 500 ms length gives 3000 ms.
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
-                if (settingsStore.isGpsEnabled()) {
+                if (settingsStore.isGpsRequired()) {
 
-                    a_2.a("Using GPS");
+                    Timber.d("Using GPS");
                     SplashActivity.this.checkLocationPermission();
 
 
                 } else {
-                    a_2.a("Use last accessed city");
+                    Timber.d("Use last accessed city");
                     startMainActivity(null);
                 }
             }
@@ -104,13 +104,13 @@ public class SplashActivity extends BaseActivity {
                 switch (resultCode) {
 
                     case RESULT_OK:
-                        a_2.a("User enabled location");
+                        Timber.d("User enabled location");
 
                         requestLocation();
                         break;
 
                     case RESULT_CANCELED:
-                        a_2.a("User cancelled enabling location");
+                        Timber.d("User cancelled enabling location");
 
                         startSearchActivity(this);
                         break;
@@ -125,21 +125,21 @@ public class SplashActivity extends BaseActivity {
                 switch (resultCode) {
 
                     case RESULT_OK:
-                        if (settingsStore.isGpsEnabled()) {
+                        if (settingsStore.isGpsRequired()) {
                             requestLocation();
                         } else {
-                            if (preferences.getLastCity() == null) {
-                                settingsStore.setGpsEnabled(true);
+                            if (preferences.getCurrent() == null) {
+                                settingsStore.setGpsRequired(true);
                                 requestLocation();
                             } else {
-                                a_2.a("Use last accessed city");
+                                Timber.d("Use last accessed city");
                                 startMainActivity(null);
                             }
                         }
                         break;
 
                     case RESULT_CANCELED:
-                        a_2.c("PLAY_SERVICE_RESOLUTION_REQUEST: RESULT_CANCELED");
+                        Timber.w("PLAY_SERVICE_RESOLUTION_REQUEST: RESULT_CANCELED");
                         break;
 
                     default:
@@ -160,7 +160,7 @@ public class SplashActivity extends BaseActivity {
         WeatherViews.disposeQuietly(settingsDisposable);
 
         if (locationObservable == null) {
-            a_2.c("mLocationUpdatesObservable is NULL");
+            Timber.w("mLocationUpdatesObservable is NULL");
             startSearchActivity(this);
             return;
         }
@@ -170,12 +170,12 @@ public class SplashActivity extends BaseActivity {
                         .flatMap(new Function<Location, ObservableSource<LocationData>>() {
                             @Override public ObservableSource<LocationData> apply(Location location) throws Exception {
                                 if (location != null) {
-                                    a_2.a("GPS: lat: " + location.getLatitude() + ", lon: " + location.getLongitude());
+                                    Timber.d("GPS: lat: " + location.getLatitude() + ", lon: " + location.getLongitude());
                                     // locateGps takes longitude before latitude.
                                     return new CitySearchService().locateGps(location.getLongitude(), location.getLatitude());
                                 }
 
-                                a_2.a("Unable to get GPS, proceed to SearchActivity");
+                                Timber.d("Unable to get GPS, proceed to SearchActivity");
                                 startSearchActivity(SplashActivity.this);
                                 return null;
                             }
@@ -183,12 +183,12 @@ public class SplashActivity extends BaseActivity {
                         .timeout(30, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                         .doOnSubscribe(new Consumer<Disposable>() {
                             @Override public void accept(Disposable disposable) throws Exception {
-                                a_2.a("Acquiring GPS location now...");
+                                Timber.d("Acquiring GPS location now...");
                             }
                         })
                         .doAfterTerminate(new Action() {
                             @Override public void run() throws Exception {
-                                a_2.a("doAfterTerminate");
+                                Timber.d("doAfterTerminate");
                             }
                         })
                         .subscribe(
@@ -199,7 +199,7 @@ public class SplashActivity extends BaseActivity {
                                         WeatherViews.disposeQuietly(settingsDisposable);
 
                                         if (locationData != null) {
-                                            a_2.a("onNext: %s", locationData.getName());
+                                            Timber.d("onNext: %s", locationData.getName());
                                         }
 
                                         WeatherViews.saveLocation(locationData, preferences);
@@ -208,7 +208,7 @@ public class SplashActivity extends BaseActivity {
                                 },
                                 new Consumer<Throwable>() {
                                     @Override public void accept(Throwable throwable) throws Exception {
-                                        a_2.a(throwable, "Unable to get GPS, proceed to SearchActivity");
+                                        Timber.e(throwable, "Unable to get GPS, proceed to SearchActivity");
                                         startSearchActivity(SplashActivity.this);
                                     }
                                 }

@@ -158,7 +158,7 @@ public class ComparisonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
                 WeatherViews.showText(mainHolder.providerView, forecast.getProvider());
                 WeatherViews.showTemperature(mainHolder.temperatureView, forecast.getTemperature(), settings, 2);
-                WeatherViews.showForecast(context, mainHolder.forecastView, forecast.getForecast());
+                WeatherViews.showForecastIcon(context, mainHolder.forecastView, forecast.getForecast());
                 // Precipitation goes into the same view as the forecast text, after it.
                 WeatherViews.showPrecipitation(mainHolder.forecastView, forecast.getPrecipitation(), settings);
                 WeatherViews.showWindDirection(context, mainHolder.windView, forecast.getWindDirection(), forecast.getWindSpeed(), settings);
@@ -178,7 +178,7 @@ public class ComparisonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
                 WeatherViews.showText(normalHolder.providerView, forecast.getProvider());
                 WeatherViews.showTemperature(normalHolder.temperatureView, forecast.getTemperature(), settings, 2);
-                WeatherViews.showForecast(context, normalHolder.forecastView, forecast.getForecast());
+                WeatherViews.showForecastIcon(context, normalHolder.forecastView, forecast.getForecast());
                 WeatherViews.showPrecipitation(normalHolder.forecastView, forecast.getPrecipitation(), settings);
                 WeatherViews.showWindDirection(context, normalHolder.windView, forecast.getWindDirection(), forecast.getWindSpeed(), settings);
                 break;

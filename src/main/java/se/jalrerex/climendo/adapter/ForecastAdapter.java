@@ -32,6 +32,8 @@ import net.danlew.android.joda.DateUtils;
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 
+import timber.log.Timber;
+
 import se.jalrerex.climendo.ads.AdMobContainer;
 import se.jalrerex.climendo.helper.PreferenceStore;
 import se.jalrerex.climendo.helper.WeatherViews;
@@ -217,7 +219,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (forecasts != null && forecasts.size() > 0) {
             holder.dateLabel.setText(forecasts.get(position).getFormattedDate());
         } else {
-            h.a.a_2.c(position + " is null");
+            Timber.w(position + " is null");
             holder.dateLabel.setText("");
         }
     }
@@ -550,7 +552,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (headerIds != null && headerIds.size() > 0) {
                     for (int i = 0; i < forecastData.size(); i++) {
                         if (forecastData.get(i) == null) {
-                            h.a.a_2.a("remove: " + i);
+                            Timber.d("remove: " + i);
                             changes.add(i);
                             changes.add(i + 1);
                             forecastData.remove(i);
@@ -570,7 +572,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private class ForecastWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            h.a.a_2.a("shouldOverrideUrlLoading()");
+            Timber.d("shouldOverrideUrlLoading()");
             view.loadUrl(url);
             return true;
         }
@@ -578,25 +580,25 @@ public class ForecastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            h.a.a_2.a("onPageStarted()");
+            Timber.d("onPageStarted()");
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            h.a.a_2.a("onPageFinished");
+            Timber.d("onPageFinished");
         }
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             super.onReceivedSslError(view, handler, error);
-            h.a.a_2.a("onReceivedSslError()");
+            Timber.d("onReceivedSslError()");
         }
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            h.a.a_2.a("onReceivedError()");
+            Timber.d("onReceivedError()");
         }
     }
 

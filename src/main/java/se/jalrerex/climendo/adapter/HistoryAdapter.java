@@ -95,7 +95,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // A null or "0" forecast shows the transparent drawable, which clears an icon
                     // left over from a recycled row.
                     if (data.getForecast() != null && (data.getForecast() != null && !data.getForecast().equalsIgnoreCase("0"))) {
-                        WeatherViews.showForecastIcon(context, itemHolder.forecastIcon, data.getForecast());
+                        WeatherViews.setForecastImage(context, itemHolder.forecastIcon, data.getForecast());
                     } else {
                         itemHolder.forecastIcon.setImageResource(R.drawable.transparent);
                     }

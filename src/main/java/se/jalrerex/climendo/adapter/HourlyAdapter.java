@@ -28,7 +28,7 @@ import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
-import util.log.Logger;
+import timber.log.Timber;
 import se.jalrerex.climendo.ads.AdMobContainer;
 import se.jalrerex.climendo.helper.PreferenceStore;
 import se.jalrerex.climendo.helper.WeatherViews;
@@ -177,7 +177,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     WeatherViews.showWindDirectionEnd(context, hourlyHolder.wind, data.getWindDirection(), data.getWindSpeed(), formatter);
                 } else {
                     // A null value under a key hides the row instead of throwing.
-                    Logger.log("hourly data is null");
+                    Timber.d("hourly data is null");
                     hourlyHolder.rootLayout.setVisibility(View.INVISIBLE);
                 }
             } else {
@@ -324,7 +324,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.hourlyData = data;
         entries = new LinkedHashMap<>();
         LocalDateTime current = new LocalDateTime(new Date(), DateTimeZone.forID(TimeZone.getDefault().getID()));
-        Logger.log("current : %s", current.toString());
+        Timber.d("current : %s", current.toString());
         for (int i = 0; i < data.size(); i++) {
             HourlyData hourly = data.get(i);
             String key = hourly.getDateTime();

@@ -17,7 +17,7 @@ import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 import java.util.LinkedList;
 import java.util.List;
 
-import logging.log.Logger;
+import timber.log.Timber;
 import se.jalrerex.climendo.dao.FavouriteDao;
 import se.jalrerex.climendo.dao.FavouriteEntity;
 import se.jalrerex.climendo.helper.PreferenceStore;
@@ -161,7 +161,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     viewHolder.itemView.setClickable(false);
                 } else {
                     FavouriteEntity favourite = cities.get(position);
-                    viewHolder.cityNameView.setText(favourite.getCityName());
+                    viewHolder.cityNameView.setText(favourite.getName());
                     viewHolder.toggleButton.setVisibility(View.VISIBLE);
                     viewHolder.itemView.setClickable(true);
                 }
@@ -613,7 +613,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 @Override
                 public void onClick(View v) {
                     int id = getLayoutPosition();
-                    Logger.debug("switch to city: " + id);
+                    Timber.d("switch to city: " + id);
                     // The size check drops taps whose layout position no longer maps into cities.
                     if (l != null && cities != null && cities.size() > id) {
                         ((AppCompatActivity) context).setResult(1007);

@@ -60,14 +60,14 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * this.
      */
     private void loadRecent() {
-        List<RecentEntity> recents = recentStore.queryRecent(false, RecentDao.Properties.id);
+        List<RecentEntity> recents = recentStore.queryRecent(false, RecentDao.Properties.Id);
         for (RecentEntity recentCachedCity : recents) {
-            CityDetail cd = new CityDetail(recentCachedCity.getName(),
-                    recentCachedCity.getCityId().intValue(),
+            CityDetail cd = new CityDetail(recentCachedCity.getCityId(),
+                    recentCachedCity.getForecastCityId(),
+                    recentCachedCity.getName(),
                     recentCachedCity.getRegion(),
                     recentCachedCity.getCountry(),
-                    recentCachedCity.getLatitude(),
-                    recentCachedCity.getLongitude());
+                    recentCachedCity.getCountryCode());
             cities.add(cd);
         }
     }
@@ -305,7 +305,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     if (realPosition < cities.size()) {
                                         listener.onCitySelected(cities.get(realPosition));
                                     } else {
-                                        h.a.a_2.c("IndexOutOfBoundsException");
+                                        timber.log.Timber.w("IndexOutOfBoundsException");
                                     }
                                 }
                             }

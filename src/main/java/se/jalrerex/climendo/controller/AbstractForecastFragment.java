@@ -25,8 +25,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
 
-import g.l;
-import g.i.b_2;
+import rx.Subscription;
+import rx.subscriptions.CompositeSubscription;
+import timber.log.Timber;
 
 import se.jalrerex.climendo.ClimendoApplication;
 import se.jalrerex.climendo.dao.CurrentEntity;
@@ -45,10 +46,10 @@ public abstract class AbstractForecastFragment extends Fragment  {
     protected PreferenceStore localeHelper;
     public WeatherRepository cityStore;
     public AppCompatActivity activity;
-    public b_2 subscriptions;
+    public CompositeSubscription subscriptions;
     protected Tracker tracker;
 
-    protected l forecastSubscription;
+    protected Subscription forecastSubscription;
 
     protected boolean showingProgress = false;
 
@@ -129,7 +130,7 @@ public abstract class AbstractForecastFragment extends Fragment  {
 
     @Override
     public void onDestroy() {
-        h.a.a_2.a("onDestroy()...unsubscribe()");
+        Timber.d("onDestroy()...unsubscribe()");
         // Either field may never have been assigned, so both are checked before unsubscribing.
         // Subclasses that override onDestroy call super first, so these run before their own
         // cleanup.

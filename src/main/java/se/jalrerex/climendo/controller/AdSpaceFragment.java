@@ -24,11 +24,12 @@ import com.google.android.gms.analytics.HitBuilders;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
-import d.b.b.c_2;
-import d.b.d.g_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 import se.jalrerex.climendo.helper.WeatherViews;
 import se.jalrerex.climendo.service.AdSpaceService;
 import se.jalrerex.climendo_basic.R;
+import timber.log.Timber;
 
 /**
  * Shows a web page in a WebView; the page URL is fetched from AdSpaceService when the fragment is
@@ -41,12 +42,12 @@ public class AdSpaceFragment extends AbstractForecastFragment {
      */
     public static final String KEY_PREFIX = "c";
     private MaterialProgressBar progressBar;
-    private c_2 subscription;
+    private Disposable subscription;
 
     private class LoggingWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            h.a.a_2.b("shouldOverrideUrlLoading: " + url);
+            Timber.i("shouldOverrideUrlLoading: " + url);
             // http and https links stay in the WebView, tel and mailto links go to other apps, and
             // every other scheme is blocked by returning true.
             if (url.startsWith("http:") || url.startsWith("https:")) {
@@ -70,19 +71,19 @@ public class AdSpaceFragment extends AbstractForecastFragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            h.a.a_2.b("onPageStarted: " + url);
+            Timber.i("onPageStarted: " + url);
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            h.a.a_2.b("onPageFinished: " + url);
+            Timber.i("onPageFinished: " + url);
         }
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             super.onReceivedSslError(view, handler, error);
-            h.a.a_2.b("onReceivedSslError");
+            Timber.i("onReceivedSslError");
             // Hides the bar so it does not stay visible after a failed load.
             if (progressBar.getVisibility() == View.VISIBLE) {
                 progressBar.setVisibility(View.GONE);
@@ -92,7 +93,7 @@ public class AdSpaceFragment extends AbstractForecastFragment {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            h.a.a_2.b("onReceivedError");
+            Timber.i("onReceivedError");
             if (progressBar.getVisibility() == View.VISIBLE) {
                 progressBar.setVisibility(View.GONE);
             }
@@ -101,7 +102,7 @@ public class AdSpaceFragment extends AbstractForecastFragment {
         @Override
         public void onLoadResource(WebView view, String url) {
             super.onLoadResource(view, url);
-            h.a.a_2.b("onLoadResource: " + url);
+            Timber.i("onLoadResource: " + url);
         }
     }
 
@@ -150,8 +151,8 @@ public class AdSpaceFragment extends AbstractForecastFragment {
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
         assert activity.getSupportActionBar() != null;
-        activity.getSupportActionBar().a(false);
-        activity.getSupportActionBar().b(false);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         TextView title = (TextView) rootView.findViewById(R.id.toolbar_title);
         title.setText(R.string.climendo_heartbeat);
@@ -164,7 +165,7 @@ public class AdSpaceFragment extends AbstractForecastFragment {
     @Override
     public void onResume() {
         super.onResume();
-        h.a.a_2.b("onResume");
+        Timber.i("onResume");
 
         tracker.setScreenName("free_ad_space");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -208,9 +209,9 @@ public class AdSpaceFragment extends AbstractForecastFragment {
         WeatherViews.disposeQuietly(subscription);
         subscription = new AdSpaceService()
                 .getFreeAdsUrl()
-                .subscribe(new g_2<String>() {
+                .subscribe(new Consumer<String>() {
                     @Override
-                    public void a(String adUrl) throws Exception {
+                    public void accept(String adUrl) throws Exception {
                         // A null URL leaves the previous value in place.
                         if (adUrl != null) {
                             AdSpaceFragment.this.adUrl = adUrl;
@@ -221,11 +222,11 @@ public class AdSpaceFragment extends AbstractForecastFragment {
                             }
                         }
                     }
-                }, new g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void a(final Throwable throwable) throws Exception {
+                    public void accept(final Throwable throwable) throws Exception {
                         // On failure adUrl stays null, so onResume loads nothing.
-                        h.a.a_2.a(throwable);
+                        Timber.e(throwable);
                     }
                 });
     }

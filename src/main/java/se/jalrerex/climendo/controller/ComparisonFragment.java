@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
 
+import timber.log.Timber;
+
 import se.jalrerex.climendo.adapter.ComparisonAdapter;
 import se.jalrerex.climendo.helper.DividerDecoration;
 import se.jalrerex.climendo.helper.WeatherViews;
@@ -81,7 +83,7 @@ public class ComparisonFragment extends AbstractForecastFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        h.a.a_2.a("onCreateView");
+        Timber.d("onCreateView");
 
         View rootView = inflater.inflate(R.layout.comparison_view, container, false);
 
@@ -89,8 +91,8 @@ public class ComparisonFragment extends AbstractForecastFragment {
         activity.setSupportActionBar(toolbar);
         assert activity.getSupportActionBar() != null;
 
-        activity.getSupportActionBar().a(true);
-        activity.getSupportActionBar().b(false);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         toolbarTitle = ((TextView) rootView.findViewById(R.id.toolbar_title));
         toolbarSubtitle = ((TextView) rootView.findViewById(R.id.toolbar_subtitle));
@@ -204,15 +206,15 @@ public class ComparisonFragment extends AbstractForecastFragment {
 
     public void refreshComparison() {
         if (comparisonAdapter != null) {
-            comparisonAdapter.refresh();
+            comparisonAdapter.removeTrailingPlaceholders();
         }
     }
 
     private void updateViewContent(String cityName) {
         assert activity.getSupportActionBar() != null;
 
-        activity.getSupportActionBar().a((Drawable) null);
-        activity.getSupportActionBar().a(false);
+        activity.getSupportActionBar().setHomeAsUpIndicator((Drawable) null);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         toolbarTitle.setText(cityName);
 

@@ -36,6 +36,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import org.joda.time.DateTimeUtils;
+import timber.log.Timber;
 
 import se.jalrerex.climendo.MainActivity;
 import se.jalrerex.climendo.adapter.ForecastAdapter;
@@ -96,7 +97,7 @@ public class ForecastFragment extends AbstractForecastFragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        h.a.a_2.a("onCreate()");
+        Timber.d("onCreate()");
         setHasOptionsMenu(false);
         // The location stays null when the fragment was created without arguments.
         if (getArguments() != null) {
@@ -108,21 +109,21 @@ public class ForecastFragment extends AbstractForecastFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        h.a.a_2.a("onCreateOptionsMenu");
+        Timber.d("onCreateOptionsMenu");
         menu.clear();
         inflater.inflate(R.menu.menu_main_view, menu);
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, final Bundle bundle) {
-        h.a.a_2.a("onCreateView");
+        Timber.d("onCreateView");
         View forecast_view = layoutInflater.inflate(R.layout.main_view, viewGroup, false);
 
         toolbar = forecast_view.findViewById(R.id.toolbar);
-        activity.a(toolbar);
-        assert activity.a() != null;
-        activity.a().a(true);
-        activity.a().b(false);
+        activity.setSupportActionBar(toolbar);
+        assert activity.getSupportActionBar() != null;
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
         // setPadding takes raw pixels, so the 10 on the right is not density-scaled.
         toolbar.setPadding(0, toolbar.getPaddingTop(), 10, toolbar.getPaddingBottom());
         titleView = toolbar.findViewById(R.id.toolbar_title);
@@ -145,7 +146,7 @@ public class ForecastFragment extends AbstractForecastFragment {
         quickGlimpseRecycler.setMotionEventSplittingEnabled(false);
         quickGlimpseAdapter.setSelectionListener(new QuickGlimpseAdapter.SelectionListener() {
             @Override
-            public void onSelected(View view, int index) {
+            public void onGlimpseSelected(View view, int index) {
                 // The offset is enabled only when the prompt should show and the column is 1 or 7.
                 // Every other selection disables it.
                 if (WeatherViews.shouldShowPrompt(activity) &&
@@ -155,7 +156,7 @@ public class ForecastFragment extends AbstractForecastFragment {
                     periodLayoutManager.setOffsetEnabled(false);
                 // Maps a day column to the first row of that day in the period list.
                 int firstIndex = periodAdapter.getFirstPositionForHeader(index);
-                h.a.a_2.a("column clicked: " + index + ", period list index: " + firstIndex);
+                Timber.d("column clicked: " + index + ", period list index: " + firstIndex);
                 periodRecycler.smoothScrollToPosition(firstIndex);
                 quickGlimpseAdapter.refresh();
             }
@@ -242,7 +243,7 @@ public class ForecastFragment extends AbstractForecastFragment {
 
     @Override
     public void onResume() {
-        h.a.a_2.a("onResume()");
+        Timber.d("onResume()");
         super.onResume();
         // Analytics
         tracker.setScreenName("main");
@@ -257,8 +258,8 @@ public class ForecastFragment extends AbstractForecastFragment {
     public void updateTitle() {
         // The menu icon is set only on the root screen, when the back stack is empty.
         if (activity.getSupportFragmentManager().getBackStackEntryCount() == 0) {
-            assert activity.a() != null;
-            activity.a().a(ContextCompat.getDrawable(activity, R.drawable.button_menu_statelist));
+            assert activity.getSupportActionBar() != null;
+            activity.getSupportActionBar().setHomeAsUpIndicator(ContextCompat.getDrawable(activity, R.drawable.button_menu_statelist));
         }
         titleView.setText(getCityName());
     }
@@ -283,7 +284,7 @@ public class ForecastFragment extends AbstractForecastFragment {
         WeatherViews.disposeQuietly(weatherSubscription);
         String date = WeatherViews.todayDate(activity);
         final int cityId = getCityId();
-        h.a.a_2.a("updateWeather cityID: %d count: %d", cityId, retryCount);
+        Timber.d("updateWeather cityID: %d count: %d", cityId, retryCount);
         // Same feedback rule as a plain load, except that delayed retries set inBackground and so
         // reuse the snackbar instead of a new dialog.
         if (swipeRefresh.isRefreshing() || inBackground) {
@@ -313,7 +314,7 @@ public class ForecastFragment extends AbstractForecastFragment {
                         new Consumer<List<ForecastData>>() {
                             @Override
                             public void accept(List<ForecastData> forecasts) throws Exception {
-                                h.a.a_2.a("onNext");
+                                Timber.d("onNext");
                                 updateTitle();
                                 quickGlimpseAdapter.setForecasts(forecasts);
                                 periodAdapter.setForecastData(forecasts);
@@ -363,7 +364,7 @@ public class ForecastFragment extends AbstractForecastFragment {
                                 setInBackground(false);
                                 dismissSnackbar(snackbar);
                                 hideProgress();
-                                h.a.a_2.a(t);
+                                Timber.e(t);
                                 showForecastError();
                                 swipeRefresh.setRefreshing(false);
                             }
@@ -425,7 +426,7 @@ public class ForecastFragment extends AbstractForecastFragment {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        h.a.a_2.a(throwable);
+                        Timber.e(throwable);
                     }
                 });
     }
@@ -440,9 +441,9 @@ public class ForecastFragment extends AbstractForecastFragment {
             String version = content.getVersion();
             String date = content.getDate();
             Pattern pattern = Pattern.compile("free|paid");
-            if (date != null && date.equals(versionPreferences.getLastMessageDate()))
+            if (date != null && date.equals(localeHelper.getServerMessageDate()))
                 break; // No interest in showing the same message again.
-            versionPreferences.saveLastMessageDate(date);
+            localeHelper.setServerMessageDate(date);
             if (version != null && version.equals("all")) {
                 showMessageDialog(message);
             } else if (version == null) {
@@ -494,10 +495,10 @@ public class ForecastFragment extends AbstractForecastFragment {
 
     private void showMessageDialog(String message) {
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .b(message)
-                .a(android.R.string.ok, null)
-                .a(false)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .setCancelable(false)
+                .create();
         TextView messageView = dialog.findViewById(android.R.id.message);
         // The custom font and 13.23 sp size are applied only if the message view is found.
         if (messageView != null) {

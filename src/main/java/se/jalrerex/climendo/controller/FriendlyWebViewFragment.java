@@ -26,10 +26,10 @@ import android.webkit.WebViewClient;
 
 import com.google.android.gms.analytics.HitBuilders;
 
-import d.b.b.c_2;
-import d.b.d.g_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,7 +46,7 @@ public class FriendlyWebViewFragment extends AbstractForecastFragment {
     public WebView webView;
     private MaterialProgressBar progressBar;
     private String url;
-    private c_2 subscription;
+    private Disposable subscription;
 
     public static Fragment newInstance() {
         return new FriendlyWebViewFragment();
@@ -74,7 +74,7 @@ public class FriendlyWebViewFragment extends AbstractForecastFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        Menu bottomNavMenu = ((MenuContentViewActivity) activity).getBottomNavigation().getMenu();
+        Menu bottomNavMenu = ((MenuContentViewActivity) activity).getMenuView().getMenu();
         bottomNavMenu.clear();
         inflater.inflate(R.menu.menu_sub_menu_friendly, bottomNavMenu);
     }
@@ -102,7 +102,7 @@ public class FriendlyWebViewFragment extends AbstractForecastFragment {
     @Override
     public void onResume() {
         super.onResume();
-        a_2.b("onResume");
+        Timber.i("onResume");
         tracker.setScreenName("friendly");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
         if (url != null) {
@@ -114,9 +114,9 @@ public class FriendlyWebViewFragment extends AbstractForecastFragment {
 
     private void fetchUrl() {
         AdSpaceService adSpaceService = new AdSpaceService();
-        subscription = adSpaceService.getFriendlyUrl().subscribe(new g_2<String>() {
+        subscription = adSpaceService.getFriendlyUrl().subscribe(new Consumer<String>() {
             @Override
-            public void a(String webViewUrl) throws Exception {
+            public void accept(String webViewUrl) throws Exception {
                 if (webViewUrl != null) {
                     url = webViewUrl;
                     if (webView != null) {
@@ -124,10 +124,10 @@ public class FriendlyWebViewFragment extends AbstractForecastFragment {
                     }
                 }
             }
-        }, new g_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
-            public void a(Throwable throwable) throws Exception {
-                a_2.a(throwable);
+            public void accept(Throwable throwable) throws Exception {
+                Timber.e(throwable);
                 if (webView != null) {
                     webView.loadUrl("file:///android_asset/www/blank/friendly.html");
 
@@ -161,7 +161,7 @@ public class FriendlyWebViewFragment extends AbstractForecastFragment {
                     "script.innerHTML = window.atob('" + encoded + "');" +
                     "parent.appendChild(script)})()");
         } catch (IOException ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -175,14 +175,14 @@ public class FriendlyWebViewFragment extends AbstractForecastFragment {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void buttonClicked(String text) {
-            new com.afollestad.materialdialogs.f_2.a_2(activity)
-                    .a(R.string.app_is_ad_free_now)
-                    .d(android.R.string.ok)
-                    .c(R.color.gray_shade_51)
-                    .a(false)
-                    .a(new com.afollestad.materialdialogs.f_2.j() {
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
+                    .content(R.string.app_is_ad_free_now)
+                    .positiveText(android.R.string.ok)
+                    .positiveColorRes(R.color.gray_shade_51)
+                    .cancelable(false)
+                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(com.afollestad.materialdialogs.f_2 dialog, com.afollestad.materialdialogs.b_2 which) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             webView.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -205,7 +205,7 @@ public class FriendlyWebViewFragment extends AbstractForecastFragment {
                             });
                         }
                     })
-                    .c();
+                    .show();
         }
 
         @SuppressWarnings("unused")
@@ -222,7 +222,7 @@ public class FriendlyWebViewFragment extends AbstractForecastFragment {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void buttonLoaded(String isLoaded) {
-            a_2.a("buttonLoaded, %s", isLoaded);
+            Timber.d("buttonLoaded, %s", isLoaded);
 
             webView.post(new Runnable() {
                 @Override
@@ -262,7 +262,7 @@ public class FriendlyWebViewFragment extends AbstractForecastFragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            a_2.b("shouldOverrideUrlLoading: %s", url);
+            Timber.i("shouldOverrideUrlLoading: %s", url);
             boolean shouldOverrideLoad = true;
 
             if (url.startsWith("http:") || url.startsWith("https:")) {
@@ -274,14 +274,14 @@ public class FriendlyWebViewFragment extends AbstractForecastFragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            a_2.b("onPageStarted: %s", url);
+            Timber.i("onPageStarted: %s", url);
 
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            a_2.b("onPageFinished: %s", url);
+            Timber.i("onPageFinished: %s", url);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 isCreated("www/scripts/script.js");
             }
@@ -290,7 +290,7 @@ public class FriendlyWebViewFragment extends AbstractForecastFragment {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             super.onReceivedSslError(view, handler, error);
-            a_2.b("onReceivedSslError");
+            Timber.i("onReceivedSslError");
             if (progressBar.getVisibility() == View.VISIBLE) {
                 progressBar.setVisibility(View.GONE);
             }
@@ -299,7 +299,7 @@ public class FriendlyWebViewFragment extends AbstractForecastFragment {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            a_2.b("onReceivedError");
+            Timber.i("onReceivedError");
             if (progressBar.getVisibility() == View.VISIBLE) {
                 progressBar.setVisibility(View.GONE);
             }
@@ -308,13 +308,13 @@ public class FriendlyWebViewFragment extends AbstractForecastFragment {
         @Override
         public void onLoadResource(WebView view, String url) {
             super.onLoadResource(view, url);
-            a_2.b("onLoadResource: %s", url);
+            Timber.i("onLoadResource: %s", url);
         }
 
         @Override
         public void onPageCommitVisible(WebView view, String url) {
             super.onPageCommitVisible(view, url);
-            a_2.b("onPageCommitVisible: %s", url);
+            Timber.i("onPageCommitVisible: %s", url);
             isCreated("www/scripts/script.js");
         }
     }

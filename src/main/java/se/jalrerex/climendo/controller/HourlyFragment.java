@@ -32,6 +32,7 @@ import se.jalrerex.climendo.helper.WeatherViews;
 import se.jalrerex.climendo.model.HourlyData;
 import se.jalrerex.climendo.service.WeatherService;
 import se.jalrerex.climendo_basic.R;
+import timber.log.Timber;
 
 /**
  * Hourly forecast screen for the current city. The adapter outlives the view, so a recreated view
@@ -72,20 +73,20 @@ public class HourlyFragment extends AbstractForecastFragment {
         page = args.getString("page");
         setHasOptionsMenu(false);
 
-        h.a.a_2.a("onCreate()");
+        Timber.d("onCreate()");
         hourlyAdapter = new HourlyAdapter(activity);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        h.a.a_2.b("onCreateView");
+        Timber.i("onCreateView");
         View hurl_view = inflater.inflate(R.layout.hourly_view, container, false);
         toolbar = hurl_view.findViewById(R.id.toolbar);
 
-        activity.a(toolbar);
-        assert activity.a() != null;
-        activity.a().a(false);
-        activity.a().b(false);
+        activity.setSupportActionBar(toolbar);
+        assert activity.getSupportActionBar() != null;
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
         titleView = hurl_view.findViewById(R.id.toolbar_title);
 
         hourlyRecycler = hurl_view.findViewById(R.id.hourly_rv);
@@ -122,7 +123,7 @@ public class HourlyFragment extends AbstractForecastFragment {
         hourlyRecycler.addOnItemTouchListener(new RecyclerTouchListener(activity, new RecyclerTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                h.a.a_2.b("AdMob Header clicked: " + position);
+                Timber.i("AdMob Header clicked: " + position);
             }
         }));
         hourlyAdapter.setListener(new HourlyAdapter.ScrollToTopListener() {
@@ -148,7 +149,7 @@ public class HourlyFragment extends AbstractForecastFragment {
 
     @Override
     public void onResume() {
-        h.a.a_2.a("onResume()");
+        Timber.d("onResume()");
         super.onResume();
         // Analytics
         tracker.setScreenName("hourly");
@@ -210,7 +211,7 @@ public class HourlyFragment extends AbstractForecastFragment {
                 new Consumer<List<HourlyData>>() {
                     @Override
                     public void accept(List<HourlyData> list) throws Exception {
-                        h.a.a_2.a("onNext()");
+                        Timber.d("onNext()");
                         hourlyAdapter.setData(list);
                         // A full change notification also triggers header invalidation through the
                         // observer registered in onCreateView.
@@ -220,7 +221,7 @@ public class HourlyFragment extends AbstractForecastFragment {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        h.a.a_2.a(throwable);
+                        Timber.e(throwable);
                         hideProgress();
                         dismissSnackbar(snackbar);
                         showForecastError();
@@ -238,7 +239,7 @@ public class HourlyFragment extends AbstractForecastFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        h.a.a_2.a("onCreateOptionsMenu");
+        Timber.d("onCreateOptionsMenu");
         menu.clear();
         inflater.inflate(R.menu.menu_comparison_view, menu);
     }

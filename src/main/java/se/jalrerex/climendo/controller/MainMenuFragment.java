@@ -17,10 +17,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import g.l;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+import timber.log.Timber;
 import se.jalrerex.climendo.adapter.MenuAdapter;
-import se.jalrerex.climendo.dao.City;
-import se.jalrerex.climendo.helper.AppHelper;
+import se.jalrerex.climendo.dao.FavouriteEntity;
+import se.jalrerex.climendo.helper.WeatherViews;
 import se.jalrerex.climendo.helper.DividerDecoration;
 import se.jalrerex.climendo_basic.R;
 
@@ -32,7 +39,7 @@ public class MainMenuFragment extends AbstractForecastFragment {
 
     private AppCompatActivity activity2;
     private MenuAdapter adapter;
-    private l subscription;
+    private Subscription subscription;
     private com.github.lukaspili.reactivebilling.a.d_2 product;
     private com.github.lukaspili.reactivebilling.a.a_2 purchase;
 
@@ -65,10 +72,10 @@ public class MainMenuFragment extends AbstractForecastFragment {
         subscription = com.github.lukaspili.reactivebilling.c_2
                 .a(activity2)
                 .b()
-                .b(new g.c.d_2<com.github.lukaspili.reactivebilling.d.d_2, g.e_2<com.github
+                .flatMap(new Func1<com.github.lukaspili.reactivebilling.d.d_2, Observable<com.github
                         .lukaspili.reactivebilling.d.d_2>>() {
                     @Override
-                    public g.e_2<com.github.lukaspili.reactivebilling.d.d_2> a(
+                    public Observable<com.github.lukaspili.reactivebilling.d.d_2> call(
                             final com.github.lukaspili.reactivebilling.d.d_2 result) {
 
                         // This is the flag startPurchase puts in its Bundle. The only call to
@@ -86,12 +93,12 @@ public class MainMenuFragment extends AbstractForecastFragment {
                             return com.github.lukaspili.reactivebilling.c_2
                                     .a(activity2)
                                     .a(result.b().a())
-                                    .b(g.g.a_2.d())
-                                    .a(g.a.b.a_2.a())
-                                    .c(new g.c.d_2<com.github.lukaspili.reactivebilling.d
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .map(new Func1<com.github.lukaspili.reactivebilling.d
                                             .e_2, com.github.lukaspili.reactivebilling.d.d_2>() {
                                         @Override
-                                        public com.github.lukaspili.reactivebilling.d.d_2 a(
+                                        public com.github.lukaspili.reactivebilling.d.d_2 call(
                                                 com.github.lukaspili.reactivebilling.d.e_2 response) {
 
                                             // On success the untouched purchase result is passed
@@ -110,11 +117,11 @@ public class MainMenuFragment extends AbstractForecastFragment {
                                     });
                         } else {
                             // A result that is not consumed is passed on unchanged.
-                            return g.e_2.a(result);
+                            return Observable.just(result);
                         }
                     }
                 })
-                .b(new g.k() {
+                .subscribe(new Observer() {
                     @Override
                     public void onCompleted() {
 
@@ -123,7 +130,7 @@ public class MainMenuFragment extends AbstractForecastFragment {
                     @Override
                     public void onError(Throwable e) {
                         // A billing error is only logged, and ad state stays as it was.
-                        h.a.a_2.a(e, e.getMessage());
+                        Timber.e(e, e.getMessage());
                     }
 
                     @Override
@@ -147,8 +154,8 @@ public class MainMenuFragment extends AbstractForecastFragment {
 
                                 purchase = purchased;
 
-                                AppHelper.disableAds();
-                                adapter.setAdVisibility(View.GONE);
+                                WeatherViews.disablePrompt();
+                                adapter.refreshIapState(8);
 
                                 // The "intent_remove_ads" flag reaches whoever started the
                                 // activity only once it finishes. It is set here, in
@@ -159,10 +166,10 @@ public class MainMenuFragment extends AbstractForecastFragment {
                             }
 
                         } else if (purchaseResult.d()) {
-                            h.a.a_2.c("purchaseFlow isCancelled");
+                            Timber.w("purchaseFlow isCancelled");
                         } else {
-                            h.a.a_2.c("purchaseFlow: " +
-                                    AppHelper.getResponseName(purchaseResult.e()));
+                            Timber.w("purchaseFlow: " +
+                                    WeatherViews.billingReason(purchaseResult.e()));
                         }
                     }
                 });
@@ -170,7 +177,7 @@ public class MainMenuFragment extends AbstractForecastFragment {
         // The adapter is built in onCreate, not onCreateView, so it outlives view recreation and
         // the billing callbacks above can reach it without a view.
         adapter = new MenuAdapter(activity2, cityStore);
-        adapter.loadItems();
+        adapter.addMenuItems();
     }
 
     @Override
@@ -205,7 +212,7 @@ public class MainMenuFragment extends AbstractForecastFragment {
 
             @Override
             public void onMenuItemSelected(int menuId) {
-                h.a.a_2.a("click: " + menuId);
+                Timber.d("click: " + menuId);
                 ((MenuActivity) activity2).openMenuItem(menuId);
             }
 
@@ -224,16 +231,16 @@ public class MainMenuFragment extends AbstractForecastFragment {
             }
 
             @Override
-            public void onFavouriteRemoved(City favourite) {
+            public void onFavouriteRemoved(FavouriteEntity favourite) {
                 if (favourite != null) {
-                    cityStore.removeFavourite(favourite);
+                    cityStore.deleteFavourite(favourite);
                 }
             }
 
             @Override
-            public void onCitySelected(City city) {
+            public void onCitySelected(FavouriteEntity city) {
                 if (city != null) {
-                    AppHelper.selectCity(city, cityStore);
+                    WeatherViews.saveStoredCity(city, cityStore);
                     // Picking a city ends the menu activity right away. A null city does neither.
                     activity2.finish();
                 }
@@ -250,37 +257,37 @@ public class MainMenuFragment extends AbstractForecastFragment {
         com.github.lukaspili.reactivebilling.c_2
                 .a(activity2)
                 .a(com.github.lukaspili.reactivebilling.a.c_2.PRODUCT, (String) null)
-                .b(new g.c.d_2<com.github.lukaspili.reactivebilling.d.b_2, g.e_2<com.github
+                .flatMap(new Func1<com.github.lukaspili.reactivebilling.d.b_2, Observable<com.github
                         .lukaspili.reactivebilling.d.b_2.a_2>>() {
                     @Override
-                    public g.e_2<com.github.lukaspili.reactivebilling.d.b_2.a_2> a(
+                    public Observable<com.github.lukaspili.reactivebilling.d.b_2.a_2> call(
                             com.github.lukaspili.reactivebilling.d.b_2 details) {
-                        h.a.a_2.a("");
+                        Timber.d("");
 
-                        return g.e_2.a(details.a());
+                        return Observable.from(details.a());
                     }
                 })
-                .c(new g.c.d_2<com.github.lukaspili.reactivebilling.d.b_2
+                .map(new Func1<com.github.lukaspili.reactivebilling.d.b_2
                         .a_2, com.github.lukaspili.reactivebilling.a.a_2>() {
                     @Override
-                    public com.github.lukaspili.reactivebilling.a.a_2 a(
+                    public com.github.lukaspili.reactivebilling.a.a_2 call(
                             com.github.lukaspili.reactivebilling.d.b_2.a_2 detail) {
-                        h.a.a_2.a("");
+                        Timber.d("");
                         return detail.a();
                     }
                 })
-                .b(new g.c.d_2<com.github.lukaspili.reactivebilling.a.a_2, g.e_2<com
+                .flatMap(new Func1<com.github.lukaspili.reactivebilling.a.a_2, Observable<com
                         .github.lukaspili.reactivebilling.d.e_2>>() {
                     @Override
-                    public g.e_2<com.github.lukaspili.reactivebilling.d.e_2> a(
+                    public Observable<com.github.lukaspili.reactivebilling.d.e_2> call(
                             com.github.lukaspili.reactivebilling.a.a_2 owned) {
-                        h.a.a_2.a("");
+                        Timber.d("");
                         return com.github.lukaspili.reactivebilling.c_2.a(activity2).a(owned.a());
                     }
                 })
-                .b(g.g.a_2.d())
-                .a(g.a.b.a_2.a())
-                .a(new g.c.b_2() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         handleResponse((com.github.lukaspili.reactivebilling.d.e_2) o);
@@ -291,28 +298,28 @@ public class MainMenuFragment extends AbstractForecastFragment {
 
                         if (response.a_()) {
 
-                            AppHelper.enableAds();
-                            adapter.setProduct(product);
+                            WeatherViews.enablePrompt();
+                            adapter.updatePurchase(product);
 
                             Intent intent = new Intent();
                             intent.putExtra("intent_remove_ads", true);
                             activity2.setResult(Activity.RESULT_OK, intent);
                         }
                     }
-                }, new g.c.b_2() {
+                }, new Action1() {
                     @Override
                     public void call(Object o) {
                         handleError((Throwable) o);
                     }
 
                     public void handleError(Throwable throwable) {
-                        h.a.a_2.a(throwable, throwable.getMessage());
+                        Timber.e(throwable, throwable.getMessage());
                     }
                 });
 
         // These run as soon as the chain is set up, without waiting for any billing response.
-        AppHelper.reset();
-        AppHelper.enableAds();
+        WeatherViews.undismissPrompt();
+        WeatherViews.enablePrompt();
     }
 
     private void startPurchase(final com.github.lukaspili.reactivebilling
@@ -326,25 +333,25 @@ public class MainMenuFragment extends AbstractForecastFragment {
         com.github.lukaspili.reactivebilling.c_2
                 .a(activity2)
                 .a(com.github.lukaspili.reactivebilling.a.c_2.PRODUCT)
-                .b(g.g.a_2.d())
-                .a(g.a.b.a_2.a())
-                .b(new g.c.d_2<com.github.lukaspili.reactivebilling.d.e_2, g.e_2<com
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Func1<com.github.lukaspili.reactivebilling.d.e_2, Observable<com
                         .github.lukaspili.reactivebilling.d.e_2>>() {
                     @Override
-                    public g.e_2<com.github.lukaspili.reactivebilling.d.e_2> a(
+                    public Observable<com.github.lukaspili.reactivebilling.d.e_2> call(
                             com.github.lukaspili.reactivebilling.d.e_2 response) {
 
                         // The purchase call is made only when the first step succeeds. Otherwise
-                        // g.e_2.d() is returned and no purchase is started.
+                        // Observable.empty() is returned and no purchase is started.
                         if (response.a_()) {
                             return com.github.lukaspili.reactivebilling.c_2.a(activity2).a(product
                                     .a(), product.b(), null, bundle);
                         } else {
-                            return g.e_2.d();
+                            return Observable.empty();
                         }
                     }
                 })
-                .a(new g.c.b_2() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         handleResponse((com.github.lukaspili.reactivebilling.d.e_2) o);
@@ -355,23 +362,23 @@ public class MainMenuFragment extends AbstractForecastFragment {
 
                         if (response.a_()) {
                             if (!response.a_()) {
-                                h.a.a_2.c("startPurchase: " +
-                                        AppHelper.getResponseName(response.e()));
+                                Timber.w("startPurchase: " +
+                                        WeatherViews.billingReason(response.e()));
                             }
                         } else {
                             // A failed first step is reported through its response message, not
                             // its response name.
-                            h.a.a_2.a(AppHelper.getResponseMessage(response.e()));
+                            Timber.d(WeatherViews.billingDescription(response.e()));
                         }
                     }
-                }, new g.c.b_2() {
+                }, new Action1() {
                     @Override
                     public void call(Object o) {
                         handleError((Throwable) o);
                     }
 
                     public void handleError(Throwable e) {
-                        h.a.a_2.a(e, e.getMessage());
+                        Timber.e(e, e.getMessage());
                     }
                 });
     }
@@ -380,7 +387,7 @@ public class MainMenuFragment extends AbstractForecastFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Items go into the activity's toolbar menu, not the menu passed in. Clearing first keeps
         // repeated calls from piling up duplicate items.
-        Menu toolbarMenu = ((MenuActivity) activity2).getToolbar().getMenu();
+        Menu toolbarMenu = ((MenuActivity) activity2).getMenuView().getMenu();
         toolbarMenu.clear();
         inflater.inflate(R.menu.menu_main_menu, toolbarMenu);
     }
@@ -415,7 +422,7 @@ public class MainMenuFragment extends AbstractForecastFragment {
                 subscription = null;
             }
         } catch (Exception e) {
-            h.a.a_2.a(e, e.getMessage());
+            Timber.e(e, e.getMessage());
         }
 
         super.onDestroy();
@@ -427,38 +434,38 @@ public class MainMenuFragment extends AbstractForecastFragment {
         com.github.lukaspili.reactivebilling.c_2
                 .a(activity2)
                 .a(com.github.lukaspili.reactivebilling.a.c_2.PRODUCT, new String[]{"remove_ads"})
-                .b(g.g.a_2.d())
-                .a(g.a.b.a_2.a())
-                .b(new g.c.d_2<com.github.lukaspili.reactivebilling.d.c_2, g.e_2<com.github
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(new Func1<com.github.lukaspili.reactivebilling.d.c_2, Observable<com.github
                         .lukaspili.reactivebilling.a.d_2>>() {
                     @Override
-                    public g.e_2<com.github.lukaspili.reactivebilling.a.d_2> a(
+                    public Observable<com.github.lukaspili.reactivebilling.a.d_2> call(
                             com.github.lukaspili.reactivebilling.d.c_2 response) {
 
-                        // On failure the error text goes to the adapter and g.e_2.d() is returned,
+                        // On failure the error text goes to the adapter and Observable.empty() is returned,
                         // so product stays as it was and no purchase lookup follows.
                         if (response.a_()) {
-                            return g.e_2.a(response.a());
+                            return Observable.from(response.a());
                         }
 
-                        h.a.a_2.c(AppHelper.getResponseName(response.e()));
+                        Timber.w(WeatherViews.billingReason(response.e()));
 
-                        adapter.setBillingError(AppHelper.getResponseMessage(response.e()));
+                        adapter.updateIapMessage(WeatherViews.billingDescription(response.e()));
 
-                        return g.e_2.d();
+                        return Observable.empty();
                     }
                 })
-                .b(new g.c.d_2<com.github.lukaspili.reactivebilling.a.d_2, g.e_2<com
+                .flatMap(new Func1<com.github.lukaspili.reactivebilling.a.d_2, Observable<com
                         .github.lukaspili.reactivebilling.d.b_2>>() {
                     @Override
-                    public g.e_2<com.github.lukaspili.reactivebilling.d.b_2> a(
+                    public Observable<com.github.lukaspili.reactivebilling.d.b_2> call(
                             com.github.lukaspili.reactivebilling.a.d_2 found) {
 
                         // This is cached for onPurchaseRequested before the adapter is told about
                         // it.
                         product = found;
 
-                        adapter.setProduct(product);
+                        adapter.updatePurchase(product);
 
                         return com.github.lukaspili.reactivebilling.c_2
                                 .a(activity2)
@@ -466,7 +473,7 @@ public class MainMenuFragment extends AbstractForecastFragment {
                                         .PRODUCT, (String) null);
                     }
                 })
-                .a(new g.c.b_2() {
+                .subscribe(new Action1() {
 
                     @Override
                     public void call(Object o) {
@@ -491,18 +498,18 @@ public class MainMenuFragment extends AbstractForecastFragment {
                                     if (owned.b() ==
                                             com.github.lukaspili.reactivebilling.a.b_2.PURCHASED) {
                                         purchase = owned;
-                                        AppHelper.disableAds();
+                                        WeatherViews.disablePrompt();
 
-                                        adapter.setAdVisibility(View.GONE);
+                                        adapter.refreshIapState(8);
                                     }
                                 }
                             } else {
-                                AppHelper.enableAds();
-                                adapter.setAdVisibility(View.VISIBLE);
+                                WeatherViews.enablePrompt();
+                                adapter.refreshIapState(0);
                             }
                         }
                     }
-                }, new g.c.b_2() {
+                }, new Action1() {
                     @Override
                     public void call(Object o) {
                         handleError((Throwable) o);
@@ -520,6 +527,6 @@ public class MainMenuFragment extends AbstractForecastFragment {
      * This is shared by loadPurchases. Errors are only logged, with the throwable and its message.
      */
     private void handleError(Throwable t) {
-        h.a.a_2.a(t, t.getMessage());
+        Timber.e(t, t.getMessage());
     }
 }

@@ -52,7 +52,7 @@ public class MenuActivity extends BaseActivity {
         // by itself.
         if (savedInstanceState == null) {
             Fragment fragment = MainMenuFragment.newInstance();
-            getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment, MainMenuFragment.getKeyPrefix()).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment, MainMenuFragment.getFragmentTag()).commit();
         }
     }
 
@@ -68,7 +68,7 @@ public class MenuActivity extends BaseActivity {
             case R.id.menu_consume:
                 // Found by the same tag it was added with in onCreate. If it is absent, the item
                 // does nothing.
-                Fragment fragment = getSupportFragmentManager().findFragmentByTag(MainMenuFragment.getKeyPrefix());
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(MainMenuFragment.getFragmentTag());
                 if (fragment != null) {
                     ((MainMenuFragment)fragment).queryPurchases();
                 }

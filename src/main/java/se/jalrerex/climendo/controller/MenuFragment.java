@@ -100,7 +100,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        Menu bottomNavMenu = ((MenuContentViewActivity) activity).getBottomNavigation().getMenu();
+        Menu bottomNavMenu = ((MenuContentViewActivity) activity).getMenuView().getMenu();
         bottomNavMenu.clear();
         inflater.inflate(R.menu.menu_sub_menu, bottomNavMenu);
     }

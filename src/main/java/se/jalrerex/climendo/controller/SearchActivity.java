@@ -31,7 +31,7 @@ import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -139,7 +139,7 @@ public class SearchActivity extends BaseActivity {
 
                     // Choosing a named city switches off current-location mode. The location path
                     // below switches it back on.
-                    settingsStore.setUsingCurrentLocation(false);
+                    settingsStore.setGpsRequired(false);
 
                     // When the caller was the splash screen, MainActivity is started with
                     // CLEAR_TOP and SINGLE_TOP. Otherwise result 1002 tells the caller that a city
@@ -219,12 +219,12 @@ public class SearchActivity extends BaseActivity {
                         @Override
                         public ObservableSource<LocationData> apply(final Location location) throws Exception {
                             if (location != null) {
-                                a_2.a("GPS: lat: " + location.getLatitude() + ", lon: " + location.getLongitude());
+                                Timber.d("GPS: lat: " + location.getLatitude() + ", lon: " + location.getLongitude());
                                 CitySearchService citySearchService = new CitySearchService();
                                 return citySearchService.locateGps(location.getLongitude(), location.getLatitude());
                             } else {
                                 progressContainer.setVisibility(View.GONE);
-                                a_2.a("Unable to get GPS");
+                                Timber.d("Unable to get GPS");
                                 showLocationError(SearchActivity.this);
                                 return null;
                             }
@@ -234,7 +234,7 @@ public class SearchActivity extends BaseActivity {
                     .doOnSubscribe(new Consumer<Disposable>() {
                         @Override
                         public void accept(final Disposable disposable) throws Exception {
-                            a_2.a("Acquiring GPS location now...");
+                            Timber.d("Acquiring GPS location now...");
                             progressContainer.setVisibility(View.VISIBLE);
                         }
                     })
@@ -243,7 +243,7 @@ public class SearchActivity extends BaseActivity {
                         public void run() throws Exception {
                             // Hides the progress on every exit path: success, error or timeout.
                             progressContainer.setVisibility(View.GONE);
-                            a_2.a("doAfterTerminate");
+                            Timber.d("doAfterTerminate");
                         }
                     })
                     .subscribe(new Consumer<LocationData>() {
@@ -252,14 +252,14 @@ public class SearchActivity extends BaseActivity {
                             progressContainer.setVisibility(View.GONE);
 
                             if (locationData != null) {
-                                a_2.a("onNext: %s", locationData.getName());
+                                Timber.d("onNext: %s", locationData.getName());
                             }
 
                             // Disposing on the first item means only one location result is ever
                             // used.
                             WeatherViews.disposeQuietly(settingsDisposable);
                             WeatherViews.saveLocation(locationData, analyticsHelper);
-                            settingsStore.setUsingCurrentLocation(true);
+                            settingsStore.setGpsRequired(true);
 
                             if (SplashActivity.TAG.equals(callerName)) {
                                 startMainActivity(null);
@@ -272,7 +272,7 @@ public class SearchActivity extends BaseActivity {
                         @Override
                         public void accept(final Throwable throwable) throws Exception {
                             progressContainer.setVisibility(View.GONE);
-                            a_2.a(throwable);
+                            Timber.e(throwable);
                             showLocationError(SearchActivity.this);
                         }
                     });
@@ -317,11 +317,11 @@ public class SearchActivity extends BaseActivity {
             case 9000:
                 switch (resultCode) {
                     case RESULT_OK:
-                        a_2.a("User enabled location");
+                        Timber.d("User enabled location");
                         fetchCurrentLocation();
                         break;
                     case RESULT_CANCELED:
-                        a_2.a("User cancelled enabling location");
+                        Timber.d("User cancelled enabling location");
                         showLocationError(SearchActivity.this);
                         progressContainer.setVisibility(View.GONE);
                         WeatherViews.disposeQuietly(settingsDisposable);
@@ -383,7 +383,7 @@ public class SearchActivity extends BaseActivity {
         }, new Consumer<Throwable>() {
             @Override
             public void accept(final Throwable throwable) throws Exception {
-                a_2.a(throwable);
+                Timber.e(throwable);
             }
         });
 
@@ -403,7 +403,7 @@ public class SearchActivity extends BaseActivity {
         }, new Consumer<Throwable>() {
             @Override
             public void accept(final Throwable throwable) throws Exception {
-                a_2.c(throwable.getLocalizedMessage());
+                Timber.w(throwable.getLocalizedMessage());
             }
         });
     }
@@ -417,10 +417,10 @@ public class SearchActivity extends BaseActivity {
                 // granted. Anything else, including an empty array, is treated as a denial.
                 if (grantResults.length == 1
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    a_2.a("Permission Granted");
+                    Timber.d("Permission Granted");
                     onLocationReady();
                 } else {
-                    a_2.a("Permission Denied");
+                    Timber.d("Permission Denied");
                     showLocationError(SearchActivity.this);
                 }
                 break;

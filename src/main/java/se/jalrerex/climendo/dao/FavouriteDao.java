@@ -5,13 +5,13 @@ import android.database.sqlite.SQLiteStatement;
 
 import java.util.Date;
 
-import org.a.a.g_2;
+import org.greenrobot.greendao.Property;
 
 /**
  * Maps FavouriteEntity to the FAVOURITE table, one row per entity, keyed by the Long id stored in
  * the _id column.
  */
-public class FavouriteDao extends org.a.a.a_2<FavouriteEntity, Long> {
+public class FavouriteDao extends org.greenrobot.greendao.AbstractDao<FavouriteEntity, Long> {
 
     public static final String TABLENAME = "FAVOURITE";
 
@@ -24,62 +24,64 @@ public class FavouriteDao extends org.a.a.a_2<FavouriteEntity, Long> {
          * loadEntity and, plus one, the bind index in bindValues. createTable lists the columns in
          * the same order, so all of these must change together.
          */
-        public final static g_2
-                Id = new g_2(0, Long.class, "id", true, "_id"),
-                CityId = new g_2(1, int.class, "cityId", false, "CITY_ID"),
-                ForecastCityId = new g_2(2, Integer.class, "forecastCityId", false, "FORECAST_CITY_ID"),
-                Name = new g_2(3, String.class, "name", false, "NAME"),
-                Region = new g_2(4, String.class, "region", false, "REGION"),
-                Country = new g_2(5, String.class, "country", false, "COUNTRY"),
-                CountryCode = new g_2(6, String.class, "countryCode", false, "COUNTRY_CODE"),
-                UpdatedAt = new g_2(7, Date.class, "updatedAt", false, "UPDATED_AT");
+        public final static Property
+                Id = new Property(0, Long.class, "id", true, "_id"),
+                CityId = new Property(1, int.class, "cityId", false, "CITY_ID"),
+                ForecastCityId = new Property(2, Integer.class, "forecastCityId", false, "FORECAST_CITY_ID"),
+                Name = new Property(3, String.class, "name", false, "NAME"),
+                Region = new Property(4, String.class, "region", false, "REGION"),
+                Country = new Property(5, String.class, "country", false, "COUNTRY"),
+                CountryCode = new Property(6, String.class, "countryCode", false, "COUNTRY_CODE"),
+                UpdatedAt = new Property(7, Date.class, "updatedAt", false, "UPDATED_AT");
     }
 
     ;
 
 
-    public FavouriteDao(org.a.a.c.a_2 config, DaoSession daoSession) {
+    public FavouriteDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     @Override
-    public FavouriteEntity a(Cursor cursor, int offset) {
+    public FavouriteEntity readEntity(Cursor cursor, int offset) {
         return loadEntity(cursor, offset);
     }
 
     @Override
-    protected Long a(FavouriteEntity entity, long rowId) {
+    protected Long updateKeyAfterInsert(FavouriteEntity entity, long rowId) {
         return updateKey(entity, rowId);
     }
 
     @Override
-    protected void a(SQLiteStatement stmt, FavouriteEntity entity) {
-        bindValues(stmt, entity);
+    public void readEntity(Cursor cursor, FavouriteEntity entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setCityId(cursor.getInt(offset + 1));
+        entity.setForecastCityId(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
+        entity.setName(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setRegion(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setCountry(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setCountryCode(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setUpdatedAt(new Date(cursor.getLong(offset + 7)));
     }
 
     @Override
-    protected void a(org.a.a.a.c_2 stmt, FavouriteEntity entity) {
-        bindValues(stmt, entity);
+    public boolean hasKey(FavouriteEntity entity) {
+        return entity.getId() != null;
     }
 
     @Override
-    public Long b(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public Long f(FavouriteEntity entity) {
-        return getKey(entity);
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.a.a.a.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // With ifNotExists true, the statement does nothing when the table already exists instead
         // of failing.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // _id is INTEGER PRIMARY KEY, so SQLite uses it as the rowid. CITY_ID is NOT NULL UNIQUE,
         // so a city can be stored as a favourite only once; a duplicate fails the constraint.
-        db.a("CREATE TABLE " + constraint + "\"FAVOURITE\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"FAVOURITE\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"CITY_ID\" INTEGER NOT NULL UNIQUE ," + // 1: cityId
                 "\"FORECAST_CITY_ID\" INTEGER," + // 2: forecastCityId
@@ -91,51 +93,51 @@ public class FavouriteDao extends org.a.a.a_2<FavouriteEntity, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.a.a.a.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"FAVOURITE\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /**
      * Same column order and null handling as the SQLiteStatement variant below. cityId and
      * updatedAt are always bound.
      */
-    protected final void bindValues(org.a.a.a.c_2 stmt, FavouriteEntity entity) {
-        stmt.c();
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, FavouriteEntity entity) {
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
-        stmt.a(2, entity.getCityId());
+        stmt.bindLong(2, entity.getCityId());
  
         Integer forecastCityId = entity.getForecastCityId();
         if (forecastCityId != null) {
-            stmt.a(3, forecastCityId);
+            stmt.bindLong(3, forecastCityId);
         }
  
         String name = entity.getName();
         if (name != null) {
-            stmt.a(4, name);
+            stmt.bindString(4, name);
         }
  
         String region = entity.getRegion();
         if (region != null) {
-            stmt.a(5, region);
+            stmt.bindString(5, region);
         }
  
         String country = entity.getCountry();
         if (country != null) {
-            stmt.a(6, country);
+            stmt.bindString(6, country);
         }
  
         String countryCode = entity.getCountryCode();
         if (countryCode != null) {
-            stmt.a(7, countryCode);
+            stmt.bindString(7, countryCode);
         }
         // Throws NullPointerException when updatedAt is null, in line with the NOT NULL UPDATED_AT
         // column.
-        stmt.a(8, entity.getUpdatedAt().getTime());
+        stmt.bindLong(8, entity.getUpdatedAt().getTime());
     }
 
     /**

@@ -5,13 +5,13 @@ import android.database.sqlite.SQLiteStatement;
 
 import java.util.Date;
 
-import org.a.a.g_2;
+import org.greenrobot.greendao.Property;
 
 /**
  * Maps RecentEntity to the RECENT table, one row per entity, keyed by the Long id stored in the
  * _id column.
  */
-public class RecentDao extends org.a.a.a_2<RecentEntity, Long> {
+public class RecentDao extends org.greenrobot.greendao.AbstractDao<RecentEntity, Long> {
 
     public static final String TABLENAME = "RECENT";
 
@@ -24,62 +24,64 @@ public class RecentDao extends org.a.a.a_2<RecentEntity, Long> {
          * loadEntity and, plus one, the bind index in bindValues. createTable lists the columns in
          * the same order, so all of these must change together.
          */
-        public final static g_2
-                Id = new g_2(0, Long.class, "id", true, "_id"),
-                CityId = new g_2(1, int.class, "cityId", false, "CITY_ID"),
-                ForecastCityId = new g_2(2, Integer.class, "forecastCityId", false, "FORECAST_CITY_ID"),
-                Name = new g_2(3, String.class, "name", false, "NAME"),
-                Region = new g_2(4, String.class, "region", false, "REGION"),
-                Country = new g_2(5, String.class, "country", false, "COUNTRY"),
-                CountryCode = new g_2(6, String.class, "countryCode", false, "COUNTRY_CODE"),
-                UpdatedAt = new g_2(7, Date.class, "updatedAt", false, "UPDATED_AT");
+        public final static Property
+                Id = new Property(0, Long.class, "id", true, "_id"),
+                CityId = new Property(1, int.class, "cityId", false, "CITY_ID"),
+                ForecastCityId = new Property(2, Integer.class, "forecastCityId", false, "FORECAST_CITY_ID"),
+                Name = new Property(3, String.class, "name", false, "NAME"),
+                Region = new Property(4, String.class, "region", false, "REGION"),
+                Country = new Property(5, String.class, "country", false, "COUNTRY"),
+                CountryCode = new Property(6, String.class, "countryCode", false, "COUNTRY_CODE"),
+                UpdatedAt = new Property(7, Date.class, "updatedAt", false, "UPDATED_AT");
     }
 
     ;
 
 
-    public RecentDao(org.a.a.c.a_2 config, DaoSession daoSession) {
+    public RecentDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     @Override
-    public RecentEntity a(Cursor cursor, int offset) {
+    public RecentEntity readEntity(Cursor cursor, int offset) {
         return loadEntity(cursor, offset);
     }
 
     @Override
-    protected Long a(RecentEntity entity, long rowId) {
+    protected Long updateKeyAfterInsert(RecentEntity entity, long rowId) {
         return updateKey(entity, rowId);
     }
 
     @Override
-    protected void a(SQLiteStatement stmt, RecentEntity entity) {
-        bindValues(stmt, entity);
+    public void readEntity(Cursor cursor, RecentEntity entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setCityId(cursor.getInt(offset + 1));
+        entity.setForecastCityId(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
+        entity.setName(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setRegion(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setCountry(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setCountryCode(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setUpdatedAt(new Date(cursor.getLong(offset + 7)));
     }
 
     @Override
-    protected void a(org.a.a.a.c_2 stmt, RecentEntity entity) {
-        bindValues(stmt, entity);
+    public boolean hasKey(RecentEntity entity) {
+        return entity.getId() != null;
     }
 
     @Override
-    public Long b(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public Long f(RecentEntity entity) {
-        return getKey(entity);
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.a.a.a.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // The same prefix is used for the table and the index, so a repeated call with true skips
         // both instead of failing.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // _id is INTEGER PRIMARY KEY, so SQLite uses it as the rowid. Unlike the other two tables,
         // CITY_ID carries no UNIQUE here; uniqueness comes from the index created next.
-        db.a("CREATE TABLE " + constraint + "\"RECENT\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"RECENT\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"CITY_ID\" INTEGER NOT NULL ," + // 1: cityId
                 "\"FORECAST_CITY_ID\" INTEGER," + // 2: forecastCityId
@@ -90,58 +92,58 @@ public class RecentDao extends org.a.a.a_2<RecentEntity, Long> {
                 "\"UPDATED_AT\" INTEGER NOT NULL );"); // 7: updatedAt
         // A unique index on CITY_ID, so inserting a second row for the same city fails just as a
         // column UNIQUE would.
-        db.a("CREATE UNIQUE INDEX " + constraint + "IDX_RECENT_CITY_ID ON \"RECENT\"" +
+        db.execSQL("CREATE UNIQUE INDEX " + constraint + "IDX_RECENT_CITY_ID ON \"RECENT\"" +
                 " (\"CITY_ID\" ASC);");
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.a.a.a.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         // In SQLite, dropping RECENT also drops IDX_RECENT_CITY_ID, so no separate index drop is
         // needed.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"RECENT\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /**
      * Same column order and null handling as the SQLiteStatement variant below. cityId and
      * updatedAt are always bound.
      */
-    protected final void bindValues(org.a.a.a.c_2 stmt, RecentEntity entity) {
-        stmt.c();
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, RecentEntity entity) {
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
-        stmt.a(2, entity.getCityId());
+        stmt.bindLong(2, entity.getCityId());
  
         Integer forecastCityId = entity.getForecastCityId();
         if (forecastCityId != null) {
-            stmt.a(3, forecastCityId);
+            stmt.bindLong(3, forecastCityId);
         }
  
         String name = entity.getName();
         if (name != null) {
-            stmt.a(4, name);
+            stmt.bindString(4, name);
         }
  
         String region = entity.getRegion();
         if (region != null) {
-            stmt.a(5, region);
+            stmt.bindString(5, region);
         }
  
         String country = entity.getCountry();
         if (country != null) {
-            stmt.a(6, country);
+            stmt.bindString(6, country);
         }
  
         String countryCode = entity.getCountryCode();
         if (countryCode != null) {
-            stmt.a(7, countryCode);
+            stmt.bindString(7, countryCode);
         }
         // Throws NullPointerException when updatedAt is null, in line with the NOT NULL UPDATED_AT
         // column.
-        stmt.a(8, entity.getUpdatedAt().getTime());
+        stmt.bindLong(8, entity.getUpdatedAt().getTime());
     }
 
     /**

@@ -7,6 +7,7 @@ import se.jalrerex.climendo.dao.CurrentDao;
 import se.jalrerex.climendo.dao.DaoMaster;
 import se.jalrerex.climendo.dao.FavouriteDao;
 import se.jalrerex.climendo.dao.RecentDao;
+import timber.log.Timber;
 
 public class DatabaseUpgradeHelper extends DaoMaster.OpenHelper {
 
@@ -15,18 +16,18 @@ public class DatabaseUpgradeHelper extends DaoMaster.OpenHelper {
 	}
 
 	@Override
-	public void a(org.a.a.a.a_2 db, int oldVersion, int newVersion) {
-		h.a.a_2.b("onUpgrade: from " + oldVersion + " to " + newVersion);
+	public void onUpgrade(org.greenrobot.greendao.database.Database db, int oldVersion, int newVersion) {
+		Timber.i("onUpgrade: from " + oldVersion + " to " + newVersion);
 
 		com.github.a.a.a.a_2.a(db, new com.github.a.a.a.a_2.a_3() {
 
 			@Override
-			public void a(org.a.a.a.a_2 database, boolean ifNotExists) {
+			public void a(org.greenrobot.greendao.database.Database database, boolean ifNotExists) {
 				DaoMaster.createAllTables(database, ifNotExists);
 			}
 
 			@Override
-			public void b(org.a.a.a.a_2 database, boolean ifExists) {
+			public void b(org.greenrobot.greendao.database.Database database, boolean ifExists) {
 				DaoMaster.dropAllTables(database, ifExists);
 			}
 
@@ -41,9 +42,9 @@ public class DatabaseUpgradeHelper extends DaoMaster.OpenHelper {
 			case 4:
 			case 5:
 			case 6:
-				db.a("UPDATE CURRENT SET " + CurrentDao.Properties.forecastCityId.e + " = " + CurrentDao.Properties.cityId.e);
-				db.a("UPDATE FAVOURITE SET " + FavouriteDao.Properties.forecastCityId.e + " = " + FavouriteDao.Properties.cityId.e);
-				db.a("UPDATE RECENT SET " + RecentDao.Properties.forecastCityId.e + " = " + RecentDao.Properties.cityId.e);
+				db.execSQL("UPDATE CURRENT SET " + CurrentDao.Properties.ForecastCityId.columnName + " = " + CurrentDao.Properties.CityId.columnName);
+				db.execSQL("UPDATE FAVOURITE SET " + FavouriteDao.Properties.ForecastCityId.columnName + " = " + FavouriteDao.Properties.CityId.columnName);
+				db.execSQL("UPDATE RECENT SET " + RecentDao.Properties.ForecastCityId.columnName + " = " + RecentDao.Properties.CityId.columnName);
 				break;
 		}
 	}

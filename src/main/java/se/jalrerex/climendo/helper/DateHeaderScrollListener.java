@@ -40,7 +40,7 @@ public class DateHeaderScrollListener extends RecyclerView.OnScrollListener {
 		this.adapter = adapter;
 		this.adapter.setSelectionObserver(new QuickGlimpseAdapter.SelectionObserver() {
 			@Override
-			public void onItemSelected(View view, int position) {
+			public void onSelectionChanged(View view, int position) {
 				userScrolling = true;
 			}
 		});

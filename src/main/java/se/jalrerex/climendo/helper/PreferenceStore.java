@@ -10,6 +10,8 @@ import java.util.MissingResourceException;
 
 import org.joda.time.DateTime;
 
+import timber.log.Timber;
+
 public class PreferenceStore {
 
 	private static final String TAG = "d";
@@ -33,7 +35,7 @@ public class PreferenceStore {
 					.equalsIgnoreCase("mmr"));
 		} catch (MissingResourceException e) {
 			metric = true;
-			h.a.a_2.a(e);
+			Timber.e(e);
 		}
 
 		use24HourClock = DateFormat.is24HourFormat(context);

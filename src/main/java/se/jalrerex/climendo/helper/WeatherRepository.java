@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.a.a.d.f_2;
-import org.a.a.g_2;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import se.jalrerex.climendo.ClimendoApplication;
 import se.jalrerex.climendo.dao.CurrentDao;
@@ -32,15 +32,15 @@ public class WeatherRepository {
 	/**
 	 * Returns at most 10 rows. On failure it returns null, not an empty list.
 	 */
-	public ArrayList<RecentEntity> queryRecent(boolean ascending, g_2... orderProperties) {
+	public ArrayList<RecentEntity> queryRecent(boolean ascending, Property... orderProperties) {
 		ArrayList<RecentEntity> recentResult = null;
 		List<RecentEntity> list;
 
 		try {
 
-			f_2<RecentEntity> queryBuilder = daoSession.getRecentDao().d();
-			queryBuilder = ascending ? queryBuilder.a(orderProperties) : queryBuilder.b(orderProperties);
-			list = queryBuilder.a(10).b();
+			QueryBuilder<RecentEntity> queryBuilder = daoSession.getRecentDao().queryBuilder();
+			queryBuilder = ascending ? queryBuilder.orderAsc(orderProperties) : queryBuilder.orderDesc(orderProperties);
+			list = queryBuilder.limit(10).list();
 
 			daoSession.clearDataCache();
 
@@ -49,7 +49,7 @@ public class WeatherRepository {
 			}
 
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			e.printStackTrace();
 		}
 
 		return recentResult;
@@ -58,19 +58,19 @@ public class WeatherRepository {
 	/**
 	 * Unlike queryRecent, this has no row limit and returns an empty list on failure.
 	 */
-	public ArrayList<FavouriteEntity> queryFavourites(boolean ascending, g_2... orderProperties) {
+	public ArrayList<FavouriteEntity> queryFavourites(boolean ascending, Property... orderProperties) {
 		List<FavouriteEntity> list;
 
 		try {
-			f_2<FavouriteEntity> queryBuilder = daoSession.getFavouriteDao().d();
-			queryBuilder = ascending ? queryBuilder.a(orderProperties) : queryBuilder.b(orderProperties);
-			list = queryBuilder.b();
+			QueryBuilder<FavouriteEntity> queryBuilder = daoSession.getFavouriteDao().queryBuilder();
+			queryBuilder = ascending ? queryBuilder.orderAsc(orderProperties) : queryBuilder.orderDesc(orderProperties);
+			list = queryBuilder.list();
 
 			daoSession.clearDataCache();
 
 			return new ArrayList<>(list);
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			e.printStackTrace();
 			return new ArrayList<>();
 		}
 	}
@@ -80,11 +80,11 @@ public class WeatherRepository {
 		if (entity != null) {
 			try {
 
-				daoSession.a(entity);
+				daoSession.insertOrReplace(entity);
 				daoSession.clearDataCache();
 
 			} catch (Exception e) {
-				com.google.a.a.a.a.a.a_2.a(e);
+				e.printStackTrace();
 			}
 		}
 	}
@@ -98,11 +98,11 @@ public class WeatherRepository {
 		try {
 			CurrentEntity current = getCurrent();
 			FavouriteEntity favouriteEntity = toFavourite(current);
-			daoSession.a(favouriteEntity);
+			daoSession.insertOrReplace(favouriteEntity);
 			daoSession.clearDataCache();
 			return true;
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			e.printStackTrace();
 		}
 
 		return false;
@@ -114,10 +114,10 @@ public class WeatherRepository {
 		favouriteEntity.setForecastCityId(Integer.valueOf(entity.getForecastCityId()));
 		favouriteEntity.setName(entity.getName());
 		favouriteEntity.setCountry(entity.getCountry());
-		favouriteEntity.setLatitude(entity.getLatitude());
-		favouriteEntity.setLongitude(entity.getLongitude());
-		// The creation time is the moment of saving, not a value copied from the current entity.
-		favouriteEntity.setCreated(new Date());
+		favouriteEntity.setRegion(entity.getRegion());
+		favouriteEntity.setCountryCode(entity.getCountryCode());
+		// The update time is the moment of saving, not a value copied from the current entity.
+		favouriteEntity.setUpdatedAt(new Date());
 		return favouriteEntity;
 	}
 
@@ -130,15 +130,15 @@ public class WeatherRepository {
 
 		try {
 			CurrentEntity current = getCurrent();
-			list = daoSession.getFavouriteDao().d().a(FavouriteDao.Properties.cityId.a(current.getCityId()))
-					.b();
+			list = daoSession.getFavouriteDao().queryBuilder().where(FavouriteDao.Properties.CityId.eq(current.getCityId()))
+					.list();
 
-			daoSession.getFavouriteDao().a(list);
+			daoSession.getFavouriteDao().deleteInTx(list);
 			daoSession.clearDataCache();
 
 			return true;
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			e.printStackTrace();
 		}
 
 		return false;
@@ -146,11 +146,11 @@ public class WeatherRepository {
 
 	public boolean deleteFavourite(FavouriteEntity entity) {
 		try {
-			daoSession.getFavouriteDao().b(entity);
+			daoSession.getFavouriteDao().delete(entity);
 			daoSession.clearDataCache();
 			return true;
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			e.printStackTrace();
 		}
 
 		return false;
@@ -165,15 +165,15 @@ public class WeatherRepository {
 
 		try {
 			CurrentEntity current = getCurrent();
-			list = daoSession.getFavouriteDao().d().a(FavouriteDao.Properties.cityId.a(current.getCityId()))
-					.b();
+			list = daoSession.getFavouriteDao().queryBuilder().where(FavouriteDao.Properties.CityId.eq(current.getCityId()))
+					.list();
 
 			if (list != null && list.size() > 0) {
 				isFavourite = true;
 			}
 
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			e.printStackTrace();
 		}
 
 		return isFavourite;
@@ -188,17 +188,17 @@ public class WeatherRepository {
 			// and keeps one row. This gives the current entry with the highest id, or null when
 			// the table is empty or the query fails.
 			list = daoSession.getCurrentDao()
-					.d()
-					.b(CurrentDao.Properties.id)
-					.a(1)
-					.b();
+					.queryBuilder()
+					.orderDesc(CurrentDao.Properties.Id)
+					.limit(1)
+					.list();
 
 			if (list != null && list.size() > 0) {
 				localCurrent = list.get(0);
 			}
 
 		} catch (Exception e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+			e.printStackTrace();
 		}
 
 		return localCurrent;

@@ -31,6 +31,9 @@ import org.joda.time.DateTimeFieldType;
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormat;
 
+import io.reactivex.disposables.Disposable;
+import timber.log.Timber;
+
 import se.jalrerex.climendo.ClimendoApplication;
 import se.jalrerex.climendo.dao.CurrentEntity;
 import se.jalrerex.climendo.dao.FavouriteEntity;
@@ -54,7 +57,7 @@ public class WeatherViews {
 			return ContextCompat.getDrawable(context, context.getResources()
 					.getIdentifier("ic_forecast_" + id.toLowerCase(), "drawable", context.getPackageName()));
 		} catch (final Exception e) {
-			h.a.a_2.a(e, e.getLocalizedMessage() + "Unknown drawable id: " + id);
+			Timber.e(e, e.getLocalizedMessage() + "Unknown drawable id: " + id);
 			id = "ic_forecast_0";
 			return ContextCompat.getDrawable(context, context.getResources()
 					.getIdentifier(id, "drawable", context.getPackageName()));
@@ -71,7 +74,7 @@ public class WeatherViews {
 			result = ContextCompat.getDrawable(context, context.getResources()
 					.getIdentifier("ic_wind_dir_" + id.replaceAll("\\D", ""), "drawable", context.getPackageName()));
 		} catch (final Exception e) {
-			h.a.a_2.a(e, e.getMessage() + "drawable id: " + id);
+			Timber.e(e, e.getMessage() + "drawable id: " + id);
 			final String id0;
 			id0 = "ic_wind_dir_0";
 			result = ContextCompat.getDrawable(context, context.getResources()
@@ -634,23 +637,23 @@ public class WeatherViews {
 
 	public static void saveCity(final CityDetail city, final WeatherRepository repo) {
 		repo.save(toCityRecord(city));
-		repo.toFavourite(toCityEntity(city));
+		repo.save(toCityEntity(city));
 	}
 
 	public static void saveStoredCity(final FavouriteEntity storedCity, final WeatherRepository repo) {
 		// The cast selects the save(Object) overload at compile time.
 		repo.save((Object) copyStoredCity(storedCity));
-		repo.toFavourite(toCityEntityFromStored(storedCity));
+		repo.save(toCityEntityFromStored(storedCity));
 	}
 
 	public static void saveLocation(final LocationData locationData, final WeatherRepository repo) {
 		CurrentEntity result = new CurrentEntity();
-		// Both the city id and the id come from the location id. The city id is narrowed to int.
+		// Both the city id and the forecast city id come from the location id. The city id is narrowed to int.
 		result.setCityId(locationData.getLocationId().intValue());
-		result.setId(locationData.getLocationId());
+		result.setForecastCityId(locationData.getLocationId());
 		result.setName(locationData.getName());
-		result.setDate(new Date());
-		repo.toFavourite(result);
+		result.setUpdatedAt(new Date());
+		repo.save(result);
 	}
 
 	/**
@@ -661,7 +664,7 @@ public class WeatherViews {
 	 */
 	private static CurrentEntity toCityEntity(final CityDetail city) {
 		CurrentEntity result = new CurrentEntity();
-		result.setId(Integer.valueOf(city.getForecastCityId()));
+		result.setForecastCityId(Integer.valueOf(city.getForecastCityId()));
 		// City id from the URL suffix, else the known ids, else a fallback id
 		if (city.getUrl() != null) {
 			final String pattern = "-(\\d+)$";
@@ -684,7 +687,7 @@ public class WeatherViews {
 		result.setRegion(city.getRegion());
 		result.setCountry(city.getCountry());
 		result.setCountryCode(city.getCountryCode());
-		result.setDate(new Date());
+		result.setUpdatedAt(new Date());
 
 		return result;
 	}
@@ -692,7 +695,7 @@ public class WeatherViews {
 	private static CurrentEntity toCityEntityFromStored(final FavouriteEntity city) {
 		CurrentEntity result = new CurrentEntity();
 
-		result.setId(city.getId());
+		result.setForecastCityId(city.getForecastCityId());
 
 		result.setCityId(city.getCityId());
 
@@ -700,7 +703,7 @@ public class WeatherViews {
 		result.setRegion(city.getRegion());
 		result.setCountry(city.getCountry());
 		result.setCountryCode(city.getCountryCode());
-		result.setDate(new Date());
+		result.setUpdatedAt(new Date());
 		return result;
 	}
 
@@ -709,7 +712,7 @@ public class WeatherViews {
 	 */
 	private static RecentEntity toCityRecord(final CityDetail city) {
 		RecentEntity result = new RecentEntity();
-		result.setId(Integer.valueOf(city.getForecastCityId()));
+		result.setForecastCityId(Integer.valueOf(city.getForecastCityId()));
 		// City id from the URL suffix, else the known ids, else a fallback id
 		if (city.getUrl() != null) {
 			final String pattern = "-(\\d+)$";
@@ -732,7 +735,7 @@ public class WeatherViews {
 		result.setRegion(city.getRegion());
 		result.setCountry(city.getCountry());
 		result.setCountryCode(city.getCountryCode());
-		result.setDate(new Date());
+		result.setUpdatedAt(new Date());
 
 		return result;
 	}
@@ -741,6 +744,7 @@ public class WeatherViews {
 		FavouriteEntity result = new FavouriteEntity();
 
 		result.setId(favouriteCity.getId());
+		result.setForecastCityId(favouriteCity.getForecastCityId());
 
 		result.setCityId(favouriteCity.getCityId());
 
@@ -748,7 +752,7 @@ public class WeatherViews {
 		result.setRegion(favouriteCity.getRegion());
 		result.setCountry(favouriteCity.getCountry());
 		result.setCountryCode(favouriteCity.getCountryCode());
-		result.setDate(new Date());
+		result.setUpdatedAt(new Date());
 		return result;
 	}
 
@@ -1010,7 +1014,7 @@ public class WeatherViews {
 	/**
 	 * Null or already disposed input is ignored, so this can be called repeatedly.
 	 */
-	public static void disposeQuietly(d.b.b.c_2 disposable) {
+	public static void disposeQuietly(Disposable disposable) {
 		if (disposable != null && !disposable.isDisposed()) {
 			disposable.dispose();
 		}

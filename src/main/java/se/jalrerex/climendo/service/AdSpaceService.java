@@ -3,6 +3,7 @@ package se.jalrerex.climendo.service;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import se.jalrerex.climendo.model.FreeAdSpaceData;
 import se.jalrerex.climendo.model.FriendlyData;
@@ -28,7 +29,7 @@ public class AdSpaceService extends BaseApiService {
                         return response != null ? response.getFreeAdsUrl() : null;
                     }
                 })
-                .subscribeOn(d.b.i.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
@@ -44,7 +45,7 @@ public class AdSpaceService extends BaseApiService {
                         return response != null ? response.getFriendlyUrl() : null;
                     }
                 })
-                .subscribeOn(d.b.i.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 

@@ -5,6 +5,7 @@ import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -52,7 +53,7 @@ public class CitySearchService extends BaseApiService {
                     }
                 })
                 .concatWith(Observable.<List<CityDetail>>never())
-                .subscribeOn(d.b.i.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         return observable;
     }
@@ -68,7 +69,7 @@ public class CitySearchService extends BaseApiService {
                         return location;
                     }
                 })
-                .subscribeOn(d.b.i.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 }

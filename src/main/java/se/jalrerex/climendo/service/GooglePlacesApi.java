@@ -16,11 +16,11 @@ public interface GooglePlacesApi {
      * Only geocode-type predictions are requested.
      */
     @GET("/maps/api/place/autocomplete/json?types=geocode")
-    g.e_2<PlacesResult> autocomplete(@Query("key") String key, @Query("input") String strInput);
+    rx.Observable<PlacesResult> autocomplete(@Query("key") String key, @Query("input") String strInput);
 
     /**
      * The key is passed per call rather than set on the client.
      */
     @GET("/maps/api/place/details/json")
-    g.e_2<PlacesDetail> getDetail(@Query("key") String key, @Query("placeid") String strPid);
+    rx.Observable<PlacesDetail> getDetail(@Query("key") String key, @Query("placeid") String strPid);
 }

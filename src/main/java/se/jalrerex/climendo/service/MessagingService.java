@@ -3,6 +3,7 @@ package se.jalrerex.climendo.service;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -29,7 +30,7 @@ public class MessagingService extends BaseApiService {
                         return messages != null ? messages.getContentList() : null;
                     }
                 })
-                .subscribeOn(d.b.i.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 

@@ -21,11 +21,11 @@ public interface WeatherApi {
 
     @Headers("Authorization: Token YOUR_API_TOKEN")
     @GET("api/v5/historic/?format=json")
-    g.e_2<HistoricalData> fetchHistorical(@Query("location") Integer locationId);
+    rx.Observable<HistoricalData> fetchHistorical(@Query("location") Integer locationId);
 
     @Headers("Authorization: Token YOUR_API_TOKEN")
     @GET("api/v5/location_accuracy/?format=json")
-    g.e_2<AccuracyData> fetchAccuracy(@Query("location") Integer locationId);
+    rx.Observable<AccuracyData> fetchAccuracy(@Query("location") Integer locationId);
 
     /**
      * The units and the page size of 100 are fixed in the path. Only location, day and days vary

@@ -3,6 +3,7 @@ package se.jalrerex.climendo.service;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -43,7 +44,7 @@ public class WeatherService extends BaseApiService {
                         return forecasts;
                     }
                 })
-                .subscribeOn(d.b.i.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
@@ -58,16 +59,16 @@ public class WeatherService extends BaseApiService {
                         return forecasts;
                     }
                 })
-                .subscribeOn(d.b.i.a_2.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Unlike the forecast methods, no threads are chosen here. A null body maps to a null result.
      */
-    public g.e_2<AccuracyData.AccuracyResult> getAccuracy(int id) {
+    public rx.Observable<AccuracyData.AccuracyResult> getAccuracy(int id) {
         return statsApi.fetchAccuracy(id)
-                .c(new Func1<AccuracyData, AccuracyData.AccuracyResult>() {
+                .map(new Func1<AccuracyData, AccuracyData.AccuracyResult>() {
                     @Override
                     public AccuracyData.AccuracyResult call(AccuracyData accuracyData) {
                         return accuracyData != null ? accuracyData.getResult() : null;
@@ -78,9 +79,9 @@ public class WeatherService extends BaseApiService {
     /**
      * Same pattern as getAccuracy: no threads are chosen, and a null body gives a null result.
      */
-    public g.e_2<HistoricalData.HistoricalResult> getHistorical(int id) {
+    public rx.Observable<HistoricalData.HistoricalResult> getHistorical(int id) {
         return statsApi.fetchHistorical(id)
-                .c(new Func1<HistoricalData, HistoricalData.HistoricalResult>() {
+                .map(new Func1<HistoricalData, HistoricalData.HistoricalResult>() {
                     @Override
                     public HistoricalData.HistoricalResult call(HistoricalData historical) {
                         return historical != null ? historical.getResult() : null;

@@ -1,0 +1,113 @@
+package se.jalrerex.climendo;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.joda.time.LocalDate;
+
+import se.jalrerex.climendo.dao.CurrentEntity;
+import se.jalrerex.climendo.helper.WeatherRepository;
+import se.jalrerex.climendo.service.BaseApiService;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's API server for tests: a MockWebServer that the base-URL setting points at. Each path
+ * answers with the body a test gives it; paths without one answer 404.
+ */
+public class TestApi {
+
+    public final MockWebServer server = new MockWebServer();
+    public final java.util.Map<String, String> bodies = new java.util.concurrent.ConcurrentHashMap<>();
+    public final List<RecordedRequest> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public TestApi() throws IOException {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                requests.add(request);
+                String path = request.getPath();
+                for (java.util.Map.Entry<String, String> entry : bodies.entrySet()) {
+                    if (path.startsWith(entry.getKey())) {
+                        return new MockResponse().setBody(entry.getValue());
+                    }
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        System.setProperty(BaseApiService.API_URL_PROPERTY, server.url("/").toString());
+    }
+
+    public void shutdown() throws IOException {
+        System.clearProperty(BaseApiService.API_URL_PROPERTY);
+        server.shutdown();
+    }
+
+    /** The forecast rows of one period of one day: Climendo plus Yr, in the API's envelope. */
+    public static String forecastRow(LocalDate day, int period, int temperature) {
+        String date = day.toString("yyyy-MM-dd");
+        String provider = "{\"for_date\":\"%s\",\"for_period_of_day\":\"%d\",\"forecast\":\"1\",\"id\":%d,"
+                + "\"location\":2673730,\"precipitation\":0.5,\"probability\":3,\"temperature\":%d,"
+                + "\"wind_direction\":\"NW\",\"wind_speed\":4}";
+        return "{\"forecast\":{\"day\":\"" + date + "\",\"period\":" + period + ",\"probability\":\"3\",\"data\":{"
+                + "\"Climendo\":" + String.format(provider, date, period, period + 1, temperature)
+                + ",\"Yr\":" + String.format(provider, date, period, period + 100, temperature + 1) + "}}}";
+    }
+
+    /** Four periods a day for the given days; the temperature of day d, period p is 10 d + p. */
+    public static String forecasts(LocalDate first, int days) {
+        List<String> rows = new ArrayList<>();
+        for (int d = 0; d < days; d++) {
+            for (int p = 0; p < 4; p++) {
+                rows.add(forecastRow(first.plusDays(d), p, 10 * d + p));
+            }
+        }
+        return envelope(rows);
+    }
+
+    public static String envelope(List<String> objects) {
+        return "{\"meta\":{\"limit\":100,\"offset\":0,\"total_count\":" + objects.size() + "},\"objects\":["
+                + android.text.TextUtils.join(",", objects) + "]}";
+    }
+
+    /** Stores the current city, as the search screen or GPS lookup would. */
+    public static CurrentEntity saveCurrentCity(Context context, int cityId, String name) {
+        CurrentEntity city = new CurrentEntity();
+        city.setCityId(cityId);
+        city.setForecastCityId(cityId);
+        city.setName(name);
+        city.setCountry("Sweden");
+        city.setUpdatedAt(new java.util.Date());
+        new WeatherRepository(context).save(city);
+        return city;
+    }
+
+    public static void setGpsRequired(Context context, boolean required) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("key.gps.required", required).commit();
+    }
+
+    /** Runs the main looper until the condition holds, letting io threads work in between. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(10);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in 10 s");
+    }
+}
