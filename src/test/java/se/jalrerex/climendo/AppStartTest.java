@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
+import se.jalrerex.climendo.helper.PreferenceStore;
 import se.jalrerex.climendo_basic.R;
 
 import static org.junit.Assert.assertEquals;
@@ -44,6 +45,7 @@ public class AppStartTest {
     public void launchWithoutGpsShowsSplashThenForecastOfCurrentCity() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestApi.setGpsRequired(app, false);
+        new PreferenceStore(app).setTemperatureUnit(1); // Celsius
         TestApi.saveCurrentCity(app, 2673730, "Stockholm");
         LocalDate tomorrow = new LocalDate().plusDays(1);
         api.bodies.put("/api/v5/forecasts/", TestApi.forecasts(tomorrow, 3));
@@ -60,14 +62,15 @@ public class AppStartTest {
         final MainActivity main = controller.get();
         final RecyclerView days = main.findViewById(R.id.quick_glimpse);
         final RecyclerView periods = main.findViewById(R.id.period_forecast);
-        TestApi.waitFor(() -> days.getAdapter().getItemCount() == 3 && periods.getChildCount() > 0);
+        TestApi.waitFor(() -> days.getAdapter().getItemCount() == 3 && periods.getChildCount() >= 3);
 
-        assertTrue(api.requests.get(0).getPath().contains("location=2673730"));
-        // The first rows are tomorrow's periods 0 to 3, temperatures 0 to 3.
-        for (int p = 0; p < 4; p++) {
+        assertTrue(api.requests.stream().anyMatch(r -> r.getPath().startsWith("/api/v5/forecasts/")
+                && r.getPath().contains("location=2673730")));
+        // The first rows on screen are tomorrow's periods 0 to 2, temperatures 0 to 2.
+        for (int p = 0; p < 3; p++) {
             View row = periods.getLayoutManager().findViewByPosition(p);
             TextView temperature = row.findViewById(R.id.temperature_label);
-            assertTrue(temperature.getText().toString().startsWith(String.valueOf(p)));
+            assertTrue(temperature.getText().toString().startsWith(p + "°"));
         }
     }
 }

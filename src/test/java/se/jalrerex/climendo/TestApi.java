@@ -4,6 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -15,6 +16,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.joda.time.LocalDate;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import se.jalrerex.climendo.dao.CurrentEntity;
 import se.jalrerex.climendo.helper.WeatherRepository;
@@ -47,6 +49,9 @@ public class TestApi {
             }
         });
         server.start();
+        // Frames run only as the clock moves, so endless progress animations cannot stall idle().
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         System.setProperty(BaseApiService.API_URL_PROPERTY, server.url("/").toString());
     }
 
@@ -102,7 +107,7 @@ public class TestApi {
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(10);
         while (System.currentTimeMillis() < end) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (condition.call()) {
                 return;
             }
