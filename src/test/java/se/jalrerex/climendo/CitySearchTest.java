@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import se.jalrerex.climendo.controller.SearchActivity;
+import se.jalrerex.climendo.dao.FavouriteEntity;
 import se.jalrerex.climendo.dao.RecentEntity;
 import se.jalrerex.climendo.helper.PreferenceStore;
 import se.jalrerex.climendo.helper.WeatherRepository;
@@ -70,7 +71,9 @@ public class CitySearchTest {
     static SearchActivity typeInSearch(SearchActivity search, String text) throws Exception {
         ((EditText) search.findViewById(R.id.search_text)).setText(text);
         RecyclerView list = search.findViewById(R.id.search_suggestions);
-        TestApi.waitFor(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() == 3);
+        // Suggestions, unlike recent cities, show their region line.
+        TestApi.waitFor(() -> list.getChildCount() > 1
+                && list.getChildAt(1).findViewById(R.id.city_region).getVisibility() == View.VISIBLE);
         return search;
     }
 
@@ -167,7 +170,7 @@ public class CitySearchTest {
     }
 
     @Test
-    public void savedCityTakesItsIdFromUrlSuffixElseKnownIdsElseStockholm() {
+    public void savedCityTakesItsIdFromUrlSuffixElseKnownIdsElseStockholmStoredCityKeepsIds() {
         Gson gson = new Gson();
         CityDetail[] cities = {
                 gson.fromJson(city("/sweden/goteborg-2711537", 711537, "A", ""), CityDetail.class),
@@ -183,5 +186,15 @@ public class CitySearchTest {
             assertEquals(expected[i], repo.queryRecent(false, se.jalrerex.climendo.dao.RecentDao.Properties.Id)
                     .get(0).getCityId());
         }
+        // A stored (favourite) city keeps its own ids.
+        FavouriteEntity stored = new FavouriteEntity();
+        stored.setCityId(5);
+        stored.setForecastCityId(6);
+        stored.setName("F");
+        stored.setUpdatedAt(new Date());
+        repo.save(stored);
+        WeatherViews.saveStoredCity(stored, repo);
+        assertEquals(5, repo.getCurrent().getCityId());
+        assertEquals(6, (int) repo.getCurrent().getForecastCityId());
     }
 }

@@ -17,15 +17,26 @@ public class GoogleApiAvailability {
         return INSTANCE;
     }
 
+    private static int status = ConnectionResult.SUCCESS;
+
+    /**
+     * For tests only: the status the check answers, as on a device whose Play services are
+     * missing (1), need an update (2), are disabled (3) or invalid (9), or another error.
+     */
+    public static void setStatus(final int statusCode) {
+        status = statusCode;
+    }
+
     public int isGooglePlayServicesAvailable(final Context context) {
-        return ConnectionResult.SUCCESS;
+        return status;
     }
 
     /**
-     * There is no Play services app to install or update here, so no error can be resolved.
+     * As in Play services: missing, outdated, disabled or invalid services can be resolved by the
+     * user (by installing or enabling them); other errors cannot.
      */
     public boolean isUserResolvableError(final int errorCode) {
-        return false;
+        return errorCode == 1 || errorCode == 2 || errorCode == 3 || errorCode == 9;
     }
 
     public Dialog getErrorDialog(final Activity activity, final int errorCode, final int requestCode,
