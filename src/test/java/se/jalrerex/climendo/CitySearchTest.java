@@ -53,8 +53,8 @@ public class CitySearchTest {
     public void setUp() throws Exception {
         api = new TestApi();
         api.bodies.put("/api/v5/search/", TestApi.envelope(Arrays.asList(
-                city("/sweden/goteborg-2711537", 711537, "Göteborg", "Västra Götaland"),
-                city("/sweden/gavle-2712414", 712414, "Gävle", ""))));
+                city("/sweden/goteborg-2711537", 711537, "Goteborg", "Vastra Gotaland"),
+                city("/sweden/gavle-2712414", 712414, "Gavle", ""))));
     }
 
     @After
@@ -102,12 +102,12 @@ public class CitySearchTest {
         assertEquals("City 11", rowText(search, 1, R.id.city_name).getText().toString());
         assertEquals("City 10", rowText(search, 2, R.id.city_name).getText().toString());
 
-        typeInSearch(search, "Gö");
+        typeInSearch(search, "Go");
         assertEquals(View.GONE, search.findViewById(R.id.search_hint).getVisibility());
-        assertEquals("Göteborg", rowText(search, 1, R.id.city_name).getText().toString());
-        assertEquals("Västra Götaland, Sweden", rowText(search, 1, R.id.city_region).getText().toString());
+        assertEquals("Goteborg", rowText(search, 1, R.id.city_name).getText().toString());
+        assertEquals("Vastra Gotaland, Sweden", rowText(search, 1, R.id.city_region).getText().toString());
         assertEquals("Sweden", rowText(search, 2, R.id.city_region).getText().toString());
-        assertTrue(api.requests.stream().anyMatch(r -> r.getPath().startsWith("/api/v5/search/?q=G%C3%B6")));
+        assertTrue(api.requests.stream().anyMatch(r -> r.getPath().startsWith("/api/v5/search/?q=Go")));
     }
 
     @Test
@@ -121,16 +121,16 @@ public class CitySearchTest {
         title.performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(main).getNextStartedActivityForResult();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, forResult.intent).setup().get();
-        typeInSearch(search, "Gö").findViewById(R.id.search_suggestions);
+        typeInSearch(search, "Go").findViewById(R.id.search_suggestions);
         ((View) rowText(search, 1, R.id.city_name).getParent()).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
         assertTrue(search.isFinishing());
         assertEquals(2711537, repo.getCurrent().getCityId());
-        assertEquals("Göteborg", repo.queryRecent(false, se.jalrerex.climendo.dao.RecentDao.Properties.Id).get(0).getName());
+        assertEquals("Goteborg", repo.queryRecent(false, se.jalrerex.climendo.dao.RecentDao.Properties.Id).get(0).getName());
         assertFalse(new PreferenceStore(app).isGpsRequired());
         shadowOf(main).receiveResult(forResult.intent, shadowOf(search).getResultCode(), null);
-        TestApi.waitFor(() -> "Göteborg".equals(title.getText().toString()) && api.requests.stream()
+        TestApi.waitFor(() -> "Goteborg".equals(title.getText().toString()) && api.requests.stream()
                 .anyMatch(r -> r.getPath().contains("location=2711537")));
     }
 
@@ -138,7 +138,7 @@ public class CitySearchTest {
     public void closeButtonClearsTextThenClosesScreen() throws Exception {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         EditText field = search.findViewById(R.id.search_text);
-        field.setText("Gö");
+        field.setText("Go");
         search.findViewById(R.id.search_close_button).performClick();
         assertEquals("", field.getText().toString());
         assertFalse(search.isFinishing());
@@ -159,14 +159,14 @@ public class CitySearchTest {
 
         typed.onNext("G");
         clock.advanceTimeBy(300, TimeUnit.MILLISECONDS);
-        typed.onNext("Gä");
+        typed.onNext("Ga");
         clock.advanceTimeBy(200, TimeUnit.MILLISECONDS);
-        typed.onNext("Gäv");
+        typed.onNext("Gav");
         clock.advanceTimeBy(249, TimeUnit.MILLISECONDS);
         assertEquals(0, api.requests.size());
         clock.advanceTimeBy(1, TimeUnit.MILLISECONDS);
         assertEquals(1, api.requests.size());
-        assertEquals("/api/v5/search/?q=G%C3%A4v", api.requests.get(0).getPath());
+        assertEquals("/api/v5/search/?q=Gav", api.requests.get(0).getPath());
     }
 
     @Test

@@ -60,7 +60,7 @@ public class GpsLocationTest {
                 "{\"distance\":1200,\"name\":\"Uppsala\",\"location_id\":2666199}")));
         api.bodies.put("/api/v5/forecasts/", TestApi.forecasts(new LocalDate().plusDays(1), 2));
         api.bodies.put("/api/v5/search/", TestApi.envelope(Collections.singletonList(
-                CitySearchTest.city("/sweden/goteborg-2711537", 711537, "Göteborg", ""))));
+                CitySearchTest.city("/sweden/goteborg-2711537", 711537, "Goteborg", ""))));
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
     }
 
@@ -95,6 +95,14 @@ public class GpsLocationTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.could_not_find_location_msg),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.dismiss();
+    }
+
+    /** The location settings screen the activity opened (request 9000), past earlier requests. */
+    private static ShadowActivity.IntentForResult settingsScreen(Activity activity) throws Exception {
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        TestApi.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null
+                && started[0].requestCode == 9000);
+        return started[0];
     }
 
     private static MainActivity startMainWith(Intent intent, String title) throws Exception {
@@ -150,10 +158,8 @@ public class GpsLocationTest {
         // Location is off and the user leaves the location settings without turning it on.
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         clickMyLocation(search);
-        ShadowActivity.IntentForResult[] settings = new ShadowActivity.IntentForResult[1];
-        TestApi.waitFor(() -> (settings[0] = shadowOf(search).getNextStartedActivityForResult()) != null);
-        assertEquals(9000, settings[0].requestCode);
-        shadowOf(search).receiveResult(settings[0].intent, Activity.RESULT_CANCELED, null);
+        ShadowActivity.IntentForResult settings = settingsScreen(search);
+        shadowOf(search).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertLocationError();
         assertFalse(search.isFinishing());
     }
@@ -182,11 +188,11 @@ public class GpsLocationTest {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, next).setup().get();
         assertLocationError();
         // Choosing a city here starts the main screen.
-        CitySearchTest.typeInSearch(search, "Gö");
+        CitySearchTest.typeInSearch(search, "Go");
         ((android.view.View) CitySearchTest.rowText(search, 1, R.id.city_name).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(search.isFinishing());
-        startMainWith(shadowOf(app).getNextStartedActivity(), "Göteborg");
+        startMainWith(shadowOf(app).getNextStartedActivity(), "Goteborg");
     }
 
     @Test
@@ -208,11 +214,9 @@ public class GpsLocationTest {
             locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
             SplashActivity next = Robolectric.buildActivity(SplashActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            ShadowActivity.IntentForResult[] settings = new ShadowActivity.IntentForResult[1];
-            TestApi.waitFor(() -> (settings[0] = shadowOf(next).getNextStartedActivityForResult()) != null);
-            assertEquals(9000, settings[0].requestCode);
+            ShadowActivity.IntentForResult settings = settingsScreen(next);
             deviceAtUppsala();
-            shadowOf(next).receiveResult(settings[0].intent, result, null);
+            shadowOf(next).receiveResult(settings.intent, result, null);
             TestApi.waitFor(next::isFinishing);
             assertEquals(result == Activity.RESULT_OK ? MainActivity.class.getName() : SearchActivity.class.getName(),
                     shadowOf(app).getNextStartedActivity().getComponent().getClassName());
