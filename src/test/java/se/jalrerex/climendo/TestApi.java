@@ -115,4 +115,70 @@ public class TestApi {
         }
         throw new AssertionError("condition not met in 10 s");
     }
+
+    /** Hourly rows from the given hour on, in the API's envelope; the temperature of hour h is h. */
+    public static String hourly(org.joda.time.LocalDateTime first, int hours) {
+        List<String> rows = new ArrayList<>();
+        for (int h = 0; h < hours; h++) {
+            rows.add("{\"date_time\":\"" + first.plusHours(h).toString("yyyy-MM-dd HH:00:00") + "\",\"forecast\":\"2\","
+                    + "\"precipitation\":0.5,\"temperature\":" + h + ",\"wind_direction\":\"NW\",\"wind_speed\":4}");
+        }
+        return envelope(rows);
+    }
+
+    /** Sets metric units and the 24 h (4) or 12 h (3) clock. */
+    public static void setUnits(Context context, int timeFormat) {
+        se.jalrerex.climendo.helper.PreferenceStore store = new se.jalrerex.climendo.helper.PreferenceStore(context);
+        store.setTemperatureUnit(1);
+        store.setWindSpeedUnit(5);
+        store.setPrecipitationUnit(9);
+        store.setTimeFormat(timeFormat);
+    }
+
+    /** Starts the main screen for Stockholm (forecast answered), with GPS off, and selects the given tab. */
+    public org.robolectric.android.controller.ActivityController<MainActivity> startMain(int tab) throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        setGpsRequired(app, false);
+        saveCurrentCity(app, 2673730, "Stockholm");
+        bodies.put("/api/v5/forecasts/", forecasts(new LocalDate().plusDays(1), 1));
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        android.support.design.widget.TabLayout tabs = controller.get().findViewById(se.jalrerex.climendo_basic.R.id.footer_tab);
+        tabs.getTabAt(tab).select();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        return controller;
+    }
+
+    /** The historical answer: the status and, when CREATED, two years (the second without temperature). */
+    public static String historical(String status) {
+        return envelope(java.util.Collections.singletonList("{\"city\":2673730,\"results\":{\"status\":\"" + status
+                + "\",\"data\":[{\"date_time\":\"2025-12-16T14:00:00\",\"forecast\":\"3\",\"temperature\":5,"
+                + "\"wind_direction\":\"NW\",\"wind_speed\":3},{\"date_time\":\"2024-12-16T14:00:00\",\"forecast\":\"1\","
+                + "\"wind_direction\":\"S\",\"wind_speed\":7}]}}"));
+    }
+
+    /** The accuracy answer: temperature 81 % / 64 %, wind speed 72 % / 55 %. */
+    public static String accuracy(String status) {
+        String entry = "[{\"1-day forecast\":{\"percent\":%d,\"providers\":[\"Yr\",\"SMHI\"]},"
+                + "\"5-day forecast\":{\"percent\":%d,\"providers\":[\"Yr\"]}}]";
+        return envelope(java.util.Collections.singletonList("{\"city\":2673730,\"results\":{\"status\":\"" + status
+                + "\",\"start_date\":\"2026-11-01\",\"end_date\":\"2026-11-30\",\"temperature\":"
+                + String.format(entry, 81, 64) + ",\"wind_speed\":" + String.format(entry, 72, 55) + "}}"));
+    }
+
+    /** The messages of the dialogs on screen. */
+    public static List<String> dialogMessages() {
+        List<String> messages = new ArrayList<>();
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.widget.TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && message != null) {
+                messages.add(message.getText().toString());
+            }
+        }
+        return messages;
+    }
+
+    public long count(String path) {
+        return requests.stream().filter(r -> r.getPath().startsWith(path)).count();
+    }
 }

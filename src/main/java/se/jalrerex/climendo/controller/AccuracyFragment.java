@@ -1,6 +1,7 @@
 package se.jalrerex.climendo.controller;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -38,6 +39,20 @@ public class AccuracyFragment extends AbstractForecastFragment {
     private TextView wind1DayProviders;
     private TextView wind5DayProviders;
     private AccuracyData.AccuracyResult accuracyResult;
+
+    /** How long the page waits before asking again while the server answers "PROGRESS". */
+    private static final long RETRY_DELAY_MS = 5000;
+    private final Handler retryHandler = new Handler();
+    /** A page that is not resumed when the time comes asks on its next resume instead. */
+    private final Runnable retry = new Runnable() {
+        @Override
+        public void run() {
+            if (isResumed()) {
+                loadAccuracy();
+                showingProgress = true;
+            }
+        }
+    };
 
     public static Fragment newInstance() {
         return new AccuracyFragment();
@@ -99,6 +114,8 @@ public class AccuracyFragment extends AbstractForecastFragment {
                             showingProgress = false;
                             if (result != null && "PROGRESS".equals(result.getStatus())) {
                                 showAccuracyDialog();
+                                retryHandler.removeCallbacks(retry);
+                                retryHandler.postDelayed(retry, RETRY_DELAY_MS);
                             } else {
                                 showAccurateError();
                             }

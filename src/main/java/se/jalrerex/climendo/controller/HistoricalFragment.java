@@ -1,6 +1,7 @@
 package se.jalrerex.climendo.controller;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -23,13 +24,28 @@ import se.jalrerex.climendo_basic.R;
 /**
  * Historical page of the statistics screen: past observations for the current city. The server
  * answers with a status. "CREATED" carries the data, "PROGRESS" means it is still being compiled
- * (the accuracy dialog tells the user so) and anything else, like "ERROR", shows the error dialog.
+ * (the accuracy dialog tells the user so, and the page asks again) and anything else, like
+ * "ERROR", shows the error dialog.
  * Only a complete answer stops the next resume from asking again.
  */
 public class HistoricalFragment extends AbstractForecastFragment {
 
     private RecyclerView historyRecycler;
     private HistoryAdapter historyAdapter;
+
+    /** How long the page waits before asking again while the server answers "PROGRESS". */
+    private static final long RETRY_DELAY_MS = 5000;
+    private final Handler retryHandler = new Handler();
+    /** A page that is not resumed when the time comes asks on its next resume instead. */
+    private final Runnable retry = new Runnable() {
+        @Override
+        public void run() {
+            if (isResumed()) {
+                loadHistorical();
+                showingProgress = true;
+            }
+        }
+    };
 
     public static Fragment newInstance() {
         return new HistoricalFragment();
@@ -92,6 +108,8 @@ public class HistoricalFragment extends AbstractForecastFragment {
                             showingProgress = false;
                             if (result != null && "PROGRESS".equals(result.getStatus())) {
                                 showAccuracyDialog();
+                                retryHandler.removeCallbacks(retry);
+                                retryHandler.postDelayed(retry, RETRY_DELAY_MS);
                             } else {
                                 showAccurateError();
                             }
