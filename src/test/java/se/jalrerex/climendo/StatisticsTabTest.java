@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import se.jalrerex.climendo.helper.CustomViewPager;
 import se.jalrerex.climendo_basic.R;
@@ -99,7 +99,7 @@ public class StatisticsTabTest {
 
         // While the answer is PROGRESS the historical page asks again; the ERROR page does not.
         api.bodies.put(HISTORIC, TestApi.historical("CREATED"));
-        ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         TestApi.waitFor(() -> history.getAdapter().getItemCount() == 3);
         assertFalse(TestApi.dialogMessages().contains(fetching));
         assertEquals(2, api.count(HISTORIC));
