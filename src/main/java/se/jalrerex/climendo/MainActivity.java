@@ -357,6 +357,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
         if (hourlyFragment != null) {
             hourlyFragment.setInBackground(false);
+            hourlyFragment.setShowingProgress(false);
         }
 
         if (statisticsTabsFragment != null) {

@@ -70,19 +70,19 @@ public class ComparisonTest {
 
     @Test
     public void periodRowOpensComparisonAndBackReturnsToList() throws Exception {
-        RecyclerView rows = tapPeriod(2);
+        RecyclerView rows = tapPeriod(1);
         assertEquals("Stockholm", text(main.findViewById(R.id.toolbar), R.id.toolbar_title));
-        assertEquals(tomorrow.dayOfWeek().getAsText(java.util.Locale.US) + " 14:00",
+        assertEquals(tomorrow.dayOfWeek().getAsText(java.util.Locale.US) + " 08:00",
                 text(main.findViewById(R.id.toolbar), R.id.toolbar_subtitle));
         View climendo = rows.getLayoutManager().findViewByPosition(0);
-        assertEquals("Climendo 2°C", text(climendo, R.id.provider) + " " + text(climendo, R.id.temperature_label));
+        assertEquals("Climendo 1°C", text(climendo, R.id.provider) + " " + text(climendo, R.id.temperature_label));
         View yr = rows.getLayoutManager().findViewByPosition(1);
-        assertEquals("Yr 3°C", text(yr, R.id.provider) + " " + text(yr, R.id.temperature_label));
+        assertEquals("Yr 2°C", text(yr, R.id.provider) + " " + text(yr, R.id.temperature_label));
 
         main.findViewById(R.id.back_button).performClick();
         assertBackAtList();
 
-        tapPeriod(1);
+        tapPeriod(0);
         main.onBackPressed();
         assertBackAtList();
 

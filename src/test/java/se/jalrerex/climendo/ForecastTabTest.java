@@ -3,6 +3,7 @@ package se.jalrerex.climendo;
 import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -256,5 +257,53 @@ public class ForecastTabTest {
             assertEquals(expected[d], cell.lowTempView.getText() + " " + cell.highTempView.getText());
             assertEquals(R.drawable.ic_forecast_2, shadowOf(cell.iconView.getDrawable()).getCreatedFromResId());
         }
+    }
+
+    static boolean showsText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void resumeAfterMoreThanAnHourReloadsInBackground() throws Exception {
+        DateTime now = DateTime.now();
+        DateTimeUtils.setCurrentMillisFixed(now.getMillis());
+        api.bodies.put("/api/v5/forecasts/", TestApi.forecasts(today.plusDays(1), 2));
+        ActivityController<MainActivity> controller = startMain(app, 12);
+        PreferenceStore store = new PreferenceStore(app);
+
+        controller.pause();
+        store.setEnterBackgroundTime(now.minusHours(1));
+        controller.resume();
+        Thread.sleep(500);
+        TestApi.waitFor(() -> true);
+        assertEquals(1, forecastRequests());
+
+        controller.pause();
+        store.setEnterBackgroundTime(now.minusHours(1).minusMillis(1));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = controller.get().getWindow().getDecorView();
+        assertTrue(showsText(screen, app.getString(R.string.fetching_forecast_in_bg)));
+        TestApi.waitFor(() -> forecastRequests() == 2);
+
+        // With the hourly tab open, that tab reloads.
+        ((TabLayout) controller.get().findViewById(R.id.footer_tab)).getTabAt(1).select();
+        TestApi.waitFor(() -> hourlyRequests() == 1);
+        controller.pause();
+        store.setEnterBackgroundTime(now.minusHours(2));
+        controller.resume();
+        TestApi.waitFor(() -> hourlyRequests() == 2);
+    }
+
+    private long hourlyRequests() {
+        return api.requests.stream().filter(r -> r.getPath().startsWith("/api/v5/hourly_forecasts/")).count();
     }
 }
