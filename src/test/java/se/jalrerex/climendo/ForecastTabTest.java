@@ -1,11 +1,13 @@
 package se.jalrerex.climendo;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 import android.view.View;
@@ -85,6 +87,18 @@ public class ForecastTabTest {
         return controller;
     }
 
+    /** The messages of the app's dialogs shown from the given index on (not the rating library's). */
+    static List<String> appDialogTexts(int from) {
+        List<String> texts = new ArrayList<>();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (Dialog dialog : shown.subList(from, shown.size())) {
+            if (dialog instanceof android.support.v7.app.AlertDialog) {
+                texts.add(text(dialog.getWindow().getDecorView(), android.R.id.message));
+            }
+        }
+        return texts;
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -161,14 +175,12 @@ public class ForecastTabTest {
         api.bodies.put("/api/v5/forecasts/", TestApi.forecasts(tomorrow, 3).replace("\"temperature\":0,", "\"temperature\":-5,"));
         pull(main.findViewById(R.id.swipe_refresh));
         TestApi.waitFor(() -> api.requests.stream().filter(r -> r.getPath().startsWith("/api/v5/forecasts/")).count() == 2);
-        TestApi.waitFor(() -> text(rows.findViewByPosition(0), R.id.temperature_label).equals("-5°C"));
+        TestApi.waitFor(() -> rows.findViewByPosition(0) != null
+                && text(rows.findViewByPosition(0), R.id.temperature_label).equals("-5°C"));
 
         api.bodies.remove("/api/v5/forecasts/");
         pull(main.findViewById(R.id.swipe_refresh));
-        TestApi.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(app.getString(R.string.could_not_fetch_forecast_msg),
-                text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
-        ShadowDialog.getLatestDialog().dismiss();
+        TestApi.waitFor(() -> appDialogTexts(0).contains(app.getString(R.string.could_not_fetch_forecast_msg)));
 
         // The third day starts at row 10, after the first day's four rows, the ad pair and four rows.
         days.getLayoutManager().findViewByPosition(2).performClick();
@@ -225,6 +237,13 @@ public class ForecastTabTest {
         assertEquals(2, adapter.getFirstPositionForHeader(1));
         assertEquals(8, adapter.getFirstPositionForHeader(2));
         assertEquals(28, adapter.getFirstPositionForHeader(7));
+
+        // Comparison opens from rows up to four days ahead: day four (row 16), not day five (row 20).
+        for (int p : new int[]{16, 20}) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(new ContextThemeWrapper(app, R.style.AppTheme)), 1);
+            adapter.bindViewHolder(row, p);
+            assertEquals(p == 16 ? View.VISIBLE : View.INVISIBLE, row.itemView.findViewById(R.id.right_arrow).getVisibility());
+        }
 
         WeatherViews.disablePrompt();
         adapter.setForecastData(parse(body));

@@ -1,7 +1,6 @@
 package se.jalrerex.climendo;
 
 import android.app.Application;
-import android.app.Dialog;
 
 import org.joda.time.LocalDate;
 import org.junit.After;
@@ -17,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static se.jalrerex.climendo.ForecastTabTest.text;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
@@ -52,13 +50,10 @@ public class MessagesTest {
         int before = ShadowDialog.getShownDialogs().size();
         ForecastTabTest.startMain(app, 12);
         TestApi.waitFor(() -> api.requests.stream().anyMatch(r -> r.getPath().startsWith("/static/"))
-                && ShadowDialog.getShownDialogs().size() >= before + count);
+                && ForecastTabTest.appDialogTexts(before).size() >= count);
         Thread.sleep(300);
         TestApi.waitFor(() -> true);
-        List<String> texts = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size())) {
-            texts.add(text(dialog.getWindow().getDecorView(), android.R.id.message));
-        }
+        List<String> texts = ForecastTabTest.appDialogTexts(before);
         api.requests.clear();
         return texts;
     }
