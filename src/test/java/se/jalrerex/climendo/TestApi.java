@@ -115,4 +115,48 @@ public class TestApi {
         }
         throw new AssertionError("condition not met in 10 s");
     }
+
+    /** Starts the main screen and waits until the forecast list shows its first rows. */
+    public static MainActivity startMain() throws Exception {
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.support.v7.widget.RecyclerView periods = main.findViewById(se.jalrerex.climendo_basic.R.id.period_forecast);
+        waitLong(() -> periods.getChildCount() > 0);
+        return main;
+    }
+
+    /** Taps the main screen's menu button and starts the menu screen it asks for (request 1004). */
+    public static se.jalrerex.climendo.controller.MenuActivity openMenu(MainActivity main) throws Exception {
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        org.junit.Assert.assertEquals(1004, request.requestCode);
+        se.jalrerex.climendo.controller.MenuActivity menu = org.robolectric.Robolectric
+                .buildActivity(se.jalrerex.climendo.controller.MenuActivity.class, request.intent).setup().get();
+        android.support.v7.widget.RecyclerView list = menu.findViewById(se.jalrerex.climendo_basic.R.id.menu_main_rv);
+        waitLong(() -> list.getChildCount() > 2);
+        lastRequest = request.intent;
+        return menu;
+    }
+
+    private static android.content.Intent lastRequest;
+
+    /** Hands the finished screen's result back to the screen that started it last. */
+    public static void returnResult(android.app.Activity caller, android.app.Activity finished) throws Exception {
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(finished);
+        shadowOf(caller).receiveResult(lastRequest, shadow.getResultCode(), shadow.getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /** Like waitFor, with a longer limit for machines under load. */
+    public static void waitLong(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                waitFor(condition);
+                return;
+            } catch (AssertionError e) {
+                if (i == 5) {
+                    throw e;
+                }
+            }
+        }
+    }
 }
