@@ -6,6 +6,7 @@ import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.joda.time.LocalDate;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import se.jalrerex.climendo.controller.MenuActivity;
+import se.jalrerex.climendo.controller.MenuContentViewActivity;
 import se.jalrerex.climendo.dao.FavouriteEntity;
 import se.jalrerex.climendo.helper.PreferenceStore;
 import se.jalrerex.climendo.helper.WeatherRepository;
@@ -80,6 +82,53 @@ public class MenuScreenTest {
         assertTrue(toolbar.getMenu().findItem(R.id.action_add_to_favourite).isChecked());
     }
 
+    @Test
+    public void menuRowsOpenTheirScreensAndBackLeavesWithTheAnimation() throws Exception {
+        MenuActivity menu = TestApi.openMenu(TestApi.startMain());
+        // No favourites: header and empty message, then the menu header at 2.
+        assertEquals(app.getString(R.string.your_places_empty), placeName(menu.findViewById(R.id.menu_main_rv), 1));
+
+        MenuContentViewActivity providers = openRow(menu, 3);
+        int[] buttons = {R.id.button_accuweather, R.id.button_wunderground, R.id.button_noaa, R.id.button_met_office,
+                R.id.button_foreca, R.id.button_dark_sky, R.id.button_smhi, R.id.button_yr, R.id.button_wwo};
+        java.util.Set<String> sites = new java.util.HashSet<>();
+        for (int button : buttons) {
+            providers.findViewById(button).performClick();
+            Intent site = shadowOf(providers).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, site.getAction());
+            assertTrue(site.getDataString().startsWith("http"));
+            sites.add(site.getDataString());
+        }
+        assertEquals(9, sites.size());
+        menuAction(providers, R.id.menu_back);
+        assertLeftWithAnimation(providers);
+
+        int[][] pages = {{4, R.string.title_about, R.string.content_about},
+                {6, R.string.heartbeat_headline, R.string.heartbeat_bodytext},
+                {7, R.string.green_forecast_headline, R.string.green_forecast_bodytext}};
+        for (int[] page : pages) {
+            MenuContentViewActivity screen = openRow(menu, page[0]);
+            View text = screen.getSupportFragmentManager().findFragmentByTag("f").getView();
+            assertEquals(app.getString(page[1]), ((TextView) text.findViewById(R.id.title)).getText().toString());
+            assertEquals(app.getString(page[2]), ((TextView) text.findViewById(R.id.content)).getText().toString());
+            screen.onBackPressed();
+            assertLeftWithAnimation(screen);
+        }
+
+        row(menu, 5).performClick();
+        Intent chooser = shadowOf(menu).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:" + app.getString(R.string.feedback_email), mail.getDataString());
+
+        // Friendly: the API's page, or the bundled blank page when the API fails.
+        assertEquals("file:///android_asset/www/blank/friendly.html", friendlyPage(menu));
+        String page = api.server.url("/friendly-page").toString();
+        api.bodies.put("/api/v5/friendly/", TestApi.envelope(java.util.Collections.singletonList(
+                "{\"data\":{\"friendly_url\":\"" + page + "\"}}")));
+        assertEquals(page, friendlyPage(menu));
+    }
+
     private void favourite(int cityId, String name) {
         FavouriteEntity city = new FavouriteEntity();
         city.setCityId(cityId);
@@ -98,5 +147,36 @@ public class MenuScreenTest {
     static void menuAction(android.app.Activity screen, int id) {
         ActionMenuView menuView = screen.findViewById(R.id.menu_item);
         assertTrue(menuView.getMenu().performIdentifierAction(id, 0));
+    }
+    /** Scrolls the menu list to a row and returns it once laid out. */
+    static View row(MenuActivity menu, int position) throws Exception {
+        RecyclerView list = menu.findViewById(R.id.menu_main_rv);
+        list.scrollToPosition(position);
+        TestApi.waitLong(() -> list.findViewHolderForLayoutPosition(position) != null);
+        return list.findViewHolderForLayoutPosition(position).itemView;
+    }
+
+    /** Taps a menu row and starts the content screen it asks for (request 1008). */
+    static MenuContentViewActivity openRow(MenuActivity menu, int position) throws Exception {
+        row(menu, position).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(menu).getNextStartedActivityForResult();
+        assertEquals(1008, request.requestCode);
+        assertEquals(R.anim.enter_right, shadowOf(menu).getPendingTransitionEnterAnimationResourceId());
+        MenuContentViewActivity screen = Robolectric.buildActivity(MenuContentViewActivity.class, request.intent).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return screen;
+    }
+
+    private static String friendlyPage(MenuActivity menu) throws Exception {
+        MenuContentViewActivity screen = openRow(menu, 8);
+        WebView web = screen.findViewById(R.id.webView);
+        TestApi.waitLong(() -> shadowOf(web).getLastLoadedUrl() != null);
+        screen.onBackPressed();
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    private static void assertLeftWithAnimation(android.app.Activity screen) {
+        assertTrue(screen.isFinishing());
+        assertEquals(R.anim.exit_right, shadowOf(screen).getPendingTransitionExitAnimationResourceId());
     }
 }
