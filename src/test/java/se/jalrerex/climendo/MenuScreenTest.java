@@ -14,10 +14,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import se.jalrerex.climendo.controller.MenuActivity;
 import se.jalrerex.climendo.controller.MenuContentViewActivity;
@@ -159,10 +157,8 @@ public class MenuScreenTest {
     /** Taps a menu row and starts the content screen it asks for (request 1008). */
     static MenuContentViewActivity openRow(MenuActivity menu, int position) throws Exception {
         row(menu, position).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(menu).getNextStartedActivityForResult();
-        assertEquals(1008, request.requestCode);
         assertEquals(R.anim.enter_right, shadowOf(menu).getPendingTransitionEnterAnimationResourceId());
-        MenuContentViewActivity screen = Robolectric.buildActivity(MenuContentViewActivity.class, request.intent).setup().get();
+        MenuContentViewActivity screen = TestApi.startRequested(menu, 1008, MenuContentViewActivity.class);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         return screen;
     }

@@ -127,22 +127,28 @@ public class TestApi {
     /** Taps the main screen's menu button and starts the menu screen it asks for (request 1004). */
     public static se.jalrerex.climendo.controller.MenuActivity openMenu(MainActivity main) throws Exception {
         shadowOf(main).clickMenuItem(android.R.id.home);
-        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        org.junit.Assert.assertEquals(1004, request.requestCode);
-        se.jalrerex.climendo.controller.MenuActivity menu = org.robolectric.Robolectric
-                .buildActivity(se.jalrerex.climendo.controller.MenuActivity.class, request.intent).setup().get();
+        se.jalrerex.climendo.controller.MenuActivity menu =
+                startRequested(main, 1004, se.jalrerex.climendo.controller.MenuActivity.class);
         android.support.v7.widget.RecyclerView list = menu.findViewById(se.jalrerex.climendo_basic.R.id.menu_main_rv);
         waitLong(() -> list.getChildCount() > 2);
-        lastRequest = request.intent;
         return menu;
     }
 
-    private static android.content.Intent lastRequest;
+    private static final java.util.Map<android.app.Activity, android.content.Intent> requested = new java.util.WeakHashMap<>();
 
-    /** Hands the finished screen's result back to the screen that started it last. */
+    /** Starts the screen the caller last asked for with startActivityForResult under requestCode. */
+    public static <T extends android.app.Activity> T startRequested(android.app.Activity caller, int requestCode,
+            Class<T> type) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        org.junit.Assert.assertEquals(requestCode, request.requestCode);
+        requested.put(caller, request.intent);
+        return org.robolectric.Robolectric.buildActivity(type, request.intent).setup().get();
+    }
+
+    /** Hands the finished screen's result back to the caller that started it. */
     public static void returnResult(android.app.Activity caller, android.app.Activity finished) throws Exception {
         org.robolectric.shadows.ShadowActivity shadow = shadowOf(finished);
-        shadowOf(caller).receiveResult(lastRequest, shadow.getResultCode(), shadow.getResultIntent());
+        shadowOf(caller).receiveResult(requested.get(caller), shadow.getResultCode(), shadow.getResultIntent());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
