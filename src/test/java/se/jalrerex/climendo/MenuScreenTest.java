@@ -40,7 +40,11 @@ public class MenuScreenTest {
     public void setUp() throws Exception {
         api = new TestApi();
         app = RuntimeEnvironment.getApplication();
-        new PreferenceStore(app).setTemperatureUnit(1);
+        PreferenceStore units = new PreferenceStore(app);
+        units.setTemperatureUnit(1);
+        units.setWindSpeedUnit(5);
+        units.setPrecipitationUnit(9);
+        units.setTimeFormat(3);
         TestApi.saveCurrentCity(app, 2673730, "Stockholm");
         api.bodies.put("/api/v5/forecasts/", TestApi.forecasts(new LocalDate().plusDays(1), 3));
     }
@@ -127,6 +131,49 @@ public class MenuScreenTest {
         assertEquals(page, friendlyPage(menu));
     }
 
+    @Test
+    public void unitsRowCyclesEachUnitAndTheMainScreenRedrawsInTheNewUnits() throws Exception {
+        MainActivity main = TestApi.startMain();
+        RecyclerView periods = main.findViewById(R.id.period_forecast);
+        assertEquals("0°C", label(periods.getChildAt(0), R.id.temperature_label));
+        MenuActivity menu = TestApi.openMenu(main);
+        View units = row(menu, 10);
+        int[] controls = {R.id.temperature, R.id.speed, R.id.precipitation, R.id.time};
+        String[] before = {"C°", "m/s", "mm", "12h"};
+        String[] after = {"F°", "Km/h", "inch", "24h"};
+        for (int i = 0; i < controls.length; i++) {
+            assertEquals(before[i], label(units, controls[i]));
+            units.findViewById(controls[i]).performClick();
+            units = row(menu, 10);
+            assertEquals(after[i], label(units, controls[i]));
+        }
+        menuAction(menu, R.id.menu_close);
+        TestApi.returnResult(main, menu);
+        TestApi.waitLong(() -> label(periods.getChildAt(0), R.id.temperature_label).equals("32°F"));
+        View first = periods.getChildAt(0);
+        assertEquals("0.02 in", label(first, R.id.forecast));
+        assertEquals("14.4 kmh", label(first, R.id.wind));
+    }
+
+    @Test
+    public void unitCyclesWrapAroundAndAnUnknownWindUnitRestartsAtMetresPerSecond() throws Exception {
+        PreferenceStore store = new PreferenceStore(app);
+        store.setWindSpeedUnit(0);
+        store.setTimeFormat(4);
+        MenuActivity menu = TestApi.openMenu(TestApi.startMain());
+        String[][] cycles = {{"" + R.id.speed, "m/s", "Km/h", "mph", "knots", "m/s"},
+                {"" + R.id.temperature, "F°", "C°"}, {"" + R.id.precipitation, "inch", "mm"}, {"" + R.id.time, "12h", "24h"}};
+        for (String[] cycle : cycles) {
+            int control = Integer.parseInt(cycle[0]);
+            for (int i = 1; i < cycle.length; i++) {
+                row(menu, 10).findViewById(control).performClick();
+                assertEquals(cycle[i], label(row(menu, 10), control));
+            }
+        }
+        assertEquals(5, (int) store.getWindSpeedUnit());
+        assertTrue(shadowOf(menu).getResultIntent().getBooleanExtra("intent_update_unit", false));
+    }
+
     private void favourite(int cityId, String name) {
         FavouriteEntity city = new FavouriteEntity();
         city.setCityId(cityId);
@@ -134,6 +181,10 @@ public class MenuScreenTest {
         city.setName(name);
         city.setUpdatedAt(new java.util.Date());
         new WeatherRepository(app).save(city);
+    }
+
+    private static String label(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static String placeName(RecyclerView list, int position) {
