@@ -3,10 +3,13 @@ package se.jalrerex.climendo;
 import android.app.Application;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.lukaspili.reactivebilling.c_2;
 
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
@@ -29,6 +32,7 @@ import se.jalrerex.climendo.helper.WeatherViews;
 import se.jalrerex.climendo_basic.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +56,7 @@ public class AdFreeTest {
 
     @After
     public void tearDown() throws Exception {
+        c_2.setOwned("remove_ads", false);
         api.shutdown();
     }
 
@@ -85,6 +90,45 @@ public class AdFreeTest {
         tabs.getTabAt(1).select();
         RecyclerView hours = main.findViewById(R.id.hourly_rv);
         TestApi.waitLong(() -> hours.getChildCount() > 4 && !showsType(hours, 3) && !showsType(hours, 4));
+    }
+
+    @Test
+    public void sponsorRowOffersTheProductUnpaidAndAPurchaseAttemptCompletesNothing() throws Exception {
+        MenuActivity menu = TestApi.openMenu(TestApi.startMain());
+        MenuScreenTest.row(menu, 9).performClick();
+        TestApi.waitLong(() -> "$0.99".equals(price(menu)) && buy(menu).getVisibility() == View.VISIBLE);
+        assertTrue(WeatherViews.shouldShowPrompt(app));
+
+        buy(menu).performClick();
+        for (int i = 0; i < 25; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            Thread.sleep(20);
+        }
+        assertTrue(WeatherViews.shouldShowPrompt(app));
+        assertEquals("$0.99", price(menu));
+        assertNull(shadowOf(menu).getResultIntent());
+    }
+
+    @Test
+    public void anOwnedPurchaseTurnsAdsOffAndTheConsumeItemTurnsThemBackOn() throws Exception {
+        c_2.setOwned("remove_ads", true);
+        MenuActivity menu = TestApi.openMenu(TestApi.startMain());
+        MenuScreenTest.row(menu, 9).performClick();
+        TestApi.waitLong(() -> !WeatherViews.shouldShowPrompt(app) && "$0.99".equals(price(menu))
+                && buy(menu).getVisibility() == View.INVISIBLE);
+
+        MenuScreenTest.menuAction(menu, R.id.menu_consume);
+        TestApi.waitLong(() -> shadowOf(menu).getResultIntent() != null && buy(menu).getVisibility() == View.VISIBLE);
+        assertTrue(WeatherViews.shouldShowPrompt(app));
+        assertTrue(shadowOf(menu).getResultIntent().getBooleanExtra("intent_remove_ads", false));
+    }
+
+    private static String price(MenuActivity menu) throws Exception {
+        return ((TextView) MenuScreenTest.row(menu, 9).findViewById(R.id.iap_price)).getText().toString();
+    }
+
+    private static View buy(MenuActivity menu) throws Exception {
+        return MenuScreenTest.row(menu, 9).findViewById(R.id.iap_buy);
     }
 
     /** Whether a row of the given view type is on screen. */
