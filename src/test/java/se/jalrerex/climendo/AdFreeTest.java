@@ -94,10 +94,13 @@ public class AdFreeTest {
 
     @Test
     public void sponsorRowOffersTheProductUnpaidAndAPurchaseAttemptCompletesNothing() throws Exception {
-        MenuActivity menu = TestApi.openMenu(TestApi.startMain());
+        MainActivity main = TestApi.startMain();
+        WeatherViews.disablePrompt();
+        // Nothing owned: the menu turns the ads (back) on and offers the product.
+        MenuActivity menu = TestApi.openMenu(main);
         MenuScreenTest.row(menu, 9).performClick();
-        TestApi.waitLong(() -> "$0.99".equals(price(menu)) && buy(menu).getVisibility() == View.VISIBLE);
-        assertTrue(WeatherViews.shouldShowPrompt(app));
+        TestApi.waitLong(() -> "$0.99".equals(price(menu)) && buy(menu).getVisibility() == View.VISIBLE
+                && WeatherViews.shouldShowPrompt(app));
 
         buy(menu).performClick();
         for (int i = 0; i < 25; i++) {

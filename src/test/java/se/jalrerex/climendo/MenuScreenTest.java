@@ -17,11 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import se.jalrerex.climendo.adapter.MenuAdapter;
 import se.jalrerex.climendo.controller.MenuActivity;
 import se.jalrerex.climendo.controller.MenuContentViewActivity;
 import se.jalrerex.climendo.dao.FavouriteEntity;
 import se.jalrerex.climendo.helper.PreferenceStore;
 import se.jalrerex.climendo.helper.WeatherRepository;
+import se.jalrerex.climendo.helper.WeatherViews;
 import se.jalrerex.climendo_basic.R;
 
 import static org.junit.Assert.assertEquals;
@@ -172,6 +174,43 @@ public class MenuScreenTest {
         }
         assertEquals(5, (int) store.getWindSpeedUnit());
         assertTrue(shadowOf(menu).getResultIntent().getBooleanExtra("intent_update_unit", false));
+    }
+
+    @Test
+    public void menuRowsShiftWithThePlacesAndTheSponsorRowTakesItsPayloads() throws Exception {
+        favourite(1, "A");
+        favourite(2, "B");
+        MenuActivity menu = TestApi.openMenu(TestApi.startMain());
+        RecyclerView list = menu.findViewById(R.id.menu_main_rv);
+        MenuAdapter adapter = (MenuAdapter) list.getAdapter();
+        assertEquals(3 + 9, adapter.getItemCount());
+        assertEquals(1, adapter.getHeaderId(2));
+        assertEquals(2, adapter.getHeaderId(3));
+        // Two places push About to row 5; it still opens the About page.
+        MenuContentViewActivity about = openRow(menu, 5);
+        View page = about.getSupportFragmentManager().findFragmentByTag("f").getView();
+        assertEquals(app.getString(R.string.title_about), label(page, R.id.title));
+
+        // Removing both places leaves the empty message, which can be neither removed nor picked.
+        row(menu, 1).findViewById(R.id.toggle_favourite).performClick();
+        TestApi.waitLong(() -> placeName(list, 1).equals("A"));
+        row(menu, 1).findViewById(R.id.toggle_favourite).performClick();
+        TestApi.waitLong(() -> placeName(list, 1).equals(app.getString(R.string.your_places_empty)));
+        assertEquals(2 + 9, adapter.getItemCount());
+        assertEquals(View.GONE, row(menu, 1).findViewById(R.id.toggle_favourite).getVisibility());
+        assertFalse(row(menu, 1).isClickable());
+
+        // Sponsor row (menu offset 7): a billing error's message hides the buy button; states 2 and 1
+        // show and hide it again. Payloads reach the row only while it is on screen.
+        row(menu, 9);
+        String error = WeatherViews.billingDescription(2);
+        adapter.updateIapMessage(error);
+        TestApi.waitLong(() -> label(row(menu, 9), R.id.iap_price).equals(error)
+                && row(menu, 9).findViewById(R.id.iap_buy).getVisibility() == View.INVISIBLE);
+        adapter.refreshIapState(0);
+        TestApi.waitLong(() -> row(menu, 9).findViewById(R.id.iap_buy).getVisibility() == View.VISIBLE);
+        adapter.refreshIapState(4);
+        TestApi.waitLong(() -> row(menu, 9).findViewById(R.id.iap_buy).getVisibility() == View.INVISIBLE);
     }
 
     private void favourite(int cityId, String name) {

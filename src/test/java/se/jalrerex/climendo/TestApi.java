@@ -126,7 +126,12 @@ public class TestApi {
 
     /** Taps the main screen's menu button and starts the menu screen it asks for (request 1004). */
     public static se.jalrerex.climendo.controller.MenuActivity openMenu(MainActivity main) throws Exception {
-        shadowOf(main).clickMenuItem(android.R.id.home);
+        android.view.ViewGroup toolbar = main.findViewById(se.jalrerex.climendo_basic.R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                toolbar.getChildAt(i).performClick(); // the navigation (menu) button
+            }
+        }
         se.jalrerex.climendo.controller.MenuActivity menu =
                 startRequested(main, 1004, se.jalrerex.climendo.controller.MenuActivity.class);
         android.support.v7.widget.RecyclerView list = menu.findViewById(se.jalrerex.climendo_basic.R.id.menu_main_rv);
