@@ -181,4 +181,59 @@ public class TestApi {
     public long count(String path) {
         return requests.stream().filter(r -> r.getPath().startsWith(path)).count();
     }
+
+    /** Starts the main screen and waits until the forecast list shows its first rows. */
+    public static MainActivity startMain() throws Exception {
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.support.v7.widget.RecyclerView periods = main.findViewById(se.jalrerex.climendo_basic.R.id.period_forecast);
+        waitLong(() -> periods.getChildCount() > 0);
+        return main;
+    }
+
+    /** Taps the main screen's menu button and starts the menu screen it asks for (request 1004). */
+    public static se.jalrerex.climendo.controller.MenuActivity openMenu(MainActivity main) throws Exception {
+        android.view.ViewGroup toolbar = main.findViewById(se.jalrerex.climendo_basic.R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                toolbar.getChildAt(i).performClick(); // the navigation (menu) button
+            }
+        }
+        se.jalrerex.climendo.controller.MenuActivity menu =
+                startRequested(main, 1004, se.jalrerex.climendo.controller.MenuActivity.class);
+        android.support.v7.widget.RecyclerView list = menu.findViewById(se.jalrerex.climendo_basic.R.id.menu_main_rv);
+        waitLong(() -> list.getChildCount() > 2);
+        return menu;
+    }
+
+    private static final java.util.Map<android.app.Activity, android.content.Intent> requested = new java.util.WeakHashMap<>();
+
+    /** Starts the screen the caller last asked for with startActivityForResult under requestCode. */
+    public static <T extends android.app.Activity> T startRequested(android.app.Activity caller, int requestCode,
+            Class<T> type) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        org.junit.Assert.assertEquals(requestCode, request.requestCode);
+        requested.put(caller, request.intent);
+        return org.robolectric.Robolectric.buildActivity(type, request.intent).setup().get();
+    }
+
+    /** Hands the finished screen's result back to the caller that started it. */
+    public static void returnResult(android.app.Activity caller, android.app.Activity finished) throws Exception {
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(finished);
+        shadowOf(caller).receiveResult(requested.get(caller), shadow.getResultCode(), shadow.getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /** Like waitFor, with a longer limit for machines under load. */
+    public static void waitLong(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                waitFor(condition);
+                return;
+            } catch (AssertionError e) {
+                if (i == 5) {
+                    throw e;
+                }
+            }
+        }
+    }
 }
