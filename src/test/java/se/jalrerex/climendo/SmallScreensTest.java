@@ -53,11 +53,17 @@ public class SmallScreensTest {
 
     @Test
     public void myActivityShowsTestLayoutWithSnackbar() {
-        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MyActivity> controller =
+                Robolectric.buildActivity(MyActivity.class).setup();
+        MyActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup layout = activity.findViewById(R.id.test_layout);
         TextView text = layout.findViewById(R.id.snackbar_text);
         assertEquals("shit", text.getText().toString());
         assertTrue(text.isShown());
+        // The snackbar manager is process-wide: leaving, the activity takes its endless snackbar
+        // along, so later tests' snackbars can show.
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
