@@ -1,7 +1,6 @@
 package se.jalrerex.climendo.controller;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -11,10 +10,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
-import rx.schedulers.Schedulers;
-import timber.log.Timber;
+import rx.Observable;
 
 import se.jalrerex.climendo.helper.AnimTextView;
 import se.jalrerex.climendo.model.AccuResult;
@@ -24,10 +20,9 @@ import se.jalrerex.climendo_basic.R;
 
 /**
  * Accuracy page of the statistics screen: how often the most accurate providers got the
- * temperature and the wind speed right for the current city, one and five days ahead. The status
- * handling is the same as on the historical page.
+ * temperature and the wind speed right for the current city, one and five days ahead.
  */
-public class AccuracyFragment extends AbstractForecastFragment {
+public class AccuracyFragment extends StatisticsPageFragment<AccuracyData.AccuracyResult> {
 
     private TextView periodView;
     private AnimTextView temperature1DayView;
@@ -39,20 +34,6 @@ public class AccuracyFragment extends AbstractForecastFragment {
     private TextView wind1DayProviders;
     private TextView wind5DayProviders;
     private AccuracyData.AccuracyResult accuracyResult;
-
-    /** How long the page waits before asking again while the server answers "PROGRESS". */
-    private static final long RETRY_DELAY_MS = 5000;
-    private final Handler retryHandler = new Handler();
-    /** A page that is not resumed when the time comes asks on its next resume instead. */
-    private final Runnable retry = new Runnable() {
-        @Override
-        public void run() {
-            if (isResumed()) {
-                loadAccuracy();
-                showingProgress = true;
-            }
-        }
-    };
 
     public static Fragment newInstance() {
         return new AccuracyFragment();
@@ -80,56 +61,24 @@ public class AccuracyFragment extends AbstractForecastFragment {
     }
 
     @Override
-    public void onResume() {
-        Timber.d("onResume()");
-        super.onResume();
-        if (!showingProgress) {
-            loadAccuracy();
-            showingProgress = true;
-        }
+    protected Observable<AccuracyData.AccuracyResult> request(int cityId) {
+        return new WeatherService().getAccuracy(cityId);
     }
 
-    /**
-     * Unsubscribes any request in flight first, so only one answer at a time reaches the views.
-     */
-    public void loadAccuracy() {
-        if (forecastSubscription != null) {
-            forecastSubscription.unsubscribe();
-        }
-        showProgress(activity, getCityName());
+    @Override
+    protected boolean isComplete(AccuracyData.AccuracyResult result) {
+        return isAccuracyComplete(result);
+    }
 
-        WeatherService service = new WeatherService();
-        forecastSubscription = service.getAccuracy(getCityId())
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<AccuracyData.AccuracyResult>() {
-                    @Override
-                    public void call(AccuracyData.AccuracyResult result) {
-                        hideProgress();
-                        if (isAccuracyComplete(result)) {
-                            dismissAccuracyDialog();
-                            accuracyResult = result;
-                            showAccuracy(result);
-                        } else {
-                            showingProgress = false;
-                            if (result != null && "PROGRESS".equals(result.getStatus())) {
-                                showAccuracyDialog();
-                                retryHandler.removeCallbacks(retry);
-                                retryHandler.postDelayed(retry, RETRY_DELAY_MS);
-                            } else {
-                                showAccurateError();
-                            }
-                        }
-                    }
-                }, new Action1<Throwable>() {
-                    @Override
-                    public void call(Throwable throwable) {
-                        Timber.e(throwable);
-                        showingProgress = false;
-                        hideProgress();
-                        showAccurateError();
-                    }
-                });
+    @Override
+    protected String statusOf(AccuracyData.AccuracyResult result) {
+        return result.getStatus();
+    }
+
+    @Override
+    protected void show(AccuracyData.AccuracyResult result) {
+        accuracyResult = result;
+        showAccuracy(result);
     }
 
     private void showAccuracy(AccuracyData.AccuracyResult result) {

@@ -1,7 +1,6 @@
 package se.jalrerex.climendo.controller;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -10,9 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
-import rx.schedulers.Schedulers;
+import rx.Observable;
 import timber.log.Timber;
 
 import se.jalrerex.climendo.adapter.HistoryAdapter;
@@ -22,30 +19,12 @@ import se.jalrerex.climendo.service.WeatherService;
 import se.jalrerex.climendo_basic.R;
 
 /**
- * Historical page of the statistics screen: past observations for the current city. The server
- * answers with a status. "CREATED" carries the data, "PROGRESS" means it is still being compiled
- * (the accuracy dialog tells the user so, and the page asks again) and anything else, like
- * "ERROR", shows the error dialog.
- * Only a complete answer stops the next resume from asking again.
+ * Historical page of the statistics screen: past observations for the current city.
  */
-public class HistoricalFragment extends AbstractForecastFragment {
+public class HistoricalFragment extends StatisticsPageFragment<HistoricalData.HistoricalResult> {
 
     private RecyclerView historyRecycler;
     private HistoryAdapter historyAdapter;
-
-    /** How long the page waits before asking again while the server answers "PROGRESS". */
-    private static final long RETRY_DELAY_MS = 5000;
-    private final Handler retryHandler = new Handler();
-    /** A page that is not resumed when the time comes asks on its next resume instead. */
-    private final Runnable retry = new Runnable() {
-        @Override
-        public void run() {
-            if (isResumed()) {
-                loadHistorical();
-                showingProgress = true;
-            }
-        }
-    };
 
     public static Fragment newInstance() {
         return new HistoricalFragment();
@@ -73,57 +52,25 @@ public class HistoricalFragment extends AbstractForecastFragment {
     }
 
     @Override
-    public void onResume() {
-        Timber.d("onResume()");
-        super.onResume();
-        if (!showingProgress) {
-            loadHistorical();
-            showingProgress = true;
-        }
+    protected Observable<HistoricalData.HistoricalResult> request(int cityId) {
+        return new WeatherService().getHistorical(cityId);
     }
 
-    /**
-     * Unsubscribes any request in flight first, so only one answer at a time reaches the adapter.
-     */
-    public void loadHistorical() {
-        if (forecastSubscription != null) {
-            forecastSubscription.unsubscribe();
-        }
-        showProgress(activity, getCityName());
+    @Override
+    protected boolean isComplete(HistoricalData.HistoricalResult result) {
+        return isHistoricalComplete(result);
+    }
 
-        WeatherService service = new WeatherService();
-        forecastSubscription = service.getHistorical(getCityId())
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<HistoricalData.HistoricalResult>() {
-                    @Override
-                    public void call(HistoricalData.HistoricalResult result) {
-                        hideProgress();
-                        if (isHistoricalComplete(result)) {
-                            dismissAccuracyDialog();
-                            historyAdapter.setHistory(result.getHistoryDataList());
-                            historyAdapter.notifyDataSetChanged();
-                            historyAdapter.scrollToTop();
-                        } else {
-                            showingProgress = false;
-                            if (result != null && "PROGRESS".equals(result.getStatus())) {
-                                showAccuracyDialog();
-                                retryHandler.removeCallbacks(retry);
-                                retryHandler.postDelayed(retry, RETRY_DELAY_MS);
-                            } else {
-                                showAccurateError();
-                            }
-                        }
-                    }
-                }, new Action1<Throwable>() {
-                    @Override
-                    public void call(Throwable throwable) {
-                        Timber.e(throwable);
-                        showingProgress = false;
-                        hideProgress();
-                        showAccurateError();
-                    }
-                });
+    @Override
+    protected String statusOf(HistoricalData.HistoricalResult result) {
+        return result.getStatus();
+    }
+
+    @Override
+    protected void show(HistoricalData.HistoricalResult result) {
+        historyAdapter.setHistory(result.getHistoryDataList());
+        historyAdapter.notifyDataSetChanged();
+        historyAdapter.scrollToTop();
     }
 
     /**
