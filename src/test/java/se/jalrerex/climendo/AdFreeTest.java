@@ -126,6 +126,24 @@ public class AdFreeTest {
         assertTrue(shadowOf(menu).getResultIntent().getBooleanExtra("intent_remove_ads", false));
     }
 
+    @Test
+    @Config(qualifiers = "h470dp")
+    public void aSponsorRowBoundAfterTheBillingAnswerShowsItAndRestoreFindsAnOwnedPurchase() throws Exception {
+        MainActivity main = TestApi.startMain();
+        WeatherViews.disablePrompt();
+        MenuActivity menu = TestApi.openMenu(main);
+        TestApi.waitLong(() -> WeatherViews.shouldShowPrompt(app));
+        RecyclerView list = menu.findViewById(R.id.menu_main_rv);
+        assertNull(list.findViewHolderForLayoutPosition(9));
+        MenuScreenTest.row(menu, 9).performClick();
+        assertEquals("$0.99", price(menu));
+        assertEquals(View.VISIBLE, buy(menu).getVisibility());
+
+        c_2.setOwned("remove_ads", true);
+        MenuScreenTest.row(menu, 9).findViewById(R.id.iap_restore).performClick();
+        TestApi.waitLong(() -> !WeatherViews.shouldShowPrompt(app));
+    }
+
     private static String price(MenuActivity menu) throws Exception {
         return ((TextView) MenuScreenTest.row(menu, 9).findViewById(R.id.iap_price)).getText().toString();
     }

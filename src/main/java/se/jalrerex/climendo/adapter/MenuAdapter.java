@@ -18,6 +18,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import timber.log.Timber;
+import se.jalrerex.climendo.ClimendoApplication;
 import se.jalrerex.climendo.dao.FavouriteDao;
 import se.jalrerex.climendo.dao.FavouriteEntity;
 import se.jalrerex.climendo.helper.PreferenceStore;
@@ -139,8 +140,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // MENU_ITEM_SPONSOR has no case here. That row is only changed through payloads in the
-        // three-argument overload.
+        // MENU_ITEM_SPONSOR has no case here. The three-argument overload binds that row.
         int viewType = getItemViewType(position);
         switch (viewType) {
             case MENU_HEADER:
@@ -203,8 +203,9 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     }
 
     /**
-     * Every row except the sponsor row ignores its payloads and gets a full bind. The sponsor row
-     * is changed only by payloads, applied in order, so a later one overrides an earlier one. A
+     * Every row except the sponsor row ignores its payloads and gets a full bind. A full bind of the
+     * sponsor row applies the purchase already held, as a d_2 payload does. Payloads are applied
+     * in order, so a later one overrides an earlier one. A
      * d_2 sets the price text from c() and shows the buy button. Integer 1 and 2 switch visibility
      * as noted below. A String replaces the price text and hides the button. Any other type
      * matches no branch.
@@ -229,9 +230,11 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
                     if (payload instanceof Integer) {
                         Integer stateMap = (Integer) payload;
-                        // 1: hide the buy button, 2: show the buy button and the price
+                        // 1: hide the buy button and drop the held purchase, 2: show the buy
+                        // button and the price
                         switch (stateMap) {
                             case 1:
+                                purchase = null;
                                 iapViewHolder.buyButton.setVisibility(View.INVISIBLE);
                                 break;
                             case 2:
@@ -247,6 +250,10 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 }
             } else {
                 com.github.lukaspili.reactivebilling.a.d_2 sku = purchase;
+                if (sku != null) {
+                    iapViewHolder.priceView.setText(sku.c());
+                    iapViewHolder.buyButton.setVisibility(View.VISIBLE);
+                }
             }
         }
     }
@@ -350,10 +357,11 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     }
 
     /**
-     * Sends the sku as a payload to the sponsor row at menu offset 7. The position is computed
-     * from cities.size() at call time.
+     * Holds the sku for later full binds and sends it as a payload to the sponsor row at menu
+     * offset 7. The position is computed from cities.size() at call time.
      */
     public void updatePurchase(com.github.lukaspili.reactivebilling.a.d_2 sku) {
+        purchase = sku;
         notifyItemChanged(cities.size() + 7, sku);
     }
 
@@ -364,7 +372,8 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     /**
      * Code 0 shows the buy button and price if the sponsor row is present. Otherwise it reinserts
-     * MENU_ITEM_SPONSOR at index 7 and announces the insertion. Codes 4 and 8 hide the buy button.
+     * MENU_ITEM_SPONSOR at index 7 and announces the insertion. Codes 4 and 8 drop the held purchase, so a later full bind
+     * does not offer it again, and hide the buy button.
      * Any other code, or any call before addMenuItems, does nothing.
      */
     public void refreshIapState(int responseCode) {
@@ -383,6 +392,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 break;
             case 4:
             case 8:
+                purchase = null;
                 if (menuTypes == null || menuTypes.size() <= 0)
                     break;
 
@@ -545,6 +555,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             restoreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    ((ClimendoApplication) context.getApplicationContext()).restorePurchases(context);
                 }
             });
 
