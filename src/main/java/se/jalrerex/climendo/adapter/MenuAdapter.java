@@ -221,20 +221,19 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 for (Object payload : payloads) {
 
                     if (payload instanceof com.github.lukaspili.reactivebilling.a.d_2) {
-                        purchase = (com.github.lukaspili.reactivebilling.a.d_2) payload;
+                        com.github.lukaspili.reactivebilling.a.d_2 sku =
+                                (com.github.lukaspili.reactivebilling.a.d_2) payload;
 
-                        iapViewHolder.priceView.setText(purchase.c());
+                        iapViewHolder.priceView.setText(sku.c());
                         iapViewHolder.buyButton.setVisibility(View.VISIBLE);
 
                     }
 
                     if (payload instanceof Integer) {
                         Integer stateMap = (Integer) payload;
-                        // 1: hide the buy button and drop the held purchase, 2: show the buy
-                        // button and the price
+                        // 1: hide the buy button, 2: show the buy button and the price
                         switch (stateMap) {
                             case 1:
-                                purchase = null;
                                 iapViewHolder.buyButton.setVisibility(View.INVISIBLE);
                                 break;
                             case 2:
@@ -372,8 +371,8 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     /**
      * Code 0 shows the buy button and price if the sponsor row is present. Otherwise it reinserts
-     * MENU_ITEM_SPONSOR at index 7 and announces the insertion. Codes 4 and 8 drop the held purchase, so a later full bind
-     * does not offer it again, and hide the buy button.
+     * MENU_ITEM_SPONSOR at index 7 and announces the insertion. Codes 4 and 8 drop the held
+     * purchase, so a later full bind does not offer it again, and hide the buy button.
      * Any other code, or any call before addMenuItems, does nothing.
      */
     public void refreshIapState(int responseCode) {
