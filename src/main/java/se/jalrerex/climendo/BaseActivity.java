@@ -127,10 +127,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                     public ObservableSource<Location> apply(final LocationSettingsResult locationSettingsResult) throws Exception {
 
                         // The location request needs fine-location permission. Without it, no
-                        // request is made.
+                        // request is made and the chain ends in an error.
                         if (ActivityCompat.checkSelfPermission(BaseActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                                != PackageManager.PERMISSION_GRANTED) {
-                            return null;
+                            return io.reactivex.Observable.error(new SecurityException("ACCESS_FINE_LOCATION not granted"));
                         }
                         return settingsClient.getUpdatedLocation(locationRequest);
                     }

@@ -630,11 +630,13 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
         if (savedInstanceState != null) {
             // getInt returns 0 when the key is missing, which selects the main tab. select()
-            // reaches onTabSelected because the listener is already attached.
+            // reaches onTabSelected because the listener is already attached. A tab that is
+            // already selected is left alone, since selecting it again would reach
+            // onTabReselected, which pops the comparison view.
             int tabPosition = savedInstanceState.getInt(TAB_POSITION_KEY);
             TabLayout.Tab tab = tabLayout.getTabAt(tabPosition);
 
-            if (tab != null) {
+            if (tab != null && !tab.isSelected()) {
                 tab.select();
             }
         }

@@ -36,6 +36,7 @@ public class SplashActivity extends BaseActivity {
     public static final String TAG = SplashActivity.class.getSimpleName();
 
     private WeatherRepository preferences;
+    private final Handler handler = new Handler();
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,8 +57,9 @@ public class SplashActivity extends BaseActivity {
 
         saveTimestamp();
 
-        // The delay is six animation lengths: a 500 ms length gives 3000 ms.
-        new Handler().postDelayed(new Runnable() {
+        // The delay is six animation lengths: a 500 ms length gives 3000 ms. onDestroy drops it,
+        // so a screen that is closed first starts nothing.
+        handler.postDelayed(new Runnable() {
             @Override public void run() {
                 if (settingsStore.isGpsRequired()) {
 
@@ -86,6 +88,11 @@ public class SplashActivity extends BaseActivity {
         super.onStop();
         // Disposing on stop ends location callbacks once the screen is hidden.
         WeatherViews.disposeQuietly(settingsDisposable);
+    }
+
+    @Override public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override public void onLocationReady() {

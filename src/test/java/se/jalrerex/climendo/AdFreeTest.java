@@ -77,7 +77,12 @@ public class AdFreeTest {
         MenuContentViewActivity friendly = MenuScreenTest.openRow(menu, 8);
         WebView web = friendly.findViewById(R.id.webView);
         Object page = shadowOf(web).getJavascriptInterface("Collaboration");
-        page.getClass().getMethod("buttonClicked", String.class).invoke(page, "unlock");
+        // The page's script calls in on the WebView's bridge thread.
+        java.util.concurrent.FutureTask<Object> bridge = new java.util.concurrent.FutureTask<>(
+                () -> page.getClass().getMethod("buttonClicked", String.class).invoke(page, "unlock"));
+        new Thread(bridge).start();
+        bridge.get();
+        TestApi.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.app_is_ad_free_now), dialog.getContentView().getText().toString());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();

@@ -3,6 +3,7 @@ package se.jalrerex.climendo;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -49,6 +50,8 @@ public class AdSpaceTabTest {
 
     @Test
     public void adSpaceTabLoadsTheFreeAdsPageWithItsProgressBar() {
+        // The secure page loads no sub-resources over plain HTTP.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         MaterialProgressBar bar = ((View) web.getParent()).findViewById(R.id.progress_bar);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -77,5 +80,9 @@ public class AdSpaceTabTest {
 
         assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=x"));
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // On a device without a dialer a phone link does nothing.
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:+46812345"));
     }
 }

@@ -24,6 +24,7 @@ import se.jalrerex.climendo_basic.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +75,16 @@ public class AppStartTest {
             TextView temperature = row.findViewById(R.id.temperature_label);
             assertTrue(temperature.getText().toString().startsWith(p + "°"));
         }
+    }
+
+    @Test
+    public void splashClosedBeforeItsDelayStartsNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        TestApi.setGpsRequired(app, false);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -1,6 +1,8 @@
 package se.jalrerex.climendo;
 
 import android.app.Application;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,8 +15,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import se.jalrerex.climendo.helper.PreferenceStore;
@@ -30,6 +34,7 @@ public class ComparisonTest {
     private TestApi api;
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocalDate tomorrow = new LocalDate().plusDays(1);
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private long clickTime;
 
@@ -40,7 +45,8 @@ public class ComparisonTest {
         new PreferenceStore(app).setTimeFormat(4);
         TestApi.saveCurrentCity(app, 2673730, "Stockholm");
         api.bodies.put("/api/v5/forecasts/", TestApi.forecasts(tomorrow, 2));
-        main = ForecastTabTest.startMain(app, 12).get();
+        controller = ForecastTabTest.startMain(app, 12);
+        main = controller.get();
     }
 
     @After
@@ -90,6 +96,43 @@ public class ComparisonTest {
         TabLayout tabs = main.findViewById(R.id.footer_tab);
         tabs.getTabAt(0).select();
         assertBackAtList();
+    }
+
+    private ForecastData.Data period(String json) {
+        return new Gson().fromJson(json, ForecastData.class).getData();
+    }
+
+    @Test
+    public void comparisonShownAgainTakesTheNewPeriodAndAnEmptyOneShowsOnlyItsAd() throws Exception {
+        tapPeriod(1);
+        LocalDate later = tomorrow.plusDays(1);
+        main.showForecast(period(TestApi.forecastRow(later, 2, 30)), "Uppsala");
+        TestApi.waitFor(() -> "Uppsala".equals(text(main.findViewById(R.id.toolbar), R.id.toolbar_title))
+                && "Climendo 30°C".equals(text(comparison().getChildAt(0), R.id.provider) + " "
+                        + text(comparison().getChildAt(0), R.id.temperature_label)));
+        assertEquals(later.dayOfWeek().getAsText(java.util.Locale.US) + " 14:00",
+                text(main.findViewById(R.id.toolbar), R.id.toolbar_subtitle));
+
+        main.showForecast(period("{\"forecast\":{\"day\":\"" + later + "\",\"period\":2,\"data\":{}}}"), "Uppsala");
+        TestApi.waitFor(() -> comparison().getAdapter().getItemCount() == 2);
+        assertEquals(3, comparison().getAdapter().getItemViewType(0));
+    }
+
+    @Test
+    public void comparisonOfAProviderWithoutTemperatureOutlivesARestore() throws Exception {
+        main.showForecast(period("{\"forecast\":{\"day\":\"" + tomorrow + "\",\"period\":1,\"data\":{\"Climendo\":{"
+                + "\"for_date\":\"" + tomorrow + "\",\"for_period_of_day\":\"1\",\"forecast\":\"1\",\"id\":1,\"probability\":3}}}}"), "Stockholm");
+        assertEquals("?°", text(comparison().getChildAt(0), R.id.temperature_label));
+
+        // The saved state goes through a Parcel to a new activity, as when the app comes back.
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        main = Robolectric.buildActivity(MainActivity.class).setup(parcel.readBundle(getClass().getClassLoader())).get();
+        parcel.recycle();
+        assertEquals("?°", text(comparison().getChildAt(0), R.id.temperature_label));
     }
 
     @Test

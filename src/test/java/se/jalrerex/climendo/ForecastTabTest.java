@@ -206,6 +206,18 @@ public class ForecastTabTest {
         assertEquals(3, forecastRequests());
     }
 
+    @Test
+    public void progressImageStopsTurningOnceTheListShows() throws Exception {
+        api.bodies.put("/api/v5/forecasts/", TestApi.forecasts(today.plusDays(1), 2));
+        ImageView image = startMain(app, 12).get().findViewById(R.id.image);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int shown = shadowOf(image.getDrawable()).getCreatedFromResId();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals(shown, shadowOf(image.getDrawable()).getCreatedFromResId());
+        }
+    }
+
     private long forecastRequests() {
         return api.requests.stream().filter(r -> r.getPath().startsWith("/api/v5/forecasts/")).count();
     }
@@ -245,7 +257,15 @@ public class ForecastTabTest {
             assertEquals(p == 16 ? View.VISIBLE : View.INVISIBLE, row.itemView.findViewById(R.id.right_arrow).getVisibility());
         }
 
+        // At 03:00 all four periods of the first day given are over, and its ad pair goes with them.
+        DateTimeUtils.setCurrentMillisFixed(today.toLocalDateTime(new LocalTime(3, 0)).toDateTime().getMillis());
+        adapter.setForecastData(parse(TestApi.forecasts(today.minusDays(1), 3)));
+        assertEquals(10, adapter.getItemCount());
+        assertEquals(Arrays.asList(1, 1, 1, 1, 4), Arrays.asList(adapter.getItemViewType(0), adapter.getItemViewType(1),
+                adapter.getItemViewType(4), adapter.getItemViewType(5), adapter.getItemViewType(8)));
+
         WeatherViews.disablePrompt();
+        DateTimeUtils.setCurrentMillisFixed(today.toLocalDateTime(new LocalTime(15, 0)).toDateTime().getMillis());
         adapter.setForecastData(parse(body));
         assertEquals(38, adapter.getItemCount());
         assertEquals(1, adapter.getItemViewType(2));
@@ -254,28 +274,34 @@ public class ForecastTabTest {
 
     @Test
     public void setForecastsMakesOneCellPerDay() {
-        // Period 2 gives each day its icon; day two's period 0 has no Climendo data.
+        // Period 2 gives each day its icon; day two's period 0 has no Climendo data. The fourth day
+        // has only its period 2, with another icon.
         List<String> rows = new ArrayList<>();
-        for (int d = 0; d < 3; d++) {
-            for (int p = 0; p < 4; p++) {
+        for (int d = 0; d < 4; d++) {
+            for (int p = d == 3 ? 2 : 0; p < (d == 3 ? 3 : 4); p++) {
                 String row = TestApi.forecastRow(today.plusDays(d), p, 10 * d + p);
-                row = p == 2 ? row.replace("\"forecast\":\"1\"", "\"forecast\":\"2\"") : row;
+                row = p == 2 ? row.replace("\"forecast\":\"1\"", d == 3 ? "\"forecast\":\"0\"" : "\"forecast\":\"2\"") : row;
                 rows.add(d == 1 && p == 0 ? row.replaceFirst("\"Climendo\":\\{[^}]*\\}", "\"Climendo\":{\"nodata\":\"nodata\"}") : row);
             }
         }
         List<ForecastData> list = parse(TestApi.envelope(rows));
         QuickGlimpseAdapter adapter = new QuickGlimpseAdapter(app);
         adapter.setForecasts(list);
-        assertEquals(12, list.size());
-        assertEquals(3, adapter.getItemCount());
-        String[] expected = {"0° 3°", "11° 13°", "20° 23°"};
-        for (int d = 0; d < 3; d++) {
+        assertEquals(13, list.size());
+        assertEquals(4, adapter.getItemCount());
+        String[] expected = {"0° 3°", "11° 13°", "20° 23°", "32° 32°"};
+        for (int d = 0; d < 4; d++) {
             QuickGlimpseAdapter.GlimpseViewHolder cell = adapter.createGlimpseViewHolder(new FrameLayout(app), 0);
             adapter.bindGlimpse(cell, d);
             assertEquals(today.plusDays(d).dayOfWeek().getAsShortText(Locale.US), cell.dayView.getText().toString());
             assertEquals(expected[d], cell.lowTempView.getText() + " " + cell.highTempView.getText());
-            assertEquals(R.drawable.ic_forecast_2, shadowOf(cell.iconView.getDrawable()).getCreatedFromResId());
+            assertEquals(d == 3 ? R.drawable.ic_forecast_0 : R.drawable.ic_forecast_2,
+                    shadowOf(cell.iconView.getDrawable()).getCreatedFromResId());
         }
+
+        // A list of one date makes one cell.
+        adapter.setForecasts(new ArrayList<>(list.subList(0, 4)));
+        assertEquals(1, adapter.getItemCount());
     }
 
     static boolean showsText(View view, String text) {

@@ -68,7 +68,9 @@ public class MenuScreenTest {
         MenuActivity menu = TestApi.openMenu(main);
         RecyclerView places = menu.findViewById(R.id.menu_main_rv);
         assertEquals("Gothenburg", placeName(places, 1));
-        places.findViewHolderForLayoutPosition(2).itemView.findViewById(R.id.toggle_favourite).performClick();
+        View remove = places.findViewHolderForLayoutPosition(2).itemView.findViewById(R.id.toggle_favourite);
+        remove.performClick();
+        remove.performClick(); // again before the next layout: the row is gone already
         menuAction(menu, R.id.menu_close);
         TestApi.returnResult(main, menu);
         assertFalse(toolbar.getMenu().findItem(R.id.action_add_to_favourite).isChecked());

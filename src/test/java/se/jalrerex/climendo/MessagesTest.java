@@ -72,5 +72,6 @@ public class MessagesTest {
                 "<3.5.0paid", "older than 3.5, paid", "3.4.0", "exactly 3.4", "3.4.1", "exactly 3.4.1",
                 "<3.4.0", "older than 3.4");
         assertEquals(Arrays.asList("newer than 3.3", "older than 3.5, free", "exactly 3.4"), shownMessages(3));
+        assertEquals(Arrays.asList(), shownMessages(0));
     }
 }

@@ -206,9 +206,9 @@ public class ComparisonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Relies on shouldShowPrompt giving the same answer it gave at construction. For example,
         // with 4 forecasts plus 2 placeholders (size 6), position 0 is main, 1–3 are normal, 4 is
-        // the ad header and 5 is the ad row.
+        // the ad header and 5 is the ad row. With no forecasts, position 0 is the ad header.
         if (WeatherViews.shouldShowPrompt(context)) {
-            if (position == 0) {
+            if (position == 0 && forecasts.get(position) != null) {
                 type = 1;
             } else if (position == forecasts.size() - 2) {
                 type = 3;

@@ -332,9 +332,10 @@ public class ForecastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getItemViewType(int position) {
         if (WeatherViews.shouldShowPrompt(context)) {
             // each inserted slot pair is an ad header followed by an ad row
-            if (position == 4 - adOffset || position == 30 - adOffset || position == headerIds.size() - 2) {
+            // The first day's pair is left out when all four of its periods are over.
+            if (position == 4 - adOffset && adOffset < 4 || position == 30 - adOffset || position == headerIds.size() - 2) {
                 return ITEM_TYPE_AD;
-            } else if (position == 5 - adOffset || position == 31 - adOffset || position == headerIds.size() - 1) {
+            } else if (position == 5 - adOffset && adOffset < 4 || position == 31 - adOffset || position == headerIds.size() - 1) {
                 return ITEM_TYPE_FREE_ROW;
             }
         }
@@ -445,7 +446,9 @@ public class ForecastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // After the assignment above, forecastData and this.forecastData are the same list.
             // This size and the ones below already reflect the subList removal and any pairs
             // inserted before them.
-            if (forecastData.size() > 4) {
+            // With four or more periods over, the first day is gone and so is its pair, which
+            // getItemViewType leaves out too.
+            if (forecastData.size() > 4 && adOffset < 4) {
                 // a free spot for the first day
                 Forecast first = new Forecast();
                 // The placeholder copies the date of the row before it, because bindHeader takes

@@ -596,8 +596,12 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 @Override
                 public void onClick(View v) {
                     // The listener gets the entity before it is removed; removing first would
-                    // shift a different entity into this index.
-                    int id = getLayoutPosition();
+                    // shift a different entity into this index. The adapter position is current
+                    // before the next layout, and a second tap on a removed row finds none.
+                    int id = getAdapterPosition();
+                    if (id == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     if (l != null) {
                         l.onFavouriteRemoved(cities.get(id));
                     }

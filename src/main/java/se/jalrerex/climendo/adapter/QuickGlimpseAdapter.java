@@ -37,11 +37,10 @@ public class QuickGlimpseAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Static, so the listener and observer set through any instance are shared by every
-     * QuickGlimpseAdapter, and the last setter wins.
+     * Each adapter holds its own listener and observer, so a destroyed screen's are not kept.
      */
-    private static SelectionListener selectionListener;
-    private static SelectionObserver selectionObserver;
+    private SelectionListener selectionListener;
+    private SelectionObserver selectionObserver;
 
     private static int DIRECTION_FORWARD = 1;
     private static int DIRECTION_BACKWARD = 2;
@@ -223,8 +222,8 @@ public class QuickGlimpseAdapter extends RecyclerView.Adapter {
         QuickGlimpse glimpse = new QuickGlimpse();
 
         // Dates A, A, B, B become A, A, B, B, A: the first B closes day A and the appended A
-        // closes day B. When every entry has the same date, the appended copy never differs, so no
-        // glimpse is added.
+        // closes day B. When every entry has the same date, the appended copy never differs, so
+        // that day is closed after the loop.
         if (list.size() > 0) {
             list.add(list.get(0)); // Temporary copy of the first entry so the last day gets added
         }
@@ -241,10 +240,6 @@ public class QuickGlimpseAdapter extends RecyclerView.Adapter {
                 f.setForDate(currentDate);
                 f.setForPeriodOfDay(String.valueOf(fd.getData().getPeriod()));
             }
-            // The period-2 entry supplies the day's icon.
-            if (f.getForPeriodOfDay().equalsIgnoreCase(String.valueOf(2))) {
-                glimpse.setForecast(f.getForecast());
-            }
             if (!previousDayOfWeek.isEmpty() && !previousDayOfWeek.equalsIgnoreCase(currentDate)) {
                 // Low and high come from every non-null temperature collected since the last date
                 // change.
@@ -260,11 +255,21 @@ public class QuickGlimpseAdapter extends RecyclerView.Adapter {
                 if (f.getTemperature() != null) {
                     temp.add(f.getTemperature());
                 }
-                glimpse.setDay(currentDate);
-                glimpse.setDayInWeek(WeatherViews.formatDateTime("yyyy-MM-dd", "E", currentDate, context));
+            }
+            // Set on the entry's own day, also the first entry after a date change.
+            glimpse.setDay(currentDate);
+            glimpse.setDayInWeek(WeatherViews.formatDateTime("yyyy-MM-dd", "E", currentDate, context));
+            // The period-2 entry supplies the day's icon.
+            if (f.getForPeriodOfDay().equalsIgnoreCase(String.valueOf(2))) {
+                glimpse.setForecast(f.getForecast());
             }
 
             previousDayOfWeek = currentDate;
+        }
+        if (glimpses.isEmpty() && !previousDayOfWeek.isEmpty()) {
+            glimpse.setLowestTemp(extremeTemp(temp, 2));
+            glimpse.setHighestTemp(extremeTemp(temp, 1));
+            glimpses.add(glimpse);
         }
         if (list.size() > 0) {
             list.remove(list.size() - 1); // Remove the temporary copy again

@@ -292,18 +292,20 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // runnable.
                         listener.onCityClicked();
                         WeatherViews.hideKeyboard((AppCompatActivity) context);
+                        // The position is read at the tap, so a list replaced during the delay
+                        // does not change the city. The bound check covers a list that changed
+                        // before this row was laid out again.
+                        final int tappedPosition = getLayoutPosition();
+                        final int realPosition = tappedPosition - headerCount;
+                        final CityDetail city = tappedPosition != RecyclerView.NO_POSITION && realPosition < cities.size()
+                                ? cities.get(realPosition) : null;
 
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                // Position is read after the delay because the row may be unbound
-                                // by then or the list replaced. The bound check covers a list that
-                                // was shortened by showSuggestions or showRecent in the meantime.
-                                if (getLayoutPosition() != RecyclerView.NO_POSITION && listener != null) {
-                                    int realPosition = getLayoutPosition() - headerCount;
-
-                                    if (realPosition < cities.size()) {
-                                        listener.onCitySelected(cities.get(realPosition));
+                                if (listener != null) {
+                                    if (city != null) {
+                                        listener.onCitySelected(city);
                                     } else {
                                         timber.log.Timber.w("IndexOutOfBoundsException");
                                     }

@@ -193,8 +193,10 @@ public abstract class AbstractForecastFragment extends Fragment  {
                 progressLayout.setVisibility(View.GONE);
                 if (Build.VERSION.SDK_INT > 11) {
                     flippingImage.setVisibility(View.GONE);
-                    // Null when startFlipping has never run.
+                    // Null when startFlipping has never run. The listener goes first, since its
+                    // onAnimationEnd would start the animation again.
                     if (flippingAnimator != null) {
+                        flippingAnimator.removeAllListeners();
                         flippingAnimator.end();
                     }
                 } else {
@@ -319,7 +321,8 @@ public abstract class AbstractForecastFragment extends Fragment  {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 // Restarting from onAnimationEnd loops the animation, and each restart fires
-                // onAnimationStart, which changes the image.
+                // onAnimationStart, which changes the image. hideProgress removes this listener
+                // before it ends the animation.
                 flippingAnimator.start();
             }
 

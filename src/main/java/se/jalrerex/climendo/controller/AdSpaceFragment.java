@@ -1,6 +1,7 @@
 package se.jalrerex.climendo.controller;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -55,8 +56,12 @@ public class AdSpaceFragment extends AbstractForecastFragment {
 
             } else if (url.startsWith("tel:")) {
                 Intent call    = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                // startActivity throws ActivityNotFoundException if no app handles the intent.
-                startActivity(call);
+                // A device without a dialer has no app for the intent; the link then does nothing.
+                try {
+                    startActivity(call);
+                } catch (ActivityNotFoundException e) {
+                    Timber.w(e);
+                }
                 return true;
 
             } else if (url.startsWith("mailto:")) {
@@ -181,6 +186,9 @@ public class AdSpaceFragment extends AbstractForecastFragment {
         super.onDestroy();
         // Runs after the base class has unsubscribed its own subscriptions.
         WeatherViews.disposeQuietly(subscription);
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -200,7 +208,7 @@ public class AdSpaceFragment extends AbstractForecastFragment {
         webView.getSettings().setDatabaseEnabled(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
 

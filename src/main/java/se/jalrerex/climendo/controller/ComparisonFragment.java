@@ -188,13 +188,16 @@ public class ComparisonFragment extends AbstractForecastFragment {
                                 // Raise the entering view while it animates
                                 translationZ = ViewCompat.getTranslationZ(getView());
                                 // The entering view is lifted above the exiting one while it
-                                // animates.
+                                // animates, and set back when the animation ends.
                                 ViewCompat.setTranslationZ(getView(), 100);
 
                             }
                         }
                     }
                     public void onAnimationEnd(Animation animation) {
+                        if (getView() != null && enter) {
+                            ViewCompat.setTranslationZ(getView(), translationZ);
+                        }
                     }
                     public void onAnimationRepeat(Animation animation) {}
                 });
@@ -237,10 +240,15 @@ public class ComparisonFragment extends AbstractForecastFragment {
     }
 
     public void updateData(ForecastData.Data comparisonData, String cityName) {
-        // Only stores the values; the toolbar updates on the next onResume, and the adapter is not
-        // refreshed here.
+        // The arguments keep the values for a recreated fragment. An added fragment builds its
+        // view again, so the list and the toolbar show them at once.
         this.comparisonData = comparisonData;
         this.cityName = cityName;
+        getArguments().putParcelable(ARG_COMPARISON_DATA, comparisonData);
+        getArguments().putString(ARG_CITY_NAME, cityName);
+        if (isAdded()) {
+            getFragmentManager().beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
+        }
 
     }
 }

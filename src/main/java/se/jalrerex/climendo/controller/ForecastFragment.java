@@ -73,6 +73,7 @@ public class ForecastFragment extends AbstractForecastFragment {
      * success path and on error.
      */
     private int retryCount = 0;
+    private final Handler retryHandler = new Handler();
     private Toolbar toolbar;
     private TextView titleView;
     private Disposable messageSubscription;
@@ -275,7 +276,8 @@ public class ForecastFragment extends AbstractForecastFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Dispose of the weather and message subscriptions.
+        // Dispose of the weather and message subscriptions, and drop a pending reload.
+        retryHandler.removeCallbacksAndMessages(null);
         WeatherViews.disposeQuietly(weatherSubscription);
         WeatherViews.disposeQuietly(messageSubscription);
     }
@@ -323,13 +325,13 @@ public class ForecastFragment extends AbstractForecastFragment {
                                 quickGlimpseAdapter.refresh();
                                 // If any provider reports "nodata", it reloads after 2000 ms, at
                                 // most twice. That makes three requests in all and about 4 s of
-                                // extra waiting. The Handler binds to the calling thread's Looper,
-                                // and loadWeather disposes this subscription before starting
+                                // extra waiting. onDestroy drops a pending reload, and
+                                // loadWeather disposes this subscription before starting
                                 // again.
                                 if (hasNoDataProvider(forecasts) && retryCount < 2) {
                                     retryCount++;
                                     setInBackground(true);
-                                    new Handler().postDelayed(
+                                    retryHandler.postDelayed(
                                             new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -433,7 +435,7 @@ public class ForecastFragment extends AbstractForecastFragment {
 
     /**
      * Stops at the first message whose date equals the last saved one, and also at a null version.
-     * Each date is saved before its message is handled.
+     * The first message's date is saved before it is handled, so the next run stops there.
      */
     private void showMessages(List<Messages.Content> messageList) {
         for (Messages.Content content : messageList) {
@@ -443,7 +445,8 @@ public class ForecastFragment extends AbstractForecastFragment {
             Pattern pattern = Pattern.compile("free|paid");
             if (date != null && date.equals(localeHelper.getServerMessageDate()))
                 break; // No interest in showing the same message again.
-            localeHelper.setServerMessageDate(date);
+            if (content == messageList.get(0))
+                localeHelper.setServerMessageDate(date);
             if (version != null && version.equals("all")) {
                 showMessageDialog(message);
             } else if (version == null) {
@@ -460,8 +463,8 @@ public class ForecastFragment extends AbstractForecastFragment {
                     build = matcher.group(0);
                 }
                 // Currently, we show messages for this specific build or all builds, i e "all".
-                int messageVersion = Integer.parseInt(version.replaceAll("\\D", ""));
-                int appVersion = Integer.parseInt("3.4.0".replaceAll("\\D", ""));
+                int messageVersion = versionNumber(version);
+                int appVersion = versionNumber("3.4.0");
                 switch (operator) {
                     case ">":
                         if (appVersion > messageVersion && matchesBuild(build)) {
@@ -486,6 +489,15 @@ public class ForecastFragment extends AbstractForecastFragment {
 
     }
 
+    /** Each dot-separated part takes three digits: "3.10.0" gives 3010000, above 3004000. */
+    private static int versionNumber(String version) {
+        int number = 0;
+        for (String part : version.replaceAll("[^0-9.]", "").split("\\.")) {
+            number = number * 1000 + Integer.parseInt(part);
+        }
+        return number;
+    }
+
     private boolean matchesBuild(String build) {
         // An empty build matches every build. Otherwise only "free" matches.
         if (build.equals("")) return true;
@@ -499,17 +511,18 @@ public class ForecastFragment extends AbstractForecastFragment {
                 .setPositiveButton(android.R.string.ok, null)
                 .setCancelable(false)
                 .create();
+        // The dialog is not shown on a finishing activity, whose window can no longer take one.
+        if (!activity.isFinishing())
+            dialog.show();
+
+        // show() creates the dialog's content, so the custom font and 13.23 sp size are applied
+        // only to a shown dialog's message view.
         TextView messageView = dialog.findViewById(android.R.id.message);
-        // The custom font and 13.23 sp size are applied only if the message view is found.
         if (messageView != null) {
             Typeface type = ResourcesCompat.getFont(activity, R.font.open_sans_regular);
             messageView.setTypeface(type);
             messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.23f);
         }
-
-        // The dialog is not shown on a finishing activity, whose window can no longer take one.
-        if (!activity.isFinishing())
-            dialog.show();
     }
 
     public void notifyRemovedPeriods() {

@@ -95,7 +95,7 @@ public class FriendlyWebViewFragment extends AbstractForecastFragment {
         webView.getSettings().setDatabaseEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
 
@@ -114,6 +114,7 @@ public class FriendlyWebViewFragment extends AbstractForecastFragment {
 
     private void fetchUrl() {
         AdSpaceService adSpaceService = new AdSpaceService();
+        WeatherViews.disposeQuietly(subscription);
         subscription = adSpaceService.getFriendlyUrl().subscribe(new Consumer<String>() {
             @Override
             public void accept(String webViewUrl) throws Exception {
@@ -143,6 +144,9 @@ public class FriendlyWebViewFragment extends AbstractForecastFragment {
     public void onDestroy() {
         super.onDestroy();
         WeatherViews.disposeQuietly(subscription);
+        if (webView != null) {
+            webView.destroy();
+        }
     }
 
     public void isCreated(String url) {
@@ -175,37 +179,44 @@ public class FriendlyWebViewFragment extends AbstractForecastFragment {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void buttonClicked(String text) {
-            new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
-                    .content(R.string.app_is_ad_free_now)
-                    .positiveText(android.R.string.ok)
-                    .positiveColorRes(R.color.gray_shade_51)
-                    .cancelable(false)
-                    .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
-                        @Override
-                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
-                            webView.post(new Runnable() {
+            // The bridge calls in on a background thread, and a dialog is built and shown on
+            // the main thread.
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
+                            .content(R.string.app_is_ad_free_now)
+                            .positiveText(android.R.string.ok)
+                            .positiveColorRes(R.color.gray_shade_51)
+                            .cancelable(false)
+                            .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void run() {
-                                    webView.loadUrl("javascript:hideButton('unlockButton')");
+                                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                                    webView.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            webView.loadUrl("javascript:hideButton('unlockButton')");
 
-                                    tracker.send(new HitBuilders.EventBuilder()
-                                            .setCategory("Remove ADs")
-                                            .setAction("Unlock")
-                                            .setLabel("Friendly")
-                                            .build());
+                                            tracker.send(new HitBuilders.EventBuilder()
+                                                    .setCategory("Remove ADs")
+                                                    .setAction("Unlock")
+                                                    .setLabel("Friendly")
+                                                    .build());
 
-                                    WeatherViews.disablePrompt();
-                                    WeatherViews.dismissPrompt();
+                                            WeatherViews.disablePrompt();
+                                            WeatherViews.dismissPrompt();
 
-                                    // Pass the result back to the activity.
-                                    Intent result = new Intent();
-                                    result.putExtra("intent_remove_ads", true);
-                                    activity.setResult(Activity.RESULT_OK, result);
+                                            // Pass the result back to the activity.
+                                            Intent result = new Intent();
+                                            result.putExtra("intent_remove_ads", true);
+                                            activity.setResult(Activity.RESULT_OK, result);
+                                        }
+                                    });
                                 }
-                            });
-                        }
-                    })
-                    .show();
+                            })
+                            .show();
+                }
+            });
         }
 
         @SuppressWarnings("unused")

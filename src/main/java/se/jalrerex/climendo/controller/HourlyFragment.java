@@ -42,6 +42,7 @@ public class HourlyFragment extends AbstractForecastFragment {
     public static final String TAG = "d";
     private RecyclerView hourlyRecycler;
     private HourlyAdapter hourlyAdapter;
+    private RecyclerView.AdapterDataObserver headersObserver;
     private Snackbar snackbar;
     private Disposable subscription;
     private String page;
@@ -113,7 +114,11 @@ public class HourlyFragment extends AbstractForecastFragment {
             hourlyRecycler.addItemDecoration(headersDecoration);
             // Only full-data changes such as notifyDataSetChanged clear the cached header views.
             // Per-item notifications like those in notifyRemovedItems do not reach this observer.
-            hourlyAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            // The adapter outlives the view, so the last view's observer goes first.
+            if (headersObserver != null) {
+                hourlyAdapter.unregisterAdapterDataObserver(headersObserver);
+            }
+            hourlyAdapter.registerAdapterDataObserver(headersObserver = new RecyclerView.AdapterDataObserver() {
                 @Override
                 public void onChanged() {
                     headersDecoration.invalidateHeaders();

@@ -59,7 +59,8 @@ public class DailyViewLayoutManager extends LinearLayoutManager {
 				viewWidth = layoutManager.getWidth();
 			}
 
-			return super.calculateDxToMakeVisible(view, snapPreference) + (viewWidth / 2);
+			// Moves the item's centre, not its left edge, to the list's centre.
+			return super.calculateDxToMakeVisible(view, snapPreference) + (viewWidth / 2) - (view.getWidth() / 2);
 		}
 
 		@Override

@@ -103,21 +103,21 @@ public class Forecast implements Parcelable {
         mForDate = in.readString();
         mForPeriodOfDay = in.readString();
         mForecast = in.readString();
-        // Boxed fields come back non-null. A null written as -1 reads back as -1, the same as a
-        // stored -1.
+        // The other boxed fields come back non-null. A null written as -1 reads back as -1, the
+        // same as a stored -1.
         mForecastSource = in.readInt();
         mForecastType = in.readString();
         mForecastedAt = in.readString();
         mForecastedOn = in.readString();
         mId = in.readLong();
         mLocation = in.readInt();
-        // A null precipitation comes back as -1.0, so a restored copy never holds null here.
-        mPrecipitation = in.readDouble();
+        // Precipitation, temperature and wind speed, which are shown, come back null when null.
+        mPrecipitation = (Double) in.readValue(Double.class.getClassLoader());
         mProbability = in.readInt();
-        mTemperature = in.readInt();
+        mTemperature = (Integer) in.readValue(Integer.class.getClassLoader());
         mUrl = in.readString();
         mWindDirection = in.readString();
-        mWindSpeed = in.readInt();
+        mWindSpeed = (Integer) in.readValue(Integer.class.getClassLoader());
         mNoData = in.readString();
     }
 
@@ -145,7 +145,8 @@ public class Forecast implements Parcelable {
         dest.writeString(mForDate);
         dest.writeString(mForPeriodOfDay);
         dest.writeString(mForecast);
-        // Parcel primitives cannot hold null, so each boxed field is written as -1 when null.
+        // Parcel primitives cannot hold null, so the other boxed fields are written as -1 when
+        // null.
         dest.writeInt(mForecastSource == null ? -1 : mForecastSource);
         dest.writeString(mForecastType);
         dest.writeString(mForecastedAt);
@@ -153,12 +154,12 @@ public class Forecast implements Parcelable {
         // Written as a long -1 to match readLong in the constructor.
         dest.writeLong(mId == null ? -1 : mId);
         dest.writeInt(mLocation == null ? -1 : mLocation);
-        dest.writeDouble(mPrecipitation == null ? -1 : mPrecipitation);
+        dest.writeValue(mPrecipitation);
         dest.writeInt(mProbability == null ? -1 : mProbability);
-        dest.writeInt(mTemperature == null ? -1 : mTemperature);
+        dest.writeValue(mTemperature);
         dest.writeString(mUrl);
         dest.writeString(mWindDirection);
-        dest.writeInt(mWindSpeed == null ? -1 : mWindSpeed);
+        dest.writeValue(mWindSpeed);
         dest.writeString(mNoData);
     }
 
