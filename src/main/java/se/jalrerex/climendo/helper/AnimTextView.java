@@ -8,18 +8,18 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
-import b.a.a.a_2;
-import b.a.a.b_2;
+import cn.dreamtobe.percentsmoothhandler.ISmoothTarget;
+import cn.dreamtobe.percentsmoothhandler.SmoothHandler;
 
 /**
  * Shows an integer progress as a percentage label. Progress is measured against max, which
  * defaults to 100.
  */
-public class AnimTextView extends TextView implements a_2 {
+public class AnimTextView extends TextView implements ISmoothTarget {
 
 	private int max = 100;
 	private int progress;
-	private b_2 smoothHandler;
+	private SmoothHandler smoothHandler;
 
 	public AnimTextView(Context context) {
 		super(context);
@@ -44,7 +44,7 @@ public class AnimTextView extends TextView implements a_2 {
 		// progress/max, so progress 50 with max 200 passes 0.25. With max 0 the float division
 		// gives Infinity or NaN rather than throwing.
 		if (smoothHandler != null) {
-			smoothHandler.a((float) progress / getMax());
+			smoothHandler.commitPercent((float) progress / getMax());
 		}
 
 		this.progress = progress;
@@ -75,15 +75,15 @@ public class AnimTextView extends TextView implements a_2 {
 	}
 
 	public void setSmoothPercent(float percent) {
-		getSmoothHandler().b(percent);
+		getSmoothHandler().loopSmooth(percent);
 	}
 
-	private b_2 getSmoothHandler() {
+	private SmoothHandler getSmoothHandler() {
 
 		// Created lazily on the first smooth call. It holds this view only through a
 		// WeakReference.
 		if (smoothHandler == null) {
-			smoothHandler = new b_2(new WeakReference<a_2>(this));
+			smoothHandler = new SmoothHandler(new WeakReference<ISmoothTarget>(this));
 		}
 
 		return smoothHandler;

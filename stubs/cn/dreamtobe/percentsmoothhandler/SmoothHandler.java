@@ -1,8 +1,8 @@
-// Stand-in for the percent smooth handler library's SmoothHandler (obfuscated as b.a.a.b_2).
-// b(percent) moves the target's percent towards the value in small steps posted on the main
-// looper; a(percent) is the target reporting a percent it was set to, which stops a running
-// move unless this handler set it itself.
-package b.a.a;
+// Stand-in for cn.dreamtobe.percentsmoothhandler.SmoothHandler of the percent smooth handler
+// library. loopSmooth(percent) moves the target's percent towards the value in small steps posted
+// on the main looper; commitPercent(percent) is the target reporting a percent it was set to,
+// which stops a running move unless this handler set it itself.
+package cn.dreamtobe.percentsmoothhandler;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -11,7 +11,7 @@ import android.os.SystemClock;
 
 import java.lang.ref.WeakReference;
 
-public class b_2 extends Handler {
+public class SmoothHandler extends Handler {
 
     private static final int MSG_STEP = 1;
     // Time between two steps, about one frame.
@@ -19,7 +19,7 @@ public class b_2 extends Handler {
     // Time a move over the whole range (0 to 1) takes; shorter moves take a share of it.
     private static final long FULL_RANGE_DURATION_MS = 1000;
 
-    private final WeakReference<a_2> targetReference;
+    private final WeakReference<ISmoothTarget> targetReference;
 
     private float startPercent;
     private float endPercent;
@@ -27,7 +27,7 @@ public class b_2 extends Handler {
     private long duration;
     private boolean stepping = false;
 
-    public b_2(final WeakReference<a_2> targetReference) {
+    public SmoothHandler(final WeakReference<ISmoothTarget> targetReference) {
         super(Looper.getMainLooper());
         this.targetReference = targetReference;
     }
@@ -35,7 +35,7 @@ public class b_2 extends Handler {
     /**
      * The target reports the percent it now shows. A percent set from outside ends the move.
      */
-    public void a(final float percent) {
+    public void commitPercent(final float percent) {
         if (!stepping) {
             removeMessages(MSG_STEP);
         }
@@ -44,8 +44,8 @@ public class b_2 extends Handler {
     /**
      * Moves the target's percent from its present value to the given one over time.
      */
-    public void b(final float percent) {
-        final a_2 target = targetReference.get();
+    public void loopSmooth(final float percent) {
+        final ISmoothTarget target = targetReference.get();
         removeMessages(MSG_STEP);
         if (target == null) {
             return;
@@ -62,7 +62,7 @@ public class b_2 extends Handler {
         if (msg.what != MSG_STEP) {
             return;
         }
-        final a_2 target = targetReference.get();
+        final ISmoothTarget target = targetReference.get();
         if (target == null) {
             return;
         }
