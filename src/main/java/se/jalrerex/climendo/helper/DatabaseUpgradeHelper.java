@@ -3,6 +3,8 @@ package se.jalrerex.climendo.helper;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.github.yuweiguocn.library.greendao.MigrationHelper;
+
 import se.jalrerex.climendo.dao.CurrentDao;
 import se.jalrerex.climendo.dao.DaoMaster;
 import se.jalrerex.climendo.dao.FavouriteDao;
@@ -19,15 +21,15 @@ public class DatabaseUpgradeHelper extends DaoMaster.OpenHelper {
 	public void onUpgrade(org.greenrobot.greendao.database.Database db, int oldVersion, int newVersion) {
 		Timber.i("onUpgrade: from " + oldVersion + " to " + newVersion);
 
-		com.github.a.a.a.a_2.a(db, new com.github.a.a.a.a_2.a_3() {
+		MigrationHelper.migrate(db, new MigrationHelper.ReCreateAllTableListener() {
 
 			@Override
-			public void a(org.greenrobot.greendao.database.Database database, boolean ifNotExists) {
+			public void onCreateAllTables(org.greenrobot.greendao.database.Database database, boolean ifNotExists) {
 				DaoMaster.createAllTables(database, ifNotExists);
 			}
 
 			@Override
-			public void b(org.greenrobot.greendao.database.Database database, boolean ifExists) {
+			public void onDropAllTables(org.greenrobot.greendao.database.Database database, boolean ifExists) {
 				DaoMaster.dropAllTables(database, ifExists);
 			}
 

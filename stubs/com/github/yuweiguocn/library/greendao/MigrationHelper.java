@@ -1,9 +1,7 @@
-// Stand-in for the greenDAO MigrationHelper (com.github.yuweiguocn greendao upgrade helper; not
-// served). Keeps the obfuscated names its caller uses: a(..) = migrate, a_3 = ReCreateAllTableListener
-// (a = onCreateAllTables, b = onDropAllTables). Rows are kept across the schema change: each table
-// is copied to a temporary table, all tables are recreated, and the columns present in both the old
-// and the new schema are copied back.
-package com.github.a.a.a;
+// Stand-in for com.github.yuweiguocn.library.greendao.MigrationHelper, the greenDAO upgrade helper.
+// Rows are kept across the schema change: each table is copied to a temporary table, all tables
+// are recreated, and the columns present in both the old and the new schema are copied back.
+package com.github.yuweiguocn.library.greendao;
 
 import android.database.Cursor;
 
@@ -16,26 +14,26 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.internal.DaoConfig;
 
-public final class a_2 {
+public final class MigrationHelper {
 
-    /** Recreates all tables (ReCreateAllTableListener). */
-    public interface a_3 {
+    /** Recreates all tables. */
+    public interface ReCreateAllTableListener {
 
-        /** Creates all tables (onCreateAllTables). */
-        void a(Database db, boolean ifNotExists);
+        /** Creates all tables. */
+        void onCreateAllTables(Database db, boolean ifNotExists);
 
-        /** Drops all tables (onDropAllTables). */
-        void b(Database db, boolean ifExists);
+        /** Drops all tables. */
+        void onDropAllTables(Database db, boolean ifExists);
     }
 
     private static final String TEMP_SUFFIX = "_MIGRATION_TEMP";
 
-    private a_2() {
+    private MigrationHelper() {
     }
 
-    /** Migrates the tables of the given DAOs to the current schema, keeping their rows (migrate). */
+    /** Migrates the tables of the given DAOs to the current schema, keeping their rows. */
     @SafeVarargs
-    public static void a(Database db, a_3 listener, Class<? extends AbstractDao<?, ?>>... daoClasses) {
+    public static void migrate(Database db, ReCreateAllTableListener listener, Class<? extends AbstractDao<?, ?>>... daoClasses) {
         List<String> copied = new ArrayList<>();
         for (Class<? extends AbstractDao<?, ?>> daoClass : daoClasses) {
             String table = new DaoConfig(db, daoClass).tablename;
@@ -48,8 +46,8 @@ public final class a_2 {
             copied.add(table);
         }
 
-        listener.b(db, true);
-        listener.a(db, false);
+        listener.onDropAllTables(db, true);
+        listener.onCreateAllTables(db, false);
 
         for (String table : copied) {
             restore(db, table, table + TEMP_SUFFIX);
