@@ -58,9 +58,8 @@ public class WeatherViews {
 					.getIdentifier("ic_forecast_" + id.toLowerCase(), "drawable", context.getPackageName()));
 		} catch (final Exception e) {
 			Timber.e(e, e.getLocalizedMessage() + "Unknown drawable id: " + id);
-			id = "ic_forecast_0";
 			return ContextCompat.getDrawable(context, context.getResources()
-					.getIdentifier(id, "drawable", context.getPackageName()));
+					.getIdentifier("ic_forecast_0", "drawable", context.getPackageName()));
 		}
 	}
 
@@ -75,10 +74,8 @@ public class WeatherViews {
 					.getIdentifier("ic_wind_dir_" + id.replaceAll("\\D", ""), "drawable", context.getPackageName()));
 		} catch (final Exception e) {
 			Timber.e(e, e.getMessage() + "drawable id: " + id);
-			final String id0;
-			id0 = "ic_wind_dir_0";
 			result = ContextCompat.getDrawable(context, context.getResources()
-					.getIdentifier(id0, "drawable", context.getPackageName()));
+					.getIdentifier("ic_wind_dir_0", "drawable", context.getPackageName()));
 		}
 		return result;
 	}
@@ -227,10 +224,7 @@ public class WeatherViews {
 			final int timeOfDay = timeInput.get(DateTimeFieldType.halfdayOfDay());
 			outTime = timeInput.toString(DateTimeFormat.forPattern(outPattern)) + dayPeriodMarker(context, timeOfDay);
 		} else if (outPattern != null && outPattern.equals("E")) {
-			final int d;
-
-			d = timeInput.getDayOfWeek();
-			switch (d) {
+			switch (timeInput.getDayOfWeek()) {
 			case DateTimeConstants.MONDAY:
 				outTime = context.getString(R.string.Monday_short);
 				break;
