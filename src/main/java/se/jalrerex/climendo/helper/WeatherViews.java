@@ -635,8 +635,7 @@ public class WeatherViews {
 	}
 
 	public static void saveStoredCity(final FavouriteEntity storedCity, final WeatherRepository repo) {
-		// The cast selects the save(Object) overload at compile time.
-		repo.save((Object) copyStoredCity(storedCity));
+		repo.save(copyStoredCity(storedCity));
 		repo.save(toCityEntityFromStored(storedCity));
 	}
 
@@ -658,7 +657,7 @@ public class WeatherViews {
 	 */
 	private static CurrentEntity toCityEntity(final CityDetail city) {
 		CurrentEntity result = new CurrentEntity();
-		result.setForecastCityId(Integer.valueOf(city.getForecastCityId()));
+		result.setForecastCityId(city.getForecastCityId());
 		// City id from the URL suffix, else the known ids, else a fallback id
 		if (city.getUrl() != null) {
 			final String pattern = "-(\\d+)$";
@@ -706,7 +705,7 @@ public class WeatherViews {
 	 */
 	private static RecentEntity toCityRecord(final CityDetail city) {
 		RecentEntity result = new RecentEntity();
-		result.setForecastCityId(Integer.valueOf(city.getForecastCityId()));
+		result.setForecastCityId(city.getForecastCityId());
 		// City id from the URL suffix, else the known ids, else a fallback id
 		if (city.getUrl() != null) {
 			final String pattern = "-(\\d+)$";
