@@ -864,14 +864,14 @@ public class WeatherViews {
 		final LocalDateTime targetDate = DateTimeFormat.forPattern("yyyy-MM-dd")
 				.parseLocalDateTime(dateString);
 		final int hours = hoursForPeriod(period);
-		final LocalDateTime t1 = targetDate.plusHours(hours);
-		final LocalDateTime t2 = targetDate.plusHours(hours).plusHours(6);
-		if (timeNow.isBefore(t1)) {
+		final LocalDateTime periodStart = targetDate.plusHours(hours);
+		final LocalDateTime periodEnd = targetDate.plusHours(hours).plusHours(6);
+		if (timeNow.isBefore(periodStart)) {
 			return false;
-		} else if (timeNow.isAfter(t1) && timeNow.isBefore(t2)) {
+		} else if (timeNow.isAfter(periodStart) && timeNow.isBefore(periodEnd)) {
 			return false;
 		} else {
-			if (timeNow.isAfter(t2)) {
+			if (timeNow.isAfter(periodEnd)) {
 				return true;
 			}
 		}
