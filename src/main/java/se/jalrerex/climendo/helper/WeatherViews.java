@@ -394,23 +394,23 @@ public class WeatherViews {
 	 * Read map of parcelables from parcel
 	 *
 	 * @param parcelableMap Map of parcelables
-	 * @param destination   Source parcel
+	 * @param source        Source parcel
 	 * @param <T>           Must extend parcelable
 	 */
 	public static <T extends Parcelable> void readParcelableMap(final Map<String, T> parcelableMap
-			, final Parcel destination, final Class<T> clazz) {
+			, final Parcel source, final Class<T> clazz) {
 		// Bail out fast if no map or no parcel
 		if (parcelableMap == null) {
 			return;
 		}
 		parcelableMap.clear();
-		if (destination == null) {
+		if (source == null) {
 			return;
 		}
 		// Read data from input parcel
-		final String[] keys = destination.createStringArray();
+		final String[] keys = source.createStringArray();
 		// The class loader of T lets the bundle rebuild values of that type.
-		final Bundle bundle = destination.readBundle(clazz.getClassLoader());
+		final Bundle bundle = source.readBundle(clazz.getClassLoader());
 		for (final String key : keys) {
 			parcelableMap.put(key, clazz.cast(bundle.getParcelable(key)));
 		}
