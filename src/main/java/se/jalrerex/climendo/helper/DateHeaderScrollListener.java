@@ -25,7 +25,7 @@ public class DateHeaderScrollListener extends RecyclerView.OnScrollListener {
 	private LinearLayoutManager layoutManager;
 	private DailyRecyclerView recyclerView;
 
-	private boolean userScrolling = false;
+	private boolean dateTapped = false;
 	private boolean dateChanges = false;
 
 	public DateHeaderScrollListener(LinearLayoutManager layoutManager) {
@@ -41,7 +41,7 @@ public class DateHeaderScrollListener extends RecyclerView.OnScrollListener {
 		this.adapter.setSelectionObserver(new QuickGlimpseAdapter.SelectionObserver() {
 			@Override
 			public void onSelectionChanged(View view, int position) {
-				userScrolling = true;
+				dateTapped = true;
 			}
 		});
 
@@ -69,7 +69,7 @@ public class DateHeaderScrollListener extends RecyclerView.OnScrollListener {
 
 		if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {  // user started dragging the list
 			// A drag resumes automatic selection after a tap paused it.
-			userScrolling = false;
+			dateTapped = false;
 		}
 
 	}
@@ -79,7 +79,7 @@ public class DateHeaderScrollListener extends RecyclerView.OnScrollListener {
 		super.onScrolled(recyclerView, dx, dy);
 
 		// While a tapped selection stands, scrolling must not override it.
-		if (userScrolling) {
+		if (dateTapped) {
 			return;
 		}
 
