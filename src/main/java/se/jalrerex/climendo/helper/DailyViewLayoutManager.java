@@ -52,15 +52,15 @@ public class DailyViewLayoutManager extends LinearLayoutManager {
 
 		@Override
 		public int calculateDxToMakeVisible(View view, int snapPreference) {
-			int viewWidth = 0;
+			int listWidth = 0;
 			LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
 
 			if (layoutManager != null) {
-				viewWidth = layoutManager.getWidth();
+				listWidth = layoutManager.getWidth();
 			}
 
 			// Moves the item's centre, not its left edge, to the list's centre.
-			return super.calculateDxToMakeVisible(view, snapPreference) + (viewWidth / 2) - (view.getWidth() / 2);
+			return super.calculateDxToMakeVisible(view, snapPreference) + (listWidth / 2) - (view.getWidth() / 2);
 		}
 
 		@Override
