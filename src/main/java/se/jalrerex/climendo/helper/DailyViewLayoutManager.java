@@ -53,7 +53,7 @@ public class DailyViewLayoutManager extends LinearLayoutManager {
 		@Override
 		public int calculateDxToMakeVisible(View view, int snapPreference) {
 			int listWidth = 0;
-			LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
+			RecyclerView.LayoutManager layoutManager = getLayoutManager();
 
 			if (layoutManager != null) {
 				listWidth = layoutManager.getWidth();
