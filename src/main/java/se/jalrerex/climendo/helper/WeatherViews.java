@@ -624,9 +624,9 @@ public class WeatherViews {
 		view.setText(String.format(Locale.getDefault(), "%.1f %s", speed, unit));
 	}
 
-	public static void showProbability(final Context context, final TextView view, final Integer id) {
-		view.setCompoundDrawablesWithIntrinsicBounds(null, probabilityIcon(context, id), null, null);
-		view.setText(probabilityLabel(context, id));
+	public static void showProbability(final Context context, final TextView view, final Integer probability) {
+		view.setCompoundDrawablesWithIntrinsicBounds(null, probabilityIcon(context, probability), null, null);
+		view.setText(probabilityLabel(context, probability));
 	}
 
 	public static void saveCity(final CityDetail city, final WeatherRepository repo) {
