@@ -26,9 +26,9 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 	private Drawable divider;
 	private int leftInset = 0;
 
-	public DividerDecoration(Drawable divider, int padding) {
+	public DividerDecoration(Drawable divider, int leftInset) {
 		this.divider = divider;
-		this.leftInset = padding;
+		this.leftInset = leftInset;
 	}
 
 	@Override
