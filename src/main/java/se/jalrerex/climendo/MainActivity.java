@@ -1,6 +1,5 @@
 package se.jalrerex.climendo;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.StateListDrawable;
@@ -160,7 +159,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         }
 
 
-        AppRate.with((Context) this)
+        AppRate.with(this)
                 .setInstallDays(0)
                 .setRemindInterval(1)
                 .setLaunchTimes(5)
