@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     private TabLayout tabLayout;
     private CoordinatorLayout coordinatorLayout;
 
-    private Disposable subscription2;
+    private Disposable broadcastDisposable;
 
     /**
      * TabLayout calls onTabUnselected before onTabSelected, so this holds the tab being left when
@@ -93,12 +93,12 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         super.onStart();
         // Disposes the previous subscription so repeated onStart calls never leave two
         // subscriptions running. onStop does not dispose it; only onDestroy does.
-        if (subscription2 != null) {
-            subscription2.dispose();
-            subscription2 = null;
+        if (broadcastDisposable != null) {
+            broadcastDisposable.dispose();
+            broadcastDisposable = null;
         }
 
-        subscription2 = localBroadcasts()
+        broadcastDisposable = localBroadcasts()
                 .subscribe(new Consumer<Boolean>() {
                     @Override public void accept(Boolean enable) throws Exception {
                         Timber.d("getLocalBroadcastObservable: " + enable);
@@ -404,9 +404,9 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     @Override public void onDestroy() {
         super.onDestroy();
         // The broadcast subscription lives from onStart until here.
-        if (subscription2 != null) {
-            subscription2.dispose();
-            subscription2 = null;
+        if (broadcastDisposable != null) {
+            broadcastDisposable.dispose();
+            broadcastDisposable = null;
         }
     }
 
