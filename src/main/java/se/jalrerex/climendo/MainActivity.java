@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         };
 
         // Holds drawable resources, one icon per tab.
-        int tabTexts[] = new int[]{
+        int tabIcons[] = new int[]{
                 R.drawable.main_view_tab_icon,
                 R.drawable.hourly_view_tab_icon,
                 R.drawable.statistics_view_tab_icon,
@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             // requires the layout's root to be a RelativeLayout.
             RelativeLayout view = (RelativeLayout) LayoutInflater.from(this).inflate(tabLayouts[i], tabLayout, false);
             ImageView img = (ImageView) view.findViewById(R.id.tab_icon);
-            img.setImageDrawable(ContextCompat.getDrawable(this, tabTexts[i]));
+            img.setImageDrawable(ContextCompat.getDrawable(this, tabIcons[i]));
             assert tab != null;
             tab.setCustomView(view);
         }
