@@ -111,9 +111,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                             HourlyFragment hourlyFragment = (HourlyFragment)
                                     getSupportFragmentManager().findFragmentByTag(HourlyFragment.getLogTag());
 
-                            ComparisonFragment comparisonFragment = null;
-
-                            suspendFragments(forecastFragment, hourlyFragment, comparisonFragment);
+                            suspendFragments(forecastFragment, hourlyFragment, null);
                         }
                     }
                 });
@@ -319,8 +317,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
                         boolean removeAds = data.getBooleanExtra("intent_remove_ads", false);
                         if (removeAds) {
-                            ComparisonFragment comparisonFragment = null;
-                            suspendFragments(forecastFragment, hourlyFragment, comparisonFragment);
+                            suspendFragments(forecastFragment, hourlyFragment, null);
                         }
 
                         boolean updateMainViewOptionMenu = data.getBooleanExtra("intent_update_main_view_options_menu", false);
@@ -455,9 +452,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             HourlyFragment hourlyFragment = (HourlyFragment)
                     getSupportFragmentManager().findFragmentByTag(HourlyFragment.getLogTag());
 
-            ComparisonFragment comparisonFragment = null;
-
-            showFragments(forecastFragment, hourlyFragment, comparisonFragment);
+            showFragments(forecastFragment, hourlyFragment, null);
         } else {
             Timber.d("onResume: " + then.toDateTime(DateTimeZone.UTC));
         }
