@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                             HourlyFragment hourlyFragment = (HourlyFragment)
                                     getSupportFragmentManager().findFragmentByTag(HourlyFragment.getLogTag());
 
-                            suspendFragments(forecastFragment, hourlyFragment, null);
+                            removeAdsFromFragments(forecastFragment, hourlyFragment, null);
                         }
                     }
                 });
@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
                         boolean removeAds = data.getBooleanExtra("intent_remove_ads", false);
                         if (removeAds) {
-                            suspendFragments(forecastFragment, hourlyFragment, null);
+                            removeAdsFromFragments(forecastFragment, hourlyFragment, null);
                         }
 
                         boolean updateMainViewOptionMenu = data.getBooleanExtra("intent_update_main_view_options_menu", false);
@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             HourlyFragment hourlyFragment = (HourlyFragment)
                     getSupportFragmentManager().findFragmentByTag(HourlyFragment.getLogTag());
 
-            showFragments(forecastFragment, hourlyFragment, null);
+            refreshFragments(forecastFragment, hourlyFragment, null);
         } else {
             Timber.d("onResume: " + then.toDateTime(DateTimeZone.UTC));
         }
@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     /**
      * Each null argument is skipped.
      */
-    private void suspendFragments(
+    private void removeAdsFromFragments(
             ForecastFragment forecastFragment,
             HourlyFragment hourlyFragment,
             ComparisonFragment comparisonFragment) {
@@ -479,7 +479,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         }
     }
 
-    private void showFragments(
+    private void refreshFragments(
             ForecastFragment forecastFragment,
             HourlyFragment hourlyFragment,
             ComparisonFragment comparisonFragment) {
