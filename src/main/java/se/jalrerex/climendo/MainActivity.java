@@ -556,7 +556,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
         // After onSaveInstanceState the data is dropped, not queued.
         if (allowCommit) {
-            commitForecastFragment(data, cityName);
+            commitComparisonFragment(data, cityName);
         } else {
             Timber.w("not allowed to commit!!!");
         }
@@ -567,7 +567,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
      * puts it in the content container, and addToBackStack lets Back or reselecting tab 0 return
      * to the previous view.
      */
-    private void commitForecastFragment(ForecastData.Data data, String cityName) {
+    private void commitComparisonFragment(ForecastData.Data data, String cityName) {
 
         Fragment comparisonFragment = getSupportFragmentManager().findFragmentByTag(ComparisonFragment.getKeyPrefix());
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
