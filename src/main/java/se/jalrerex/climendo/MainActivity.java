@@ -641,18 +641,18 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     }
 
     /**
-     * The parameter shadows the tabLayout field. It detaches the old tab's fragment, then attaches
+     * It detaches the old tab's fragment, then attaches
      * the new tab's fragment or adds it on first use. Each fragment is created once and found by
      * tag afterwards, so its state survives tab switches.
      */
-    @Override public void onTabSelected(TabLayout.Tab tabLayout) {
+    @Override public void onTabSelected(TabLayout.Tab tab) {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         detachTabFragment(lastUnselectedTab, transaction);
 
-        switch (tabLayout.getPosition()) {
+        switch (tab.getPosition()) {
             case 0:
                 String forecastFragmentTag = ForecastFragment.getLogTag();
                 Fragment forecastFragment = fragmentManager.findFragmentByTag(forecastFragmentTag);
@@ -718,8 +718,8 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         }
     }
 
-    @Override public void onTabUnselected(TabLayout.Tab tabLayout) {
-        lastUnselectedTab = tabLayout.getPosition();
+    @Override public void onTabUnselected(TabLayout.Tab tab) {
+        lastUnselectedTab = tab.getPosition();
     }
 
     /**
@@ -727,9 +727,9 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
      * view slides out toward the end edge. Exceptions are caught, so a reselect never crashes the
      * activity.
      */
-    @Override public void onTabReselected(TabLayout.Tab tabLayout) {
+    @Override public void onTabReselected(TabLayout.Tab tab) {
         try {
-            if (tabLayout.getPosition() == 0) {
+            if (tab.getPosition() == 0) {
                 int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
 
                 if (backStackEntryCount > 0) {
