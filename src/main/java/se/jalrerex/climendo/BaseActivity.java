@@ -57,7 +57,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected Subscription locationSubscription;
     protected Disposable settingsDisposable;
     protected Tracker tracker;
-    protected ReactiveLocationProvider settingsClient;
+    protected ReactiveLocationProvider locationProvider;
 
     @Override
     protected void onStart() {
@@ -82,7 +82,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 .setNumUpdates(1)
                 .setInterval(100);
 
-        settingsClient = new ReactiveLocationProvider(getApplicationContext());
+        locationProvider = new ReactiveLocationProvider(getApplicationContext());
 
         final LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest)
@@ -90,7 +90,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // This only builds the chain and stores it in locationObservable. Nothing is requested
         // until something subscribes to it.
-        locationObservable = settingsClient.checkLocationSettings(builder.build())
+        locationObservable = locationProvider.checkLocationSettings(builder.build())
                 .filter(new io.reactivex.functions.Predicate<LocationSettingsResult>() {
                     @Override
                     public boolean test(final LocationSettingsResult result) throws Exception {
@@ -132,7 +132,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                != PackageManager.PERMISSION_GRANTED) {
                             return io.reactivex.Observable.error(new SecurityException("ACCESS_FINE_LOCATION not granted"));
                         }
-                        return settingsClient.getUpdatedLocation(locationRequest);
+                        return locationProvider.getUpdatedLocation(locationRequest);
                     }
                 })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
