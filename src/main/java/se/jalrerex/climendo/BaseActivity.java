@@ -51,7 +51,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected PreferenceStore settingsStore;
 
-    protected WeatherRepository analyticsHelper;
+    protected WeatherRepository repository;
     protected io.reactivex.Observable<Location> locationObservable;
     protected Subscription subscription;
     protected Subscription locationSubscription;
@@ -70,7 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         settingsStore = new PreferenceStore(this);
         tracker = ((ClimendoApplication) getApplication()).getTracker();
-        analyticsHelper = new WeatherRepository(this);
+        repository = new WeatherRepository(this);
     }
 
     protected void checkLocationSettings() {

@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             case 0:
                 getMenuInflater().inflate(R.menu.menu_main_view, menu);
                 // The checked state mirrors the stored favourite, so the icon matches it.
-                boolean bookmarked = analyticsHelper.isFavourite();
+                boolean bookmarked = repository.isFavourite();
                 MenuItem menuItem = menu.findItem(R.id.action_add_to_favourite);
                 menuItem.setChecked(bookmarked);
                 updateFavouriteIcon(menuItem);
@@ -429,9 +429,9 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     private void setFavourite(MenuItem menuItem) {
         if (menuItem != null) {
             if (menuItem.isChecked()) {
-                analyticsHelper.saveCurrent();
+                repository.saveCurrent();
             } else {
-                analyticsHelper.removeCurrentFavourites();
+                repository.removeCurrentFavourites();
             }
         }
     }

@@ -74,7 +74,7 @@ public class SearchActivity extends BaseActivity {
         hintView = (TextView) findViewById(R.id.search_hint);
         progressContainer = (FrameLayout) findViewById(R.id.progress_bar_container);
 
-        adapter = new SearchAdapter(this, analyticsHelper);
+        adapter = new SearchAdapter(this, repository);
 
         suggestionsList.setLayoutManager(new LinearLayoutManager(this));
         suggestionsList.setAdapter(adapter);
@@ -129,7 +129,7 @@ public class SearchActivity extends BaseActivity {
             public void onCitySelected(final CityDetail cityDetail) {
                 // A null selection is ignored, and the screen stays open.
                 if (cityDetail != null) {
-                    WeatherViews.saveCity(cityDetail, analyticsHelper);
+                    WeatherViews.saveCity(cityDetail, repository);
 
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Search")
@@ -258,7 +258,7 @@ public class SearchActivity extends BaseActivity {
                             // Disposing on the first item means only one location result is ever
                             // used.
                             WeatherViews.disposeQuietly(settingsDisposable);
-                            WeatherViews.saveLocation(locationData, analyticsHelper);
+                            WeatherViews.saveLocation(locationData, repository);
                             settingsStore.setGpsRequired(true);
 
                             if (SplashActivity.TAG.equals(callerName)) {
