@@ -35,14 +35,14 @@ public class SplashActivity extends BaseActivity {
      */
     public static final String TAG = SplashActivity.class.getSimpleName();
 
-    private WeatherRepository preferences;
+    private WeatherRepository cityStore;
     private final Handler handler = new Handler();
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen);
 
-        preferences = new WeatherRepository(this);
+        cityStore = new WeatherRepository(this);
 
         // When the activity is not the task root, it finishes at once and skips the animation and
         // the delayed start.
@@ -135,7 +135,7 @@ public class SplashActivity extends BaseActivity {
                         if (settingsStore.isGpsRequired()) {
                             requestLocation();
                         } else {
-                            if (preferences.getCurrent() == null) {
+                            if (cityStore.getCurrent() == null) {
                                 settingsStore.setGpsRequired(true);
                                 requestLocation();
                             } else {
@@ -209,7 +209,7 @@ public class SplashActivity extends BaseActivity {
                                             Timber.d("onNext: %s", locationData.getName());
                                         }
 
-                                        WeatherViews.saveLocation(locationData, preferences);
+                                        WeatherViews.saveLocation(locationData, cityStore);
                                         startMainActivity(null);
                                     }
                                 },
