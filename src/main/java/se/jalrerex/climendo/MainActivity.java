@@ -1,6 +1,5 @@
 package se.jalrerex.climendo;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.StateListDrawable;
@@ -76,7 +75,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     private TabLayout tabLayout;
     private CoordinatorLayout coordinatorLayout;
 
-    private Disposable subscription2;
+    private Disposable broadcastDisposable;
 
     /**
      * TabLayout calls onTabUnselected before onTabSelected, so this holds the tab being left when
@@ -94,12 +93,12 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         super.onStart();
         // Disposes the previous subscription so repeated onStart calls never leave two
         // subscriptions running. onStop does not dispose it; only onDestroy does.
-        if (subscription2 != null) {
-            subscription2.dispose();
-            subscription2 = null;
+        if (broadcastDisposable != null) {
+            broadcastDisposable.dispose();
+            broadcastDisposable = null;
         }
 
-        subscription2 = localBroadcasts()
+        broadcastDisposable = localBroadcasts()
                 .subscribe(new Consumer<Boolean>() {
                     @Override public void accept(Boolean enable) throws Exception {
                         Timber.d("getLocalBroadcastObservable: " + enable);
@@ -112,9 +111,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
                             HourlyFragment hourlyFragment = (HourlyFragment)
                                     getSupportFragmentManager().findFragmentByTag(HourlyFragment.getLogTag());
 
-                            ComparisonFragment comparisonFragment = null;
-
-                            suspendFragments(forecastFragment, hourlyFragment, comparisonFragment);
+                            removeAdsFromFragments(forecastFragment, hourlyFragment, null);
                         }
                     }
                 });
@@ -160,7 +157,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         }
 
 
-        AppRate.with((Context) this)
+        AppRate.with(this)
                 .setInstallDays(0)
                 .setRemindInterval(1)
                 .setLaunchTimes(5)
@@ -181,7 +178,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         };
 
         // Holds drawable resources, one icon per tab.
-        int tabTexts[] = new int[]{
+        int tabIcons[] = new int[]{
                 R.drawable.main_view_tab_icon,
                 R.drawable.hourly_view_tab_icon,
                 R.drawable.statistics_view_tab_icon,
@@ -194,7 +191,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             // requires the layout's root to be a RelativeLayout.
             RelativeLayout view = (RelativeLayout) LayoutInflater.from(this).inflate(tabLayouts[i], tabLayout, false);
             ImageView img = (ImageView) view.findViewById(R.id.tab_icon);
-            img.setImageDrawable(ContextCompat.getDrawable(this, tabTexts[i]));
+            img.setImageDrawable(ContextCompat.getDrawable(this, tabIcons[i]));
             assert tab != null;
             tab.setCustomView(view);
         }
@@ -212,7 +209,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             case 0:
                 getMenuInflater().inflate(R.menu.menu_main_view, menu);
                 // The checked state mirrors the stored favourite, so the icon matches it.
-                boolean bookmarked = analyticsHelper.isFavourite();
+                boolean bookmarked = repository.isFavourite();
                 MenuItem menuItem = menu.findItem(R.id.action_add_to_favourite);
                 menuItem.setChecked(bookmarked);
                 updateFavouriteIcon(menuItem);
@@ -320,8 +317,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
                         boolean removeAds = data.getBooleanExtra("intent_remove_ads", false);
                         if (removeAds) {
-                            ComparisonFragment comparisonFragment = null;
-                            suspendFragments(forecastFragment, hourlyFragment, comparisonFragment);
+                            removeAdsFromFragments(forecastFragment, hourlyFragment, null);
                         }
 
                         boolean updateMainViewOptionMenu = data.getBooleanExtra("intent_update_main_view_options_menu", false);
@@ -405,9 +401,9 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     @Override public void onDestroy() {
         super.onDestroy();
         // The broadcast subscription lives from onStart until here.
-        if (subscription2 != null) {
-            subscription2.dispose();
-            subscription2 = null;
+        if (broadcastDisposable != null) {
+            broadcastDisposable.dispose();
+            broadcastDisposable = null;
         }
     }
 
@@ -433,9 +429,9 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     private void setFavourite(MenuItem menuItem) {
         if (menuItem != null) {
             if (menuItem.isChecked()) {
-                analyticsHelper.saveCurrent();
+                repository.saveCurrent();
             } else {
-                analyticsHelper.removeCurrentFavourites();
+                repository.removeCurrentFavourites();
             }
         }
     }
@@ -456,9 +452,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             HourlyFragment hourlyFragment = (HourlyFragment)
                     getSupportFragmentManager().findFragmentByTag(HourlyFragment.getLogTag());
 
-            ComparisonFragment comparisonFragment = null;
-
-            showFragments(forecastFragment, hourlyFragment, comparisonFragment);
+            refreshFragments(forecastFragment, hourlyFragment, null);
         } else {
             Timber.d("onResume: " + then.toDateTime(DateTimeZone.UTC));
         }
@@ -467,7 +461,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     /**
      * Each null argument is skipped.
      */
-    private void suspendFragments(
+    private void removeAdsFromFragments(
             ForecastFragment forecastFragment,
             HourlyFragment hourlyFragment,
             ComparisonFragment comparisonFragment) {
@@ -485,7 +479,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         }
     }
 
-    private void showFragments(
+    private void refreshFragments(
             ForecastFragment forecastFragment,
             HourlyFragment hourlyFragment,
             ComparisonFragment comparisonFragment) {
@@ -562,7 +556,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
 
         // After onSaveInstanceState the data is dropped, not queued.
         if (allowCommit) {
-            commitForecastFragment(data, cityName);
+            commitComparisonFragment(data, cityName);
         } else {
             Timber.w("not allowed to commit!!!");
         }
@@ -573,7 +567,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
      * puts it in the content container, and addToBackStack lets Back or reselecting tab 0 return
      * to the previous view.
      */
-    private void commitForecastFragment(ForecastData.Data data, String cityName) {
+    private void commitComparisonFragment(ForecastData.Data data, String cityName) {
 
         Fragment comparisonFragment = getSupportFragmentManager().findFragmentByTag(ComparisonFragment.getKeyPrefix());
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -647,18 +641,18 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
     }
 
     /**
-     * The parameter shadows the tabLayout field. It detaches the old tab's fragment, then attaches
+     * It detaches the old tab's fragment, then attaches
      * the new tab's fragment or adds it on first use. Each fragment is created once and found by
      * tag afterwards, so its state survives tab switches.
      */
-    @Override public void onTabSelected(TabLayout.Tab tabLayout) {
+    @Override public void onTabSelected(TabLayout.Tab tab) {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         detachTabFragment(lastUnselectedTab, transaction);
 
-        switch (tabLayout.getPosition()) {
+        switch (tab.getPosition()) {
             case 0:
                 String forecastFragmentTag = ForecastFragment.getLogTag();
                 Fragment forecastFragment = fragmentManager.findFragmentByTag(forecastFragmentTag);
@@ -724,8 +718,8 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         }
     }
 
-    @Override public void onTabUnselected(TabLayout.Tab tabLayout) {
-        lastUnselectedTab = tabLayout.getPosition();
+    @Override public void onTabUnselected(TabLayout.Tab tab) {
+        lastUnselectedTab = tab.getPosition();
     }
 
     /**
@@ -733,9 +727,9 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
      * view slides out toward the end edge. Exceptions are caught, so a reselect never crashes the
      * activity.
      */
-    @Override public void onTabReselected(TabLayout.Tab tabLayout) {
+    @Override public void onTabReselected(TabLayout.Tab tab) {
         try {
-            if (tabLayout.getPosition() == 0) {
+            if (tab.getPosition() == 0) {
                 int backStackEntryCount = getSupportFragmentManager().getBackStackEntryCount();
 
                 if (backStackEntryCount > 0) {
