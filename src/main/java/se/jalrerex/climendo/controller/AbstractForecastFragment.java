@@ -170,7 +170,7 @@ public abstract class AbstractForecastFragment extends Fragment  {
         // Only SDK 12 and up use the flipping animation; API 11 takes the spinning branch. This
         // test must match bindViews, which binds only the views for its own branch and leaves the
         // others null.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             startFlipping();
         } else {
             progressLabel.setText(context.getString(R.string.fetching_data_for, name));
@@ -191,7 +191,7 @@ public abstract class AbstractForecastFragment extends Fragment  {
             @Override
             public void run() {
                 progressLayout.setVisibility(View.GONE);
-                if (Build.VERSION.SDK_INT > 11) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                     flippingImage.setVisibility(View.GONE);
                     // Null when startFlipping has never run. The listener goes first, since its
                     // onAnimationEnd would start the animation again.
@@ -277,7 +277,7 @@ public abstract class AbstractForecastFragment extends Fragment  {
      * methods, and the layout must contain the ids for that branch.
      */
     public void bindViews(View rootView) {
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             flippingImage = (ImageView) rootView.findViewById(R.id.image);
             progressLayout = (LinearLayout) rootView.findViewById(R.id.progress_bar_linear_layout_flipping);
             progressLayout.setVisibility(View.GONE);
@@ -294,7 +294,7 @@ public abstract class AbstractForecastFragment extends Fragment  {
     }
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void startFlipping() {
         // Each animation run shows the next of the 6 flipping images
         final int[] index = {0};
