@@ -1,6 +1,5 @@
 package se.jalrerex.climendo.controller;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
@@ -216,7 +215,7 @@ public class ComparisonFragment extends AbstractForecastFragment {
     private void updateViewContent(String cityName) {
         assert activity.getSupportActionBar() != null;
 
-        activity.getSupportActionBar().setHomeAsUpIndicator((Drawable) null);
+        activity.getSupportActionBar().setHomeAsUpIndicator(null);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         toolbarTitle.setText(cityName);
