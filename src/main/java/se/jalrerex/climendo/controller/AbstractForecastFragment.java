@@ -43,7 +43,7 @@ import se.jalrerex.climendo_basic.R;
  */
 public abstract class AbstractForecastFragment extends Fragment  {
 
-    protected PreferenceStore localeHelper;
+    protected PreferenceStore settingsStore;
     public WeatherRepository cityStore;
     public AppCompatActivity activity;
     public CompositeSubscription subscriptions;
@@ -84,7 +84,7 @@ public abstract class AbstractForecastFragment extends Fragment  {
         // activity was assigned in onAttach, which the fragment lifecycle runs before onCreate, so
         // it is non-null here.
         cityStore = new WeatherRepository(activity);
-        localeHelper = new PreferenceStore(activity);
+        settingsStore = new PreferenceStore(activity);
 
         // Obtain the shared Tracker instance.
         ClimendoApplication application = (ClimendoApplication) activity.getApplication();

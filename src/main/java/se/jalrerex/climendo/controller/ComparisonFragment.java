@@ -225,7 +225,7 @@ public class ComparisonFragment extends AbstractForecastFragment {
 
         // The day string is parsed as "yyyy-MM-dd" and shown as the full weekday name, followed by
         // the formatted period hour.
-        time = time + " " + WeatherViews.formatHour(String.valueOf(comparisonData.getPeriod()), localeHelper);
+        time = time + " " + WeatherViews.formatHour(String.valueOf(comparisonData.getPeriod()), settingsStore);
         toolbarSubtitle.setText(time);
     }
 

@@ -443,10 +443,10 @@ public class ForecastFragment extends AbstractForecastFragment {
             String version = content.getVersion();
             String date = content.getDate();
             Pattern pattern = Pattern.compile("free|paid");
-            if (date != null && date.equals(localeHelper.getServerMessageDate()))
+            if (date != null && date.equals(settingsStore.getServerMessageDate()))
                 break; // No interest in showing the same message again.
             if (content == messageList.get(0))
-                localeHelper.setServerMessageDate(date);
+                settingsStore.setServerMessageDate(date);
             if (version != null && version.equals("all")) {
                 showMessageDialog(message);
             } else if (version == null) {
