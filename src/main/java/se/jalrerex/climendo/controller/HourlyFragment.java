@@ -53,9 +53,9 @@ public class HourlyFragment extends AbstractForecastFragment {
     /**
      * The page string travels in the arguments under "page", the key onCreate reads back.
      */
-    public static Fragment newInstance(String pager) {
+    public static Fragment newInstance(String page) {
         Bundle bundle = new Bundle();
-        bundle.putString("page", pager);
+        bundle.putString("page", page);
         Fragment fragment = new HourlyFragment();
         fragment.setArguments(bundle);
         return fragment;
@@ -81,25 +81,25 @@ public class HourlyFragment extends AbstractForecastFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Timber.i("onCreateView");
-        View hurl_view = inflater.inflate(R.layout.hourly_view, container, false);
-        toolbar = hurl_view.findViewById(R.id.toolbar);
+        View hourlyView = inflater.inflate(R.layout.hourly_view, container, false);
+        toolbar = hourlyView.findViewById(R.id.toolbar);
 
         activity.setSupportActionBar(toolbar);
         assert activity.getSupportActionBar() != null;
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
-        titleView = hurl_view.findViewById(R.id.toolbar_title);
+        titleView = hourlyView.findViewById(R.id.toolbar_title);
 
-        hourlyRecycler = hurl_view.findViewById(R.id.hourly_rv);
+        hourlyRecycler = hourlyView.findViewById(R.id.hourly_rv);
         hourlyRecycler.setAdapter(hourlyAdapter);
         hourlyRecycler.setLayoutManager(new LinearLayoutManager(activity));
         hourlyRecycler.addItemDecoration(new DividerDecoration(
                 ContextCompat.getDrawable(activity, R.drawable.line_divider),
                 Math.round(getResources().getDimension(R.dimen.search_suggestion_horizontal_margin))));
 
-        bindViews(hurl_view);
+        bindViews(hourlyView);
 
-        swipeRefresh = hurl_view.findViewById(R.id.swipe_refresh);
+        swipeRefresh = hourlyView.findViewById(R.id.swipe_refresh);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -137,7 +137,7 @@ public class HourlyFragment extends AbstractForecastFragment {
                 onReload();
             }
         });
-        return hurl_view;
+        return hourlyView;
     }
 
     @Override
