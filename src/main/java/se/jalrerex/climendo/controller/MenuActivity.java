@@ -105,10 +105,10 @@ public class MenuActivity extends BaseActivity {
                 break;
             case 3: {
                 tracker.setScreenName("menu_suggestions");
-                String emailBody = getString(R.string.feedback_email);
+                String feedbackAddress = getString(R.string.feedback_email);
 
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
-                intent.setData(Uri.parse("mailto:" + emailBody));
+                intent.setData(Uri.parse("mailto:" + feedbackAddress));
                 startActivity(Intent.createChooser(intent, getString(R.string.send_email)));
                 // Returns early, so no screen-view hit is sent for the feedback email.
                 return;
