@@ -69,8 +69,8 @@ public class MenuContentViewActivity extends BaseActivity {
                     }
                     toolbar.setBackgroundResource(R.color.colorPrimary);
 
-                    Fragment f = FriendlyWebViewFragment.newInstance();
-                    getSupportFragmentManager().beginTransaction().replace(R.id.content, f, FriendlyWebViewFragment.getKeyPrefix()).commit();
+                    Fragment friendlyFragment = FriendlyWebViewFragment.newInstance();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.content, friendlyFragment, FriendlyWebViewFragment.getKeyPrefix()).commit();
                     break;
             }
         }
