@@ -1,6 +1,5 @@
 package se.jalrerex.climendo.controller;
 
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
@@ -216,7 +215,7 @@ public class ComparisonFragment extends AbstractForecastFragment {
     private void updateViewContent(String cityName) {
         assert activity.getSupportActionBar() != null;
 
-        activity.getSupportActionBar().setHomeAsUpIndicator((Drawable) null);
+        activity.getSupportActionBar().setHomeAsUpIndicator(null);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         toolbarTitle.setText(cityName);
@@ -226,7 +225,7 @@ public class ComparisonFragment extends AbstractForecastFragment {
 
         // The day string is parsed as "yyyy-MM-dd" and shown as the full weekday name, followed by
         // the formatted period hour.
-        time = time + " " + WeatherViews.formatHour(String.valueOf(comparisonData.getPeriod()), localeHelper);
+        time = time + " " + WeatherViews.formatHour(String.valueOf(comparisonData.getPeriod()), settingsStore);
         toolbarSubtitle.setText(time);
     }
 
