@@ -55,7 +55,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private List<HourlyData> hourlyData;
     private LinkedHashMap<String, HourlyData> entries;
     // Receive user preferences
-    private PreferenceStore formatter;
+    private PreferenceStore settings;
     private DateTimeFormatter dateTimeFormatter;
     private int headerPosition = -1;
     private int stickyMode = 1;
@@ -78,7 +78,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else {
             stickyMode = 1;
         }
-        formatter = new PreferenceStore(context);
+        settings = new PreferenceStore(context);
         // Must match the dateTime strings of HourlyData, which are also the map keys. Parsing uses
         // the device's default time zone.
         dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").
@@ -170,11 +170,11 @@ public class HourlyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // with the ad entries at both ends.
                 HourlyData data = (HourlyData) entries.values().toArray()[position];
                 if (data != null) {
-                    WeatherViews.showTime(context, hourlyHolder.time, data.getDateTime(), formatter);
-                    WeatherViews.showTemperature(hourlyHolder.temperature, data.getTemperature(), formatter, 2);
+                    WeatherViews.showTime(context, hourlyHolder.time, data.getDateTime(), settings);
+                    WeatherViews.showTemperature(hourlyHolder.temperature, data.getTemperature(), settings, 2);
                     WeatherViews.setForecastImage(context, hourlyHolder.forecast, data.getForecast());
-                    WeatherViews.showPrecipitation(hourlyHolder.precipitation, data.getPrecipitation(), formatter);
-                    WeatherViews.showWindDirectionEnd(context, hourlyHolder.wind, data.getWindDirection(), data.getWindSpeed(), formatter);
+                    WeatherViews.showPrecipitation(hourlyHolder.precipitation, data.getPrecipitation(), settings);
+                    WeatherViews.showWindDirectionEnd(context, hourlyHolder.wind, data.getWindDirection(), data.getWindSpeed(), settings);
                 } else {
                     // A null value under a key hides the row instead of throwing.
                     Timber.d("hourly data is null");
