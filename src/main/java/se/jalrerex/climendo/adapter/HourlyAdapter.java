@@ -347,10 +347,10 @@ public class HourlyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 WeatherViews.insertAt(entries, 0, "keyAdMobHeader1", first);
                 WeatherViews.insertAt(entries, 1, "keyAdMobRow1", first);
 
-                HourlyData next = new HourlyData();
-                next.setDateTime((String) entries.keySet().toArray()[entries.size() - 1]);
-                WeatherViews.insertAt(entries, entries.size(), "keyAdMobHeader2", next);
-                WeatherViews.insertAt(entries, entries.size() + 1, "keyAdMobRow2", next);
+                HourlyData last = new HourlyData();
+                last.setDateTime((String) entries.keySet().toArray()[entries.size() - 1]);
+                WeatherViews.insertAt(entries, entries.size(), "keyAdMobHeader2", last);
+                WeatherViews.insertAt(entries, entries.size() + 1, "keyAdMobRow2", last);
             }
         }
     }
