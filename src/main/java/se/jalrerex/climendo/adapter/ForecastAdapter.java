@@ -420,15 +420,15 @@ public class ForecastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         headerIds.clear();
-        String nextDate = "";
+        String previousDate = "";
         int headerId = -1;
         // Consecutive rows with the same date share a header id. Ids rise by one at each change of
         // date, so there is one id per day only while rows stay sorted by date.
         for (Forecast f : forecasts) {
-            if (!f.getForDate().equalsIgnoreCase(nextDate)) {
+            if (!f.getForDate().equalsIgnoreCase(previousDate)) {
                 headerId++;
             }
-            nextDate = f.getForDate();
+            previousDate = f.getForDate();
             headerIds.add(headerId);
         }
 
