@@ -382,7 +382,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     throw new AssertionError();
                 }
             }
-            Forecast forecast = (Forecast) fd.getData().getProviders().get("Climendo");
+            Forecast forecast = fd.getData().getProviders().get("Climendo");
             String stringForPattern = fd.getData().getDay();
 
             // A no-data row takes its date and period from the wrapper, so the outdated check and

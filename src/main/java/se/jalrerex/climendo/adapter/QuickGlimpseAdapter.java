@@ -231,7 +231,7 @@ public class QuickGlimpseAdapter extends RecyclerView.Adapter {
         for (ForecastData fd : list) {
             if (fd == null) continue;
 
-            Forecast f = (Forecast) fd.getData().getProviders().get("Climendo");
+            Forecast f = fd.getData().getProviders().get("Climendo");
 
             String currentDate =  fd.getData().getDay();
             // Entries flagged nodata take their date and period from the wrapper, so they still
