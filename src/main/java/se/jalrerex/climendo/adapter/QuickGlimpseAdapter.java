@@ -217,7 +217,7 @@ public class QuickGlimpseAdapter extends RecyclerView.Adapter {
         if (glimpses == null) glimpses = new ArrayList<>();
 
         glimpses.clear();
-        String previousDayOfWeek = "";
+        String previousDate = "";
         ArrayList<Integer> temp = new ArrayList<>();
         QuickGlimpse glimpse = new QuickGlimpse();
 
@@ -240,7 +240,7 @@ public class QuickGlimpseAdapter extends RecyclerView.Adapter {
                 f.setForDate(currentDate);
                 f.setForPeriodOfDay(String.valueOf(fd.getData().getPeriod()));
             }
-            if (!previousDayOfWeek.isEmpty() && !previousDayOfWeek.equalsIgnoreCase(currentDate)) {
+            if (!previousDate.isEmpty() && !previousDate.equalsIgnoreCase(currentDate)) {
                 // Low and high come from every non-null temperature collected since the last date
                 // change.
                 glimpse.setLowestTemp(extremeTemp(temp, 2));
@@ -264,9 +264,9 @@ public class QuickGlimpseAdapter extends RecyclerView.Adapter {
                 glimpse.setForecast(f.getForecast());
             }
 
-            previousDayOfWeek = currentDate;
+            previousDate = currentDate;
         }
-        if (glimpses.isEmpty() && !previousDayOfWeek.isEmpty()) {
+        if (glimpses.isEmpty() && !previousDate.isEmpty()) {
             glimpse.setLowestTemp(extremeTemp(temp, 2));
             glimpse.setHighestTemp(extremeTemp(temp, 1));
             glimpses.add(glimpse);
