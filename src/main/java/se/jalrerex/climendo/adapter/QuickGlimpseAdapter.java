@@ -98,7 +98,7 @@ public class QuickGlimpseAdapter extends RecyclerView.Adapter {
     private int scrollDirection = DIRECTION_FORWARD;
     private int savedFirstPosition;
     private int savedScrollOffset;
-    private int totalScrollY;
+    private int totalScrollX;
     private PreferenceStore unitSettings;
     private int pendingPosition = RecyclerView.NO_POSITION;
 
@@ -175,15 +175,15 @@ public class QuickGlimpseAdapter extends RecyclerView.Adapter {
     public void addScrollListener() {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(RecyclerView rv, int scrollThresholdX, int scrollThresholdY) {
-                super.onScrolled(rv, scrollThresholdX, scrollThresholdY);
-                totalScrollY += scrollThresholdX;
+            public void onScrolled(RecyclerView rv, int dx, int dy) {
+                super.onScrolled(rv, dx, dy);
+                totalScrollX += dx;
                 int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                 int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                 layoutManager.findFirstCompletelyVisibleItemPosition();
                 layoutManager.findLastCompletelyVisibleItemPosition();
                 // A dx of 0 counts as backward.
-                if (scrollThresholdX > 0) {
+                if (dx > 0) {
                     scrollDirection = DIRECTION_FORWARD;
                 } else {
                     scrollDirection = DIRECTION_BACKWARD;
