@@ -383,17 +383,17 @@ public class ForecastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
             Forecast forecast = fd.getData().getProviders().get("Climendo");
-            String stringForPattern = fd.getData().getDay();
+            String day = fd.getData().getDay();
 
             // A no-data row takes its date and period from the wrapper, so the outdated check and
             // header grouping still work for it.
             if (forecast.getNoData() != null && forecast.getNoData().equalsIgnoreCase("nodata")) {
-                forecast.setForDate(stringForPattern);
+                forecast.setForDate(day);
                 forecast.setForPeriodOfDay(String.valueOf(fd.getData().getPeriod()));
             }
 
-            String formattedDate = WeatherViews.formatDateTime("yyyy-MM-dd", "EEEE, MMM d", stringForPattern, context);
-            LocalDateTime date = DateTimeFormat.forPattern("yyyy-MM-dd").parseLocalDateTime(stringForPattern);
+            String formattedDate = WeatherViews.formatDateTime("yyyy-MM-dd", "EEEE, MMM d", day, context);
+            LocalDateTime date = DateTimeFormat.forPattern("yyyy-MM-dd").parseLocalDateTime(day);
 
             if (DateUtils.isToday(date)) {
                 // Replaces everything before the last comma with the today string. For example,
@@ -404,7 +404,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             forecast.setFormattedDate(formattedDate);
 
-            if (WeatherViews.isWithinFourDays(stringForPattern)) {
+            if (WeatherViews.isWithinFourDays(day)) {
                 forecast.setComparisonAllowed(true);
             } else {
                 forecast.setComparisonAllowed(false);
