@@ -454,16 +454,16 @@ public class ForecastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The placeholder copies the date of the row before it, because bindHeader takes
                 // the sticky header text from the row at that position. With adOffset 1 the pair
                 // goes to 3 and 4, and both copy index 2.
-                int position = 4 - adOffset - 1;
-                first.setFormattedDate(forecasts.get(position).getFormattedDate());
+                int firstDatePosition = 4 - adOffset - 1;
+                first.setFormattedDate(forecasts.get(firstDatePosition).getFormattedDate());
                 forecasts.add(4 - adOffset, first);
 
                 Forecast second = new Forecast();
                 // After the first insert, 5 - adOffset - 2 still points at the real row before the
                 // pair, not at the new placeholder.
-                int position2 = 5 - adOffset - 2;
+                int secondDatePosition = 5 - adOffset - 2;
 
-                second.setFormattedDate(forecasts.get(position2).getFormattedDate());
+                second.setFormattedDate(forecasts.get(secondDatePosition).getFormattedDate());
                 forecasts.add(5 - adOffset, second);
 
                 // The pair takes header id 0, and the pair at 30 takes 6. These fixed ids, not the
@@ -479,14 +479,14 @@ public class ForecastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (forecastData.size() > 30) {
                 // a free spot for the seventh day
                 Forecast first = new Forecast();
-                int position = 30 - adOffset - 1;
-                first.setFormattedDate(forecasts.get(position).getFormattedDate());
+                int firstDatePosition = 30 - adOffset - 1;
+                first.setFormattedDate(forecasts.get(firstDatePosition).getFormattedDate());
                 forecasts.add(30 - adOffset, first);
 
                 Forecast second = new Forecast();
-                int position2 = 31 - adOffset - 2;
+                int secondDatePosition = 31 - adOffset - 2;
 
-                second.setFormattedDate(forecasts.get(position2).getFormattedDate());
+                second.setFormattedDate(forecasts.get(secondDatePosition).getFormattedDate());
                 forecasts.add(31 - adOffset, second);
 
                 headerIds.add(30 - adOffset, 6);
@@ -499,14 +499,14 @@ public class ForecastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (forecastData.size() > 0) {
                 // a free spot for the final day
                 Forecast first = new Forecast();
-                int position = forecasts.size() - 1;
+                int firstDatePosition = forecasts.size() - 1;
                 // The end pair copies the last real row's date and takes header id 9.
-                first.setFormattedDate(forecasts.get(position).getFormattedDate());
+                first.setFormattedDate(forecasts.get(firstDatePosition).getFormattedDate());
                 forecasts.add(forecasts.size(), first);
 
                 Forecast second = new Forecast();
-                int position2 = forecasts.size() - 2;
-                second.setFormattedDate(forecasts.get(position2).getFormattedDate());
+                int secondDatePosition = forecasts.size() - 2;
+                second.setFormattedDate(forecasts.get(secondDatePosition).getFormattedDate());
                 forecasts.add(forecasts.size(), second);
 
                 headerIds.add(headerIds.size(), 9);
