@@ -47,7 +47,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         cities = new ArrayList<>();
         // headerCount must match the leading rows that getItemViewType produces. Below SDK 14,
         // position 1 is an extra title row.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             headerCount = 1;
         } else {
             headerCount = 2;
@@ -153,7 +153,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Every position after the header rows is a city.
         int type = 3;
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (position == 0) {
                 type = 1;
             }
