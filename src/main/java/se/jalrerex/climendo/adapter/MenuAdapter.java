@@ -41,7 +41,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         void onCitySelected(FavouriteEntity city);
 
-        void onFavouriteRemoved(FavouriteEntity id);
+        void onFavouriteRemoved(FavouriteEntity favourite);
     }
 
     /**
