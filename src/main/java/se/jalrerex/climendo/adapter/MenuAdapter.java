@@ -598,15 +598,15 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     // The listener gets the entity before it is removed; removing first would
                     // shift a different entity into this index. The adapter position is current
                     // before the next layout, and a second tap on a removed row finds none.
-                    int id = getAdapterPosition();
-                    if (id == RecyclerView.NO_POSITION) {
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
                     if (l != null) {
-                        l.onFavouriteRemoved(cities.get(id));
+                        l.onFavouriteRemoved(cities.get(position));
                     }
-                    cities.remove(id);
-                    notifyItemRemoved(id);
+                    cities.remove(position);
+                    notifyItemRemoved(position);
 
                     resultIntent.putExtra("intent_update_main_view_options_menu", true);
                     ((AppCompatActivity) context).setResult(AppCompatActivity.RESULT_OK, resultIntent);
@@ -626,12 +626,12 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int id = getLayoutPosition();
-                    Timber.d("switch to city: " + id);
+                    int position = getLayoutPosition();
+                    Timber.d("switch to city: " + position);
                     // The size check drops taps whose layout position no longer maps into cities.
-                    if (l != null && cities != null && cities.size() > id) {
+                    if (l != null && cities != null && cities.size() > position) {
                         ((AppCompatActivity) context).setResult(1007);
-                        l.onCitySelected(cities.get(id));
+                        l.onCitySelected(cities.get(position));
                     }
                 }
             });
