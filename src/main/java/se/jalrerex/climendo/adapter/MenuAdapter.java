@@ -180,12 +180,12 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 break;
             case MENU_UNITS:
                 UnitsViewHolder unitsViewHolder = (UnitsViewHolder) holder;
-                WeatherViews.showIconAndText(context, (unitsViewHolder).menuNameView,
+                WeatherViews.showIconAndText(context, unitsViewHolder.menuNameView,
                         R.drawable.ic_units, R.string.menu_units);
-                WeatherViews.showTemperatureUnit(((UnitsViewHolder) holder).temperatureView, settings);
-                WeatherViews.showWindUnit(((UnitsViewHolder) holder).speedView, settings);
-                WeatherViews.showPrecipitationUnit(((UnitsViewHolder) holder).precipitationView, settings);
-                WeatherViews.showTimeFormatLabel(((UnitsViewHolder) holder).timeView, settings);
+                WeatherViews.showTemperatureUnit(unitsViewHolder.temperatureView, settings);
+                WeatherViews.showWindUnit(unitsViewHolder.speedView, settings);
+                WeatherViews.showPrecipitationUnit(unitsViewHolder.precipitationView, settings);
+                WeatherViews.showTimeFormatLabel(unitsViewHolder.timeView, settings);
                 break;
             case MENU_ITEM_HEARTBEAT:
                 WeatherViews.showIconAndText(context, ((MenuViewHolder) holder).menuNameView,
