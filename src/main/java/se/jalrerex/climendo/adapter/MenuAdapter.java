@@ -41,7 +41,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         void onCitySelected(FavouriteEntity city);
 
-        void onFavouriteRemoved(FavouriteEntity id);
+        void onFavouriteRemoved(FavouriteEntity favourite);
     }
 
     /**
@@ -180,12 +180,12 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 break;
             case MENU_UNITS:
                 UnitsViewHolder unitsViewHolder = (UnitsViewHolder) holder;
-                WeatherViews.showIconAndText(context, (unitsViewHolder).menuNameView,
+                WeatherViews.showIconAndText(context, unitsViewHolder.menuNameView,
                         R.drawable.ic_units, R.string.menu_units);
-                WeatherViews.showTemperatureUnit(((UnitsViewHolder) holder).temperatureView, settings);
-                WeatherViews.showWindUnit(((UnitsViewHolder) holder).speedView, settings);
-                WeatherViews.showPrecipitationUnit(((UnitsViewHolder) holder).precipitationView, settings);
-                WeatherViews.showTimeFormatLabel(((UnitsViewHolder) holder).timeView, settings);
+                WeatherViews.showTemperatureUnit(unitsViewHolder.temperatureView, settings);
+                WeatherViews.showWindUnit(unitsViewHolder.speedView, settings);
+                WeatherViews.showPrecipitationUnit(unitsViewHolder.precipitationView, settings);
+                WeatherViews.showTimeFormatLabel(unitsViewHolder.timeView, settings);
                 break;
             case MENU_ITEM_HEARTBEAT:
                 WeatherViews.showIconAndText(context, ((MenuViewHolder) holder).menuNameView,
@@ -598,15 +598,15 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     // The listener gets the entity before it is removed; removing first would
                     // shift a different entity into this index. The adapter position is current
                     // before the next layout, and a second tap on a removed row finds none.
-                    int id = getAdapterPosition();
-                    if (id == RecyclerView.NO_POSITION) {
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
                     if (l != null) {
-                        l.onFavouriteRemoved(cities.get(id));
+                        l.onFavouriteRemoved(cities.get(position));
                     }
-                    cities.remove(id);
-                    notifyItemRemoved(id);
+                    cities.remove(position);
+                    notifyItemRemoved(position);
 
                     resultIntent.putExtra("intent_update_main_view_options_menu", true);
                     ((AppCompatActivity) context).setResult(AppCompatActivity.RESULT_OK, resultIntent);
@@ -626,12 +626,12 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int id = getLayoutPosition();
-                    Timber.d("switch to city: " + id);
+                    int position = getLayoutPosition();
+                    Timber.d("switch to city: " + position);
                     // The size check drops taps whose layout position no longer maps into cities.
-                    if (l != null && cities != null && cities.size() > id) {
+                    if (l != null && cities != null && cities.size() > position) {
                         ((AppCompatActivity) context).setResult(1007);
-                        l.onCitySelected(cities.get(id));
+                        l.onCitySelected(cities.get(position));
                     }
                 }
             });

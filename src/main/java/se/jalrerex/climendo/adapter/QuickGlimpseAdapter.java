@@ -98,7 +98,7 @@ public class QuickGlimpseAdapter extends RecyclerView.Adapter {
     private int scrollDirection = DIRECTION_FORWARD;
     private int savedFirstPosition;
     private int savedScrollOffset;
-    private int totalScrollY;
+    private int totalScrollX;
     private PreferenceStore unitSettings;
     private int pendingPosition = RecyclerView.NO_POSITION;
 
@@ -175,15 +175,15 @@ public class QuickGlimpseAdapter extends RecyclerView.Adapter {
     public void addScrollListener() {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(RecyclerView rv, int scrollThresholdX, int scrollThresholdY) {
-                super.onScrolled(rv, scrollThresholdX, scrollThresholdY);
-                totalScrollY += scrollThresholdX;
+            public void onScrolled(RecyclerView rv, int dx, int dy) {
+                super.onScrolled(rv, dx, dy);
+                totalScrollX += dx;
                 int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                 int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                 layoutManager.findFirstCompletelyVisibleItemPosition();
                 layoutManager.findLastCompletelyVisibleItemPosition();
                 // A dx of 0 counts as backward.
-                if (scrollThresholdX > 0) {
+                if (dx > 0) {
                     scrollDirection = DIRECTION_FORWARD;
                 } else {
                     scrollDirection = DIRECTION_BACKWARD;
@@ -217,7 +217,7 @@ public class QuickGlimpseAdapter extends RecyclerView.Adapter {
         if (glimpses == null) glimpses = new ArrayList<>();
 
         glimpses.clear();
-        String previousDayOfWeek = "";
+        String previousDate = "";
         ArrayList<Integer> temp = new ArrayList<>();
         QuickGlimpse glimpse = new QuickGlimpse();
 
@@ -231,7 +231,7 @@ public class QuickGlimpseAdapter extends RecyclerView.Adapter {
         for (ForecastData fd : list) {
             if (fd == null) continue;
 
-            Forecast f = (Forecast) fd.getData().getProviders().get("Climendo");
+            Forecast f = fd.getData().getProviders().get("Climendo");
 
             String currentDate =  fd.getData().getDay();
             // Entries flagged nodata take their date and period from the wrapper, so they still
@@ -240,7 +240,7 @@ public class QuickGlimpseAdapter extends RecyclerView.Adapter {
                 f.setForDate(currentDate);
                 f.setForPeriodOfDay(String.valueOf(fd.getData().getPeriod()));
             }
-            if (!previousDayOfWeek.isEmpty() && !previousDayOfWeek.equalsIgnoreCase(currentDate)) {
+            if (!previousDate.isEmpty() && !previousDate.equalsIgnoreCase(currentDate)) {
                 // Low and high come from every non-null temperature collected since the last date
                 // change.
                 glimpse.setLowestTemp(extremeTemp(temp, 2));
@@ -264,9 +264,9 @@ public class QuickGlimpseAdapter extends RecyclerView.Adapter {
                 glimpse.setForecast(f.getForecast());
             }
 
-            previousDayOfWeek = currentDate;
+            previousDate = currentDate;
         }
-        if (glimpses.isEmpty() && !previousDayOfWeek.isEmpty()) {
+        if (glimpses.isEmpty() && !previousDate.isEmpty()) {
             glimpse.setLowestTemp(extremeTemp(temp, 2));
             glimpse.setHighestTemp(extremeTemp(temp, 1));
             glimpses.add(glimpse);
