@@ -28,7 +28,7 @@ public class CitySearchService extends BaseApiService {
      * sends one request for "sto".
      */
     public Observable<List<CityDetail>> searchCities(final Observable<String> searchTextWatcher) {
-        Observable<List<CityDetail>> observable = searchTextWatcher
+        return searchTextWatcher
                 .filter(new Predicate<String>() {
                     @Override
                     public boolean test(String s) throws Exception {
@@ -55,7 +55,6 @@ public class CitySearchService extends BaseApiService {
                 .concatWith(Observable.<List<CityDetail>>never())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
-        return observable;
     }
 
     /**
