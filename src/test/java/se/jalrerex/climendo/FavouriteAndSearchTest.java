@@ -96,7 +96,7 @@ public class FavouriteAndSearchTest {
         search(() -> toolbar.findViewById(R.id.toolbar_title).performClick(), 1002, 2711537, "Göteborg", true);
         // The hourly tab, reset, loads the new city when opened again.
         visitHourlyTab(2711537);
-        Toolbar toolbar2 = main.findViewById(R.id.toolbar);
-        search(() -> toolbar2.getMenu().performIdentifierAction(R.id.action_search, 0), 1003, 2692969, "Malmö", false);
+        Toolbar reattachedToolbar = main.findViewById(R.id.toolbar);
+        search(() -> reattachedToolbar.getMenu().performIdentifierAction(R.id.action_search, 0), 1003, 2692969, "Malmö", false);
     }
 }
