@@ -69,7 +69,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     private List<FavouriteEntity> cities;
     private LinkedList<Integer> menuTypes;
-    private MenuListener l;
+    private MenuListener listener;
 
     /**
      * A blank entity is always inserted at index 0 to stand for the places header, so real
@@ -403,8 +403,8 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
     }
 
-    public void setListener(MenuListener l) {
-        this.l = l;
+    public void setListener(MenuListener listener) {
+        this.listener = listener;
     }
 
     private class MenuViewHolder extends RecyclerView.ViewHolder {
@@ -418,13 +418,13 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (l != null) {
+                    if (listener != null) {
                         // The listener receives the offset from cities.size(), not the view-type
                         // constant. With 3 favourites, About at position 6 gives 6 - 4 = 2, while
                         // MENU_ITEM_ABOUT_CLIMENDO is 5.
                         int menuItem = getLayoutPosition();
                         menuItem -= cities.size();
-                        l.onMenuItemSelected(menuItem);
+                        listener.onMenuItemSelected(menuItem);
                     }
                 }
             });
@@ -545,8 +545,8 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             buyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (l != null) {
-                        l.onPurchaseRequested();
+                    if (listener != null) {
+                        listener.onPurchaseRequested();
                     }
                 }
             });
@@ -602,8 +602,8 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
-                    if (l != null) {
-                        l.onFavouriteRemoved(cities.get(position));
+                    if (listener != null) {
+                        listener.onFavouriteRemoved(cities.get(position));
                     }
                     cities.remove(position);
                     notifyItemRemoved(position);
@@ -629,9 +629,9 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                     int position = getLayoutPosition();
                     Timber.d("switch to city: " + position);
                     // The size check drops taps whose layout position no longer maps into cities.
-                    if (l != null && cities != null && cities.size() > position) {
+                    if (listener != null && cities != null && cities.size() > position) {
                         ((AppCompatActivity) context).setResult(1007);
-                        l.onCitySelected(cities.get(position));
+                        listener.onCitySelected(cities.get(position));
                     }
                 }
             });
