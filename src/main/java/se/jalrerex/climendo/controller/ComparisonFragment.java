@@ -104,13 +104,13 @@ public class ComparisonFragment extends AbstractForecastFragment {
             }
         });
 
-        RecyclerView comparison_rv = ((RecyclerView) rootView.findViewById(R.id.comparison_rv));
-        comparison_rv.setLayoutManager(new LinearLayoutManager(activity));
+        RecyclerView comparisonRecycler = (RecyclerView) rootView.findViewById(R.id.comparison_rv);
+        comparisonRecycler.setLayoutManager(new LinearLayoutManager(activity));
 
         // Without data, no adapter is set and the list stays empty.
         if (comparisonData != null) {
             comparisonAdapter = new ComparisonAdapter(activity, comparisonData.getProviders());
-			comparison_rv.setAdapter(comparisonAdapter);
+			comparisonRecycler.setAdapter(comparisonAdapter);
             comparisonAdapter.setListener(new ComparisonAdapter.AdListener() {
 
                 @Override
@@ -122,7 +122,7 @@ public class ComparisonFragment extends AbstractForecastFragment {
         }
 
         // The divider inset is given in pixels, rounded from the dimension resource.
-        comparison_rv.addItemDecoration(new DividerDecoration(ContextCompat.getDrawable(activity, R.drawable.line_divider), Math.round(getResources().getDimension(R.dimen.search_suggestion_horizontal_margin))));
+        comparisonRecycler.addItemDecoration(new DividerDecoration(ContextCompat.getDrawable(activity, R.drawable.line_divider), Math.round(getResources().getDimension(R.dimen.search_suggestion_horizontal_margin))));
 
         return rootView;
     }
