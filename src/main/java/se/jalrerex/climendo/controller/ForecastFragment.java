@@ -118,9 +118,9 @@ public class ForecastFragment extends AbstractForecastFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, final Bundle bundle) {
         Timber.d("onCreateView");
-        View forecast_view = layoutInflater.inflate(R.layout.main_view, viewGroup, false);
+        View forecastView = layoutInflater.inflate(R.layout.main_view, viewGroup, false);
 
-        toolbar = forecast_view.findViewById(R.id.toolbar);
+        toolbar = forecastView.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
         assert activity.getSupportActionBar() != null;
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -139,7 +139,7 @@ public class ForecastFragment extends AbstractForecastFragment {
             }
         });
 
-        quickGlimpseRecycler = forecast_view.findViewById(R.id.quick_glimpse);
+        quickGlimpseRecycler = forecastView.findViewById(R.id.quick_glimpse);
         quickGlimpseRecycler.setLayoutManager(new DailyViewLayoutManager(activity));
         quickGlimpseRecycler.setAdapter(quickGlimpseAdapter);
         quickGlimpseRecycler.setHasFixedSize(true);
@@ -163,7 +163,7 @@ public class ForecastFragment extends AbstractForecastFragment {
             }
         });
 
-        periodRecycler = forecast_view.findViewById(R.id.period_forecast);
+        periodRecycler = forecastView.findViewById(R.id.period_forecast);
         periodLayoutManager = new PeriodViewLayoutManager(activity,
                 LinearLayoutManager.VERTICAL,
                 false);
@@ -198,9 +198,9 @@ public class ForecastFragment extends AbstractForecastFragment {
         scrollListener.setDateIndices(periodAdapter.getHeaderIds());
         periodRecycler.addOnScrollListener(scrollListener);
 
-        bindViews(forecast_view);
+        bindViews(forecastView);
 
-        swipeRefresh = forecast_view.findViewById(R.id.swipe_refresh);
+        swipeRefresh = forecastView.findViewById(R.id.swipe_refresh);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -225,7 +225,7 @@ public class ForecastFragment extends AbstractForecastFragment {
                 periodLayoutManager.setOffset(headerView.getHeight());
             }
         });
-        return forecast_view;
+        return forecastView;
     }
 
 
@@ -237,8 +237,8 @@ public class ForecastFragment extends AbstractForecastFragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedIntanceState) {
-        super.onViewCreated(view, savedIntanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         snackbar = WeatherViews.fetchingSnackbar(getView(), activity);
     }
 
