@@ -63,14 +63,14 @@ public class ComparisonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public MainComparisonHolder(View view) {
             super(view);
-            providerView = (TextView) view.findViewById(R.id.provider);
-            temperatureView = (TextView) view.findViewById(R.id.temperature_label);
-            forecastView = (TextView) view.findViewById(R.id.forecast);
-            windView = (TextView) view.findViewById(R.id.wind);
-            probabilityView = (TextView) view.findViewById(R.id.probability);
-            noDataLayout = (LinearLayout) view.findViewById(R.id.no_data);
-            providerNoDataView = (TextView) view.findViewById(R.id.provider_no_data);
-            rootLayout = (PercentRelativeLayout) view.findViewById(R.id.comparison_root_layout);
+            providerView = view.findViewById(R.id.provider);
+            temperatureView = view.findViewById(R.id.temperature_label);
+            forecastView = view.findViewById(R.id.forecast);
+            windView = view.findViewById(R.id.wind);
+            probabilityView = view.findViewById(R.id.probability);
+            noDataLayout = view.findViewById(R.id.no_data);
+            providerNoDataView = view.findViewById(R.id.provider_no_data);
+            rootLayout = view.findViewById(R.id.comparison_root_layout);
 
             // The selected state lets a TextView with marquee ellipsizing scroll.
             providerView.setSelected(true);
@@ -89,14 +89,14 @@ public class ComparisonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public NormalComparisonHolder(View view) {
             super(view);
-            providerView = (TextView) view.findViewById(R.id.provider);
-            temperatureView = (TextView) view.findViewById(R.id.temperature_label);
-            forecastView = (TextView) view.findViewById(R.id.forecast);
-            windView = (TextView) view.findViewById(R.id.wind);
-            probabilityView = (TextView) view.findViewById(R.id.probability);
-            noDataLayout = (LinearLayout) view.findViewById(R.id.no_data);
-            providerNoDataView = (TextView) view.findViewById(R.id.provider_no_data);
-            rootLayout = (PercentRelativeLayout) view.findViewById(R.id.comparison_root_layout);
+            providerView = view.findViewById(R.id.provider);
+            temperatureView = view.findViewById(R.id.temperature_label);
+            forecastView = view.findViewById(R.id.forecast);
+            windView = view.findViewById(R.id.wind);
+            probabilityView = view.findViewById(R.id.probability);
+            noDataLayout = view.findViewById(R.id.no_data);
+            providerNoDataView = view.findViewById(R.id.provider_no_data);
+            rootLayout = view.findViewById(R.id.comparison_root_layout);
 
             providerView.setSelected(true);
         }

@@ -230,7 +230,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public FreeAdWebViewHolder(View view) {
             super(view);
 
-            webView = (WebView) view.findViewById(R.id.free_ad_space_webview);
+            webView = view.findViewById(R.id.free_ad_space_webview);
             webView.setWebViewClient(new ForecastWebViewClient());
             webView.setWebChromeClient(new WebChromeClient());
             webView.getSettings().setJavaScriptEnabled(true);
@@ -263,9 +263,9 @@ public class ForecastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public HeaderViewHolder(View view) {
             super(view);
 
-            dateLabel = (TextView) view.findViewById(R.id.today_label);
-            sunriseLabel = (TextView) view.findViewById(R.id.sunrise_label);
-            sunsetLabel = (TextView) view.findViewById(R.id.sunset_label);
+            dateLabel = view.findViewById(R.id.today_label);
+            sunriseLabel = view.findViewById(R.id.sunrise_label);
+            sunsetLabel = view.findViewById(R.id.sunset_label);
         }
     }
 
@@ -275,7 +275,7 @@ public class ForecastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public QuickGlimpseViewHolder(View view) {
             super(view);
 
-            recyclerView = (RecyclerView) view.findViewById(R.id.quick_glimpse);
+            recyclerView = view.findViewById(R.id.quick_glimpse);
         }
     }
 
@@ -292,14 +292,14 @@ public class ForecastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ForecastViewHolder(View view) {
             super(view);
 
-            periodLabel = (TextView) view.findViewById(R.id.period_label);
-            temperatureLabel = (TextView) view.findViewById(R.id.temperature_label);
-            forecastLabel = (TextView) view.findViewById(R.id.forecast);
-            windLabel = (TextView) view.findViewById(R.id.wind);
-            probabilityLabel = (TextView) view.findViewById(R.id.probability);
-            noDataLabel = (TextView) view.findViewById(R.id.no_data);
-            rootLayout = (PercentRelativeLayout) view.findViewById(R.id.period_root_layout);
-            arrowIcon = (ImageView) view.findViewById(R.id.right_arrow);
+            periodLabel = view.findViewById(R.id.period_label);
+            temperatureLabel = view.findViewById(R.id.temperature_label);
+            forecastLabel = view.findViewById(R.id.forecast);
+            windLabel = view.findViewById(R.id.wind);
+            probabilityLabel = view.findViewById(R.id.probability);
+            noDataLabel = view.findViewById(R.id.no_data);
+            rootLayout = view.findViewById(R.id.period_root_layout);
+            arrowIcon = view.findViewById(R.id.right_arrow);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -37,7 +37,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public HistoryHeaderHolder(View view) {
             super(view);
-            historicalDateView = (TextView) view.findViewById(R.id.historical_date_time);
+            historicalDateView = view.findViewById(R.id.historical_date_time);
         }
     }
 
@@ -49,10 +49,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public HistoryItemHolder(View view) {
             super(view);
-            dateTimeView = (TextView) view.findViewById(R.id.date_time);
-            forecastIcon = (ImageView) view.findViewById(R.id.forecast);
-            temperatureView = (TextView) view.findViewById(R.id.temperature);
-            windView = (TextView) view.findViewById(R.id.wind);
+            dateTimeView = view.findViewById(R.id.date_time);
+            forecastIcon = view.findViewById(R.id.forecast);
+            temperatureView = view.findViewById(R.id.temperature);
+            windView = view.findViewById(R.id.wind);
         }
     }
 

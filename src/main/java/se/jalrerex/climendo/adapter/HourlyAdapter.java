@@ -369,7 +369,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            headerText = (TextView) itemView.findViewById(R.id.hourly_header);
+            headerText = itemView.findViewById(R.id.hourly_header);
         }
     }
 
@@ -401,13 +401,13 @@ public class HourlyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public HourlyViewHolder(View v) {
             super(v);
 
-            time = (TextView) v.findViewById(R.id.time);
-            temperature = (TextView) v.findViewById(R.id.temperature_label);
-            forecast = (ImageView) v.findViewById(R.id.forecast);
-            precipitation = (TextView) v.findViewById(R.id.precipitation);
-            wind = (TextView) v.findViewById(R.id.wind);
-            noData = (TextView) v.findViewById(R.id.no_data);
-            rootLayout = (PercentRelativeLayout) v.findViewById(R.id.hourly_root_layout);
+            time = v.findViewById(R.id.time);
+            temperature = v.findViewById(R.id.temperature_label);
+            forecast = v.findViewById(R.id.forecast);
+            precipitation = v.findViewById(R.id.precipitation);
+            wind = v.findViewById(R.id.wind);
+            noData = v.findViewById(R.id.no_data);
+            rootLayout = v.findViewById(R.id.hourly_root_layout);
         }
     }
 }

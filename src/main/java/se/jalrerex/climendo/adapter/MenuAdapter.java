@@ -412,7 +412,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         public MenuViewHolder(View itemView) {
             super(itemView);
-            menuNameView = (TextView) itemView.findViewById(R.id.menu_name);
+            menuNameView = itemView.findViewById(R.id.menu_name);
 
             //For MenuViews
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -440,7 +440,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         public UnitsViewHolder(View itemView) {
             super(itemView);
-            menuNameView = (TextView) itemView.findViewById(R.id.menu_name);
+            menuNameView = itemView.findViewById(R.id.menu_name);
             temperatureView = ((TextView) itemView.findViewById(R.id.temperature));
             speedView = ((TextView) itemView.findViewById(R.id.speed));
             precipitationView = ((TextView) itemView.findViewById(R.id.precipitation));
@@ -589,7 +589,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         public FavouriteViewHolder(View itemView) {
             super(itemView);
-            this.cityNameView = (TextView) itemView.findViewById(R.id.city_name);
+            this.cityNameView = itemView.findViewById(R.id.city_name);
 
             toggleButton = ((ImageButton) itemView.findViewById(R.id.toggle_favourite));
             toggleButton.setOnClickListener(new View.OnClickListener() {
@@ -643,7 +643,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         public HeaderViewHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(R.id.menu_title);
+            this.titleView = itemView.findViewById(R.id.menu_title);
         }
     }
 }

@@ -54,11 +54,11 @@ public class QuickGlimpseAdapter extends RecyclerView.Adapter {
 
         public GlimpseViewHolder(View itemView) {
             super(itemView);
-            dayView = (TextView) itemView.findViewById(R.id.day_in_week);
-            iconView = (ImageView) itemView.findViewById(R.id.weather_summary);
-            highTempView = (TextView) itemView.findViewById(R.id.highest_temp);
-            lowTempView = (TextView) itemView.findViewById(R.id.lowest_temp);
-            rootLayout = (RelativeLayout) itemView.findViewById(R.id.quick_glimpse_root_layout);
+            dayView = itemView.findViewById(R.id.day_in_week);
+            iconView = itemView.findViewById(R.id.weather_summary);
+            highTempView = itemView.findViewById(R.id.highest_temp);
+            lowTempView = itemView.findViewById(R.id.lowest_temp);
+            rootLayout = itemView.findViewById(R.id.quick_glimpse_root_layout);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -240,7 +240,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public HeaderHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.search_suggestions_header);
+            titleView = view.findViewById(R.id.search_suggestions_header);
         }
     }
 
@@ -250,7 +250,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public MyLocationHolder(View view) {
             super(view);
-            myLocationButton = (Button) view.findViewById(R.id.search_my_location);
+            myLocationButton = view.findViewById(R.id.search_my_location);
             divider = view.findViewById(R.id.search_my_location_divider);
 
             myLocationButton.setOnClickListener(new View.OnClickListener() {
@@ -281,8 +281,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public CityHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.city_name);
-            regionView = (TextView) view.findViewById(R.id.city_region);
+            nameView = view.findViewById(R.id.city_name);
+            regionView = view.findViewById(R.id.city_region);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
