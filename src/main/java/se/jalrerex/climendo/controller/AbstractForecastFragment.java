@@ -278,17 +278,17 @@ public abstract class AbstractForecastFragment extends Fragment  {
      */
     public void bindViews(View rootView) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
-            flippingImage = (ImageView) rootView.findViewById(R.id.image);
-            progressLayout = (LinearLayout) rootView.findViewById(R.id.progress_bar_linear_layout_flipping);
+            flippingImage = rootView.findViewById(R.id.image);
+            progressLayout = rootView.findViewById(R.id.progress_bar_linear_layout_flipping);
             progressLayout.setVisibility(View.GONE);
         } else {
-            progressLabel = (TextView) rootView.findViewById(R.id.progress_bar_label);
+            progressLabel = rootView.findViewById(R.id.progress_bar_label);
             progressLabel.setVisibility(View.GONE);
 
-            loadingBar = (ContentLoadingProgressBar) rootView.findViewById(R.id.content_loading_progress_bar);
+            loadingBar = rootView.findViewById(R.id.content_loading_progress_bar);
             loadingBar.setVisibility(View.GONE);
 
-            progressLayout = (LinearLayout) rootView.findViewById(R.id.progress_bar_linear_layout_spinning);
+            progressLayout = rootView.findViewById(R.id.progress_bar_linear_layout_spinning);
             progressLayout.setVisibility(View.GONE);
         }
     }

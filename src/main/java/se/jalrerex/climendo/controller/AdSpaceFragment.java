@@ -149,20 +149,20 @@ public class AdSpaceFragment extends AbstractForecastFragment {
 
         View rootView = inflater.inflate(R.layout.free_ad_space_webview, container, false);
 
-        webView = (WebView) rootView.findViewById(R.id.webView);
+        webView = rootView.findViewById(R.id.webView);
         configureWebView();
 
         // Set up action bar with custom layout
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
         assert activity.getSupportActionBar() != null;
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        TextView title = (TextView) rootView.findViewById(R.id.toolbar_title);
+        TextView title = rootView.findViewById(R.id.toolbar_title);
         title.setText(R.string.climendo_heartbeat);
 
-        progressBar = (MaterialProgressBar) rootView.findViewById(R.id.progress_bar);
+        progressBar = rootView.findViewById(R.id.progress_bar);
 
         return rootView;
     }

@@ -86,7 +86,7 @@ public class ComparisonFragment extends AbstractForecastFragment {
 
         View rootView = inflater.inflate(R.layout.comparison_view, container, false);
 
-        toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        toolbar = rootView.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
         assert activity.getSupportActionBar() != null;
 
@@ -104,7 +104,7 @@ public class ComparisonFragment extends AbstractForecastFragment {
             }
         });
 
-        RecyclerView comparisonRecycler = (RecyclerView) rootView.findViewById(R.id.comparison_rv);
+        RecyclerView comparisonRecycler = rootView.findViewById(R.id.comparison_rv);
         comparisonRecycler.setLayoutManager(new LinearLayoutManager(activity));
 
         // Without data, no adapter is set and the list stays empty.

@@ -186,7 +186,7 @@ public class MainMenuFragment extends AbstractForecastFragment {
 
         View layout = inflater.inflate(R.layout.menu_main_view, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) layout.findViewById(R.id.menu_main_rv);
+        RecyclerView recyclerView = layout.findViewById(R.id.menu_main_rv);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity2));
         // getDimension gives a float pixel size, and it is rounded to the int inset the divider

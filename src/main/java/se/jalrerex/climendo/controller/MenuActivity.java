@@ -31,8 +31,8 @@ public class MenuActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        menuView = (ActionMenuView) toolbar.findViewById(R.id.menu_item);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        menuView = toolbar.findViewById(R.id.menu_item);
         // Toolbar menu clicks go to onOptionsItemSelected, so the toolbar and the action bar share
         // one handler.
         menuView.setOnMenuItemClickListener(new ActionMenuView.OnMenuItemClickListener() {
@@ -46,7 +46,7 @@ public class MenuActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         // The action bar title is cleared because the toolbar_title view shows the title instead.
         getSupportActionBar().setTitle(null);
-        titleView = (TextView) findViewById(R.id.toolbar_title);
+        titleView = findViewById(R.id.toolbar_title);
 
         // Runs only on first creation. After recreation the fragment manager restores the fragment
         // by itself.

@@ -24,8 +24,8 @@ public class MenuContentViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu_content_view);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        menuView = (ActionMenuView) toolbar.findViewById(R.id.menu_item);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        menuView = toolbar.findViewById(R.id.menu_item);
         menuView.setOnMenuItemClickListener(new ActionMenuView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
@@ -56,7 +56,7 @@ public class MenuContentViewActivity extends BaseActivity {
                     getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment, MenuFragment.getKeyPrefix()).commit();
                     break;
                 case 6:
-                    TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
+                    TextView title = toolbar.findViewById(R.id.toolbar_title);
                     title.setText(R.string.friendly);
                     // The setTextAppearance(int) overload exists only from API 23, so older
                     // versions use the overload that takes a Context. Toolbar elevation is applied

@@ -68,15 +68,15 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
         // Menu id 1 shows the list of weather providers
         if (menuId == 1) {
             view = inflater.inflate(R.layout.menu_provider_view, container, false);
-            ImageButton accuweather = (ImageButton) view.findViewById(R.id.button_accuweather);
-            ImageButton wunderground = (ImageButton) view.findViewById(R.id.button_wunderground);
-            ImageButton noaa = (ImageButton) view.findViewById(R.id.button_noaa);
-            ImageButton met_office = (ImageButton) view.findViewById(R.id.button_met_office);
-            ImageButton foreca = (ImageButton) view.findViewById(R.id.button_foreca);
-            ImageButton dark_sky = (ImageButton) view.findViewById(R.id.button_dark_sky);
-            ImageButton smhi = (ImageButton) view.findViewById(R.id.button_smhi);
-            ImageButton yr = (ImageButton) view.findViewById(R.id.button_yr);
-            ImageButton wwo = (ImageButton) view.findViewById(R.id.button_wwo);
+            ImageButton accuweather = view.findViewById(R.id.button_accuweather);
+            ImageButton wunderground = view.findViewById(R.id.button_wunderground);
+            ImageButton noaa = view.findViewById(R.id.button_noaa);
+            ImageButton met_office = view.findViewById(R.id.button_met_office);
+            ImageButton foreca = view.findViewById(R.id.button_foreca);
+            ImageButton dark_sky = view.findViewById(R.id.button_dark_sky);
+            ImageButton smhi = view.findViewById(R.id.button_smhi);
+            ImageButton yr = view.findViewById(R.id.button_yr);
+            ImageButton wwo = view.findViewById(R.id.button_wwo);
 
             accuweather.setOnClickListener(this);
             wunderground.setOnClickListener(this);
@@ -89,8 +89,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
             wwo.setOnClickListener(this);
         } else {
             view = inflater.inflate(R.layout.menu_content_view, container, false);
-            TextView title = (TextView) view.findViewById(R.id.title);
-            TextView content = (TextView) view.findViewById(R.id.content);
+            TextView title = view.findViewById(R.id.title);
+            TextView content = view.findViewById(R.id.content);
 
             title.setText(titleRes);
             content.setText(contentRes);

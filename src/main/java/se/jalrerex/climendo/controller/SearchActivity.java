@@ -68,11 +68,11 @@ public class SearchActivity extends BaseActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        searchField = (EditText) findViewById(R.id.search_text);
-        suggestionsList = (RecyclerView) findViewById(R.id.search_suggestions);
-        closeButton = (ImageButton) findViewById(R.id.search_close_button);
-        hintView = (TextView) findViewById(R.id.search_hint);
-        progressContainer = (FrameLayout) findViewById(R.id.progress_bar_container);
+        searchField = findViewById(R.id.search_text);
+        suggestionsList = findViewById(R.id.search_suggestions);
+        closeButton = findViewById(R.id.search_close_button);
+        hintView = findViewById(R.id.search_hint);
+        progressContainer = findViewById(R.id.progress_bar_container);
 
         adapter = new SearchAdapter(this, repository);
 
