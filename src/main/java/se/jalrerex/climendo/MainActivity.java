@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         setContentView(R.layout.activity_main);
         getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
 
-        tabLayout = (TabLayout) findViewById(R.id.footer_tab);
+        tabLayout = findViewById(R.id.footer_tab);
         // This order fixes the tab indexes used everywhere else: 0 main, 1 hourly, 2 statistics, 3
         // ad space. setupTabs, onCreateOptionsMenu, onTabSelected and detachTabFragment all switch
         // on them.
@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         tabLayout.addTab(tabLayout.newTab());       // Statistics View
         tabLayout.addTab(tabLayout.newTab());       // Ad Space
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
+        coordinatorLayout = findViewById(R.id.coordinator_layout);
 
         // setupTabs loops over getTabCount, so it must run after the tabs are added. The listener
         // is attached afterwards, so the first selection of tab 0 does not reach onTabSelected.
@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             // Inflated without attaching, because the tab takes it as its custom view. The cast
             // requires the layout's root to be a RelativeLayout.
             RelativeLayout view = (RelativeLayout) LayoutInflater.from(this).inflate(tabLayouts[i], tabLayout, false);
-            ImageView img = (ImageView) view.findViewById(R.id.tab_icon);
+            ImageView img = view.findViewById(R.id.tab_icon);
             img.setImageDrawable(ContextCompat.getDrawable(this, tabIcons[i]));
             assert tab != null;
             tab.setCustomView(view);

@@ -51,7 +51,7 @@ public class SplashActivity extends BaseActivity {
             return;
         }
 
-        ImageView filling_up_bar = (ImageView) findViewById(R.id.filling_up_bar);
+        ImageView filling_up_bar = findViewById(R.id.filling_up_bar);
         AnimationDrawable animation = (AnimationDrawable) filling_up_bar.getBackground();
         animation.start();
 

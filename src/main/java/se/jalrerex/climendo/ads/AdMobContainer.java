@@ -29,7 +29,7 @@ public class AdMobContainer
         public AdMobRowViewHolder(View itemView)
         {
             super(itemView);
-            adView = (AdView) itemView.findViewById(R.id.ad_view);
+            adView = itemView.findViewById(R.id.ad_view);
             // The request is built and loaded in the constructor, so one ad loads per created
             // holder rather than per bind. The listed IDs are registered as test devices on this
             // request.
